@@ -1,0 +1,5 @@
+package com.jalvetec.security.admin;
+
+public interface WsSecurityInfrastructureInitializer {
+	boolean initialize();
+}

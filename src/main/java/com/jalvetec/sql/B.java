@@ -1,0 +1,7 @@
+package com.jalvetec.sql;
+
+class B extends A {
+	
+	
+	
+}

@@ -1,0 +1,5 @@
+package com.jalvetec.sql;
+
+class D extends A {
+
+}

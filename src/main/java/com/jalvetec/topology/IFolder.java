@@ -1,0 +1,4 @@
+package com.jalvetec.topology;
+
+public interface IFolder extends ITopologyObject {
+}

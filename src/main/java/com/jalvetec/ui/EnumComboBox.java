@@ -1,0 +1,17 @@
+package com.jalvetec.ui;
+
+import javax.swing.JComboBox;
+
+public class EnumComboBox<E extends Enum<E>> extends JComboBox {
+
+  public EnumComboBox(EnumComboBoxModel<?> model) {
+    super(model);
+  }
+
+  @SuppressWarnings("unchecked")
+  public EnumComboBox(Class<E> en) {
+    EnumComboBoxModel<E> model = new EnumComboBoxModel<E>(en);
+    setModel( model );
+  }
+
+}

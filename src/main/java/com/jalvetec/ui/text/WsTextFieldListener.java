@@ -1,0 +1,6 @@
+package com.jalvetec.ui.text;
+
+public interface WsTextFieldListener
+{
+    public void onError();
+}

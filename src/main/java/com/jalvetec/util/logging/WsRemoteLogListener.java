@@ -1,0 +1,11 @@
+package com.jalvetec.util.logging;
+
+import com.jalvetec.net.http.client.WsHttpClientUpdateable;
+
+import java.util.logging.LogRecord;
+
+public interface WsRemoteLogListener extends WsHttpClientUpdateable {
+
+	void logAdded(LogRecord record);
+	
+}
