@@ -84,7 +84,7 @@ public class WsDatabaseManager implements ActionListener {
 			throw new IllegalArgumentException("url can not be null or empty");
 		} else {
 			this.url = url;
-			this.databaseName = url.split("\\:")[1].toLowerCase();
+			this.databaseName = url.replaceAll("^.*/|\\?.*$", "");
 			loadDriver();
 			initPool(poolSize);
 			connectionExpirationTimer.start();

@@ -615,9 +615,9 @@ public class WsDatabaseStorageManager {
 						sb.append("%' AND");
 
 					} else if (value.startsWith(SqlExpression.IN.getExpression() + " ")) {
-						sb.append(SqlExpression.IN.getExpression() + " '");
+						sb.append(SqlExpression.IN.getExpression() + " ('");
 						sb.append(value.replaceAll(SqlExpression.IN.getExpression() + " ", ""));
-						sb.append("' AND");
+						sb.append("') AND");
 
 					} else {
 						sb.append("='");
@@ -910,7 +910,7 @@ public class WsDatabaseStorageManager {
 					((Appendable) sb).append(resultSet.getString(fieldName.toUpperCase()));
 					value = sb;
 				} else if (WsStorageObject.class.isAssignableFrom(type)) {
-					value = getObject(c, type, resultSet.getString(fieldName.toUpperCase()), key);
+					value = getObject(c, type.asSubclass(WsStorageObject.class), resultSet.getString(fieldName.toUpperCase()), key);
 				} else if (Integer.class.isAssignableFrom(type)) {
 					value = new Integer(resultSet.getInt(fieldName.toUpperCase()));
 				}

@@ -1,0 +1,139 @@
+package com.jalvetec.sql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.jalvetec.TestDatabase;
+import com.jalvetec.util.ID;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+public class WsDatabaseStorageManagerTest {
+
+	public static class Part extends WsStorageObjectAdapter {
+		private String key;
+		private String parentKey = "";
+		@SaveToDatabase
+		private String label;
+
+		public String getKey() { return key; }
+		public void setKey(String key) { this.key = key; }
+		public String getParentKey() { return parentKey; }
+		public void setParentKey(String parentKey) { this.parentKey = parentKey; }
+		public String getLabel() { return label; }
+		public void setLabel(String label) { this.label = label; }
+	}
+
+	public static class Item extends Part {
+		@SaveToDatabase
+		private int amount;
+		@SaveToDatabase
+		private ID owner;
+		@SaveToDatabase
+		private Part part;
+
+		public int getAmount() { return amount; }
+		public void setAmount(int amount) { this.amount = amount; }
+		public ID getOwner() { return owner; }
+		public void setOwner(ID owner) { this.owner = owner; }
+		public Part getPart() { return part; }
+		public void setPart(Part part) { this.part = part; }
+	}
+
+	private WsDatabaseStorageManager dsm = new WsDatabaseStorageManager();
+	private Connection c;
+
+	@BeforeEach
+	void open() throws Exception {
+		TestDatabase.execute("DROP TABLE IF EXISTS `WsDatabaseStorageManagerTest$Item`",
+				"DROP TABLE IF EXISTS `WsDatabaseStorageManagerTest$Part`",
+				"DROP TABLE IF EXISTS `WsDatabaseStorageManagerTest$Itemprops`");
+		c = TestDatabase.manager().openConnection();
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		c.close();
+	}
+
+	private static Item item(String key, String label, int amount) {
+		Item item = new Item();
+		item.setKey(key);
+		item.setLabel(label);
+		item.setAmount(amount);
+		item.setOwner(new ID(Integer.valueOf(7)));
+		return item;
+	}
+
+	private List<String> keys(String column, String filter) {
+		Properties props = new Properties();
+		props.setProperty(column, filter);
+		List<String> keys = new ArrayList<String>();
+		for (Item item : dsm.getObjects(c, Item.class, props))
+			keys.add(item.getKey());
+		return keys;
+	}
+
+	@Test
+	void storesQueriesUpdatesAndDeletesObjects() throws Exception {
+		assertTrue(dsm.createTable(c, Part.class));
+		assertTrue(dsm.createTable(c, Item.class));
+		assertFalse(dsm.createTable(c, Item.class), "an existing table is kept");
+
+		Item first = item("1", "alpha", 5);
+		first.setPart(new Part());
+		first.getPart().setKey("p1");
+		first.getPart().setLabel("wheel");
+		assertTrue(dsm.addObject(c, first));
+		assertTrue(dsm.addObject(c, item("2", "beta", 10)));
+		assertTrue(dsm.addObject(c, item("3", "gamma", 20)));
+		assertFalse(dsm.addObject(c, item("3", "again", 1)), "a duplicate key is refused");
+
+		Item read = dsm.getObject(c, Item.class, "1", "");
+		assertEquals("alpha", read.getLabel());
+		assertEquals(5, read.getAmount());
+		assertEquals(new ID(Integer.valueOf(7)), read.getOwner());
+		assertEquals("wheel", read.getPart().getLabel());
+		assertEquals("1", read.getPart().getParentKey());
+
+		assertEquals(List.of("1"), keys("AMOUNT", "<10"));
+		assertEquals(List.of("2", "3"), keys("AMOUNT", ">=10"));
+		assertEquals(List.of("1", "3"), keys("LABEL", "!beta"));
+		assertEquals(List.of("3"), keys("LABEL", "~amm"));
+		assertEquals(List.of("1", "3"), keys("LABEL", SqlExpression.IN.getExpression() + " alpha','gamma"));
+		assertEquals(List.of("2"), keys("AMOUNT", ">5AND<20"));
+
+		Item second = item("2", "beta", 11);
+		assertTrue(dsm.updateObject(c, second));
+		assertEquals(11, dsm.getObject(c, Item.class, "2", "").getAmount());
+
+		assertEquals(3, dsm.getRowCount(c, Item.class, new Properties()));
+		assertTrue(dsm.deleteObject(c, second));
+		assertEquals(2, dsm.getRowCount(c, Item.class, new Properties()));
+		assertNull(dsm.getObject(c, Item.class, "2", ""));
+	}
+
+	@Test
+	void keepsPropertiesInTheSideTable() {
+		assertTrue(dsm.createPropertiesTable(c, Item.class));
+		Properties props = new Properties();
+		props.setProperty("colour", "red");
+		props.setProperty("quote", "it's");
+		assertTrue(dsm.addProperties(c, Item.class, "1", props));
+		assertEquals(props, dsm.getProperties(c, Item.class, "1"));
+
+		Properties other = new Properties();
+		other.setProperty("size", "9");
+		assertTrue(dsm.updateProperties(c, Item.class, "1", other));
+		assertEquals(other, dsm.getProperties(c, Item.class, "1"));
+
+		assertTrue(dsm.deleteProperties(c, Item.class, "1"));
+		assertTrue(dsm.getProperties(c, Item.class, "1").isEmpty());
+	}
+}

@@ -1,0 +1,27 @@
+package com.jalvetec.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+public class ZipUtilsTest {
+
+	@Test
+	void zipsListsAndUnzips() throws Exception {
+		Files.createDirectories(Paths.get("target/ziptest/in"));
+		Files.write(Paths.get("target/ziptest/in/a.txt"), "first".getBytes());
+		Files.write(Paths.get("target/ziptest/in/b.bin"), new byte[5000]);
+		String[] files = { "target/ziptest/in/a.txt", "target/ziptest/in/b.bin" };
+
+		ZipUtils.zip(files, "target/ziptest/all.zip", null);
+		assertArrayEquals(files, ZipUtils.list("target/ziptest/all.zip"));
+
+		ZipUtils.unzip("target/ziptest/all.zip", "target/ziptest/out", null);
+		assertEquals("first", new String(Files.readAllBytes(Paths.get("target/ziptest/out/" + files[0]))));
+		assertEquals(5000, new File("target/ziptest/out/" + files[1]).length());
+	}
+}
