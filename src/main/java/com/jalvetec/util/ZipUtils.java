@@ -89,7 +89,7 @@ public class ZipUtils {
 		zipFile.close();
 		
 		if (listener!=null)
-			listener.end("Extraction of "+infile+" completed successfully",false);
+			listener.end("Extraction of "+infile+" completed successfully",true);
 	}
 
 	public static void zip(String[] infiles, String outfile,

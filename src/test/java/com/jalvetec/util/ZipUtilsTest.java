@@ -20,7 +20,19 @@ public class ZipUtilsTest {
 		ZipUtils.zip(files, "target/ziptest/all.zip", null);
 		assertArrayEquals(files, ZipUtils.list("target/ziptest/all.zip"));
 
-		ZipUtils.unzip("target/ziptest/all.zip", "target/ziptest/out", null);
+		final boolean[] success = new boolean[1];
+		ZipUtils.unzip("target/ziptest/all.zip", "target/ziptest/out", new WsProgressListener() {
+			public void start(String message, int total) {
+			}
+
+			public void progressUpdate(String message, long progressOfCurrent, long maxOfCurrent, long progressOfOverral, long maxOfOverall) {
+			}
+
+			public void end(String message, boolean ok) {
+				success[0] = ok;
+			}
+		});
+		assertTrue(success[0]);
 		assertEquals("first", new String(Files.readAllBytes(Paths.get("target/ziptest/out/" + files[0]))));
 		assertEquals(5000, new File("target/ziptest/out/" + files[1]).length());
 	}

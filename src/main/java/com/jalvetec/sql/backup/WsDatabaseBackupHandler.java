@@ -284,7 +284,7 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 				}
 				stattext.append(",");
 
-				if (column != null && !metaData.getColumnName(i + 1).equals(column)) {
+				if (column == null || !metaData.getColumnName(i + 1).equals(column)) {
 					blobtext.append(metaData.getColumnName(i + 1));
 					blobtext.append('=');
 					blobtext.append(rSet.getString(i + 1));

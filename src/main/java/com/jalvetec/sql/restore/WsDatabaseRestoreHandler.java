@@ -47,7 +47,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 
 		List<String> filesToRestore = new ArrayList<String>();
 		for (int i = 0; i < fileList.length; i++) {
-			if (fileList[i].endsWith(".sql")) {
+			if (fileList[i].endsWith(".sql") && !Arrays.asList(schemas).contains(fileList[i])) {
 				filesToRestore.add(fileList[i]);
 			}
 		}
@@ -103,7 +103,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			String line = null;
 			reader = new BufferedReader(new FileReader(file));
 			List<String> blobs = new ArrayList<String>();
-			while ((line = reader.readLine()) != null) {
+			while (line != null || (line = reader.readLine()) != null) {
 				s = c.createStatement();
 				for (int i = 0; i < 10000; i++) {
 					count += line.length();

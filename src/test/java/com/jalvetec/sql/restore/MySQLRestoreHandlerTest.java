@@ -1,0 +1,109 @@
+package com.jalvetec.sql.restore;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.jalvetec.TestDatabase;
+import com.jalvetec.sql.DatabaseVendor;
+import com.jalvetec.sql.WsDatabaseManager;
+import com.jalvetec.sql.WsTableCreatorFromSchema;
+import com.jalvetec.sql.backup.WsDatabaseBackupHandler;
+import com.jalvetec.util.WsProgressListener;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import test.DatabaseRestoreListenerImpl;
+
+public class MySQLRestoreHandlerTest {
+	static final int ROWS = 10050;
+	static final String DIR = "target/backuptest";
+	/** The table of dataschema.sql on MyISAM, which does not sync each insert of the restore to disk. */
+	static final String SCHEMA = DIR + "/schema.sql";
+
+	/** Records the end of each step: false when a step failed. */
+	List<String> failures = new ArrayList<String>();
+	WsProgressListener progress = new WsProgressListener() {
+		public void start(String message, int total) {
+		}
+
+		public void progressUpdate(String message, long progressOfCurrent, long maxOfCurrent, long progressOfOverral, long maxOfOverall) {
+		}
+
+		public void end(String message, boolean success) {
+			if (!success)
+				failures.add(message);
+		}
+	};
+
+	@Test
+	void backupAndRestoreBringBackTheRowsAndBlobs() throws Exception {
+		URI uri = URI.create(TestDatabase.url().substring("jdbc:".length()));
+		String db = uri.getPath().substring(1) + "_backup";
+		TestDatabase.execute("DROP DATABASE IF EXISTS " + db, "CREATE DATABASE " + db);
+		Connection c = WsDatabaseManager.createManager(TestDatabase.DRIVER, "jdbc:mysql://" + uri.getHost() + ":" + uri.getPort() + "/" + db,
+				TestDatabase.user(), TestDatabase.password()).openConnection();
+		Files.createDirectories(Paths.get(DIR));
+		Files.write(Paths.get(SCHEMA), new String(Files.readAllBytes(Paths.get("dataschema.sql"))).replace(");", ") ENGINE=MyISAM;").getBytes());
+		new WsTableCreatorFromSchema().createBySchema(SCHEMA, c);
+		StringBuilder sql = new StringBuilder("INSERT INTO samples (OBJECTKEY, NAME) VALUES ");
+		for (int i = 0; i < ROWS; i++)
+			sql.append(i == 0 ? "" : ",").append("('").append(i).append("','row ").append(i).append("')");
+		Statement s = c.createStatement();
+		s.execute(sql.toString());
+		byte[] blob = new byte[256];
+		for (int i = 0; i < blob.length; i++)
+			blob[i] = (byte) i;
+		PreparedStatement ps = c.prepareStatement("UPDATE samples SET DATA=? WHERE OBJECTKEY=?");
+		for (String key : new String[] { "7", "10040" }) {
+			ps.setBytes(1, blob);
+			ps.setString(2, key);
+			ps.executeUpdate();
+		}
+
+		WsDatabaseBackupHandler backup = WsDatabaseBackupHandler.createHandler(DatabaseVendor.MySQL, uri.getHost(), uri.getPort(),
+				TestDatabase.DRIVER, db, TestDatabase.user(), TestDatabase.password(), SCHEMA);
+		backup.setBackupListener((table, column, is) -> {
+			String file = "target/" + table + System.nanoTime() + ".bin";
+			try {
+				Files.copy(is, Paths.get(file));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return file;
+		});
+		backup.setWorkingDirectory(DIR);
+		backup.addProgressListener(progress);
+		backup.backup();
+		s.execute("DELETE FROM samples");
+
+		MySQLRestoreHandler restore = new MySQLRestoreHandler(DatabaseVendor.MySQL, uri.getHost(), uri.getPort(), TestDatabase.DRIVER, db,
+				TestDatabase.user(), TestDatabase.password(), new String[] { SCHEMA });
+		restore.setRestoreListener(new DatabaseRestoreListenerImpl());
+		restore.addProgressListener(progress);
+		assertTrue(restore.restore(new Date(), DIR), restore.getErrorMessage());
+		assertEquals(new ArrayList<String>(), failures);
+
+		ResultSet rs = s.executeQuery("SELECT COUNT(*), SUM(NAME = CONCAT('row ', OBJECTKEY)), SUM(DATA IS NULL) FROM " + db + ".samples");
+		rs.next();
+		assertEquals(ROWS, rs.getInt(1));
+		assertEquals(ROWS, rs.getInt(2));
+		assertEquals(ROWS - 2, rs.getInt(3));
+		rs = s.executeQuery("SELECT DATA FROM " + db + ".samples WHERE OBJECTKEY IN ('7', '10040')");
+		for (int i = 0; i < 2; i++) {
+			assertTrue(rs.next());
+			assertArrayEquals(blob, rs.getBytes(1));
+		}
+		c.close();
+		TestDatabase.execute("DROP DATABASE " + db);
+	}
+}
