@@ -1578,10 +1578,12 @@ public class WsDatabaseStorageManager {
 	 * @return true if and only if table was successfully created
 	 */
 	public boolean createPropertiesTable(Connection c, Class<?> objClass) {
+		return createPropertiesTable(c, getClassTableName(objClass) + "props");
+	}
 
-		String table = getClassTableName(objClass);
+	public boolean createPropertiesTable(Connection c, String table) {
 
-		String query = "CREATE TABLE `" + table + "props" + "` (" + "`PARENTKEY` varchar(255) default NULL,"
+		String query = "CREATE TABLE `" + table + "` (" + "`PARENTKEY` varchar(255) default NULL,"
 				+ "`PROPERTY` varchar(255) default NULL,"
 				+ "`VALUE` varchar(255) default NULL,"
 				+ "PRIMARY KEY  (`PARENTKEY`,`PROPERTY`,`VALUE`))";

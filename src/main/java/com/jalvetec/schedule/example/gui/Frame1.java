@@ -2,6 +2,7 @@ package com.jalvetec.schedule.example.gui;
 
 import com.jalvetec.schedule.Scheduler;
 import com.jalvetec.schedule.Task;
+import com.jalvetec.schedule.TaskDetails;
 import com.jalvetec.schedule.TaskLog;
 import com.jalvetec.schedule.TaskStatus;
 import com.jalvetec.schedule.example.SMTask;
@@ -118,10 +119,10 @@ public class Frame1 extends JFrame {
 		@Override
 		public <T extends WsStorageObject> void storageNotification(
 				EventType type, T t) {
-			if (t instanceof Task) {
+			if (t instanceof TaskDetails) {
 				switch (type) {
 				case Update:
-					taskUpdated((Task) t);
+					fireTableDataChanged();
 					break;
 
 				}
