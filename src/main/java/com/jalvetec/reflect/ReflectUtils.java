@@ -124,9 +124,25 @@ public class ReflectUtils
                                   Class<?>[] classes)
                  throws NoSuchMethodException
   {
+    try
+    {
     Method m = target.getClass().getMethod(methodName,classes);
 
     return m;
+    }
+    catch (NoSuchMethodException e)
+    {
+      // no method of the exact classes: take one whose parameters accept them (equals(Object))
+      for (Method m : target.getClass().getMethods())
+      {
+        if (m.getName().equals(methodName) && m.getParameterCount() == classes.length &&
+            java.util.stream.IntStream.range(0, classes.length).allMatch(i -> m.getParameterTypes()[i].isAssignableFrom(classes[i])))
+        {
+          return m;
+        }
+      }
+      throw e;
+    }
   }
 
   public static Method getMethod(Object target, String methodName,

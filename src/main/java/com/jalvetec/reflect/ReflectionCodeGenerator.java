@@ -208,7 +208,7 @@ public class ReflectionCodeGenerator
     pw.println("import com.jalvetec.util.OpCode;");
     pw.println("import java.lang.reflect.Method;");
     pw.println("import com.jalvetec.reflect.ReflectableMethod;");
-    pw.println(serverSide ? "import com.jalvetec.net.http.server.WsRequeststHandler;" : "");
+    pw.println(serverSide ? "import com.jalvetec.net.http.server.WsRequeststHandler;" : "import com.jalvetec.net.http.client.WsHttpClient;");
     pw.println();
     pw.println();
     pw.println("public class "+extractClassName(genClassName)+" implements "+interfaceName);
