@@ -2,6 +2,8 @@ package com.jalvetec.ui;
 
 import javax.swing.JComboBox;
 
+import org.jdesktop.swingx.combobox.EnumComboBoxModel;
+
 public class EnumComboBox<E extends Enum<E>> extends JComboBox {
 
   public EnumComboBox(EnumComboBoxModel<?> model) {

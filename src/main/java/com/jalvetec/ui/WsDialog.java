@@ -330,8 +330,8 @@ public class WsDialog extends javax.swing.JDialog{
             windowSize.width = parent.getSize().width;
         }
         window.setLocation(new java.awt.Point ((parent.getSize().width -
-            windowSize.width)/2, (parent.getSize().height -
-               windowSize.height)/2));
+            windowSize.width)/2 + parent.getX(), (parent.getSize().height -
+               windowSize.height)/2 + parent.getY()));
     }
 
     /**

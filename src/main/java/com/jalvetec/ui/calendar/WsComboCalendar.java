@@ -78,6 +78,7 @@ public class WsComboCalendar extends JPanel
 		dateLabel.setVisible(true);
 		
 		combo.add(dateLabel);
+		setEditable(isEditable);
 		
 		setDate(Calendar.getInstance());
 	}
@@ -92,7 +93,7 @@ public class WsComboCalendar extends JPanel
 		else
 		{
 			isEditable= true;
-			try{combo.addMouseListener(symMouse);}catch(Exception e){}
+			try{combo.removeMouseListener(symMouse);combo.addMouseListener(symMouse);}catch(Exception e){}
 		}
 	}
 	

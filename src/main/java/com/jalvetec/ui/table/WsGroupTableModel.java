@@ -5,11 +5,8 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
-import javax.swing.table.AbstractTreeTableModel;
 import javax.swing.table.DefaultTableModel;
-import javax.swing.table.JTreeTable;
 import javax.swing.table.TableModel;
-import javax.swing.table.TreeTableModel;
 
 /**
  * 支持树形显示的分组表
@@ -30,15 +27,17 @@ public class WsGroupTableModel extends AbstractTreeTableModel {
   }
   
   protected Row search(Row row, Object rowIndex) {
-    if(rowIndex.equals(row.rowIndex)) {
-      return row;
-    }
     for (int i = 0; i < row.children.size(); i++) {
       Row child = row.children.get(i);
-      Row found = search(child,rowIndex);
-      if(found != null) { return found; }
+      if(rowIndex.equals(child.rowIndex)) { return child; }
     }
     return null;
+  }
+  
+  protected Row parent(int rowIdx, int level) {
+    Row row = (Row)getRoot();
+    for (int i = 0; i < level; i++) { row = search(row, tableModel.getValueAt(rowIdx, groups.get(i))); }
+    return row;
   }
   
   protected Object[] path(Row row) {
@@ -60,18 +59,15 @@ public class WsGroupTableModel extends AbstractTreeTableModel {
         if(i == 0 && search((Row)getRoot(), currentIndex) == null) {
           ((Row)getRoot()).addChild(current);
           fireTreeNodesInserted(this, path(((Row)getRoot())), new int[]{ ((Row)getRoot()).children.size() }, new Object[]{current});
-        } else if(search((Row)getRoot(), currentIndex) == null) {
-          Object parentIndex = tableModel.getValueAt(j,groups.get(i - 1));
-          Row parent = search((Row)getRoot(), parentIndex);
+        } else if(search(parent(j, i), currentIndex) == null) {
+          Row parent = parent(j, i);
           parent.addChild(current);
           fireTreeNodesInserted(this, path(parent), new int[]{ parent.children.size() }, new Object[]{current});
         }
       }
     }
-    final int lastGroupColumn = ((Integer)groups.get(groups.size()- 1));
     for (int i = 0; i < tableModel.getRowCount(); i++) {
-      Object parentIndex = tableModel.getValueAt(i,lastGroupColumn);
-      Row parent = search((Row)getRoot(), parentIndex);
+      Row parent = parent(i, groups.size());
       Row current = new Row(null,convertTableRowToList(i),-1,false);
       parent.addChild(current);
     }
@@ -85,9 +81,9 @@ public class WsGroupTableModel extends AbstractTreeTableModel {
     return values;
   }
 
-  public Class<?> getColumnClass(int column) { if(column == 0) { return TreeTableModel.class; } return tableModel.getColumnClass(column); }
+  public Class<?> getColumnClass(int column) { if(column == 0) { return TreeTableModel.class; } return tableModel.getColumnClass(column - 1 + groups.size()); }
   public int getColumnCount() {  return tableModel.getColumnCount() - groups.size() + 1; }
-  public String getColumnName(int column) { if(column == 0) { return ""; } return tableModel.getColumnName(column); }
+  public String getColumnName(int column) { if(column == 0) { return ""; } return tableModel.getColumnName(column - 1 + groups.size()); }
   public Object getValueAt(Object node, int column) {
     Row row = (Row)node;
     return row.valueAt(column);
@@ -120,6 +116,7 @@ public class WsGroupTableModel extends AbstractTreeTableModel {
       children.add(child);
     }
     public boolean isRoot() { return root; }
+    public String toString() { return rowIndex == null ? "" : rowIndex.toString(); }
     public Object valueAt(int column) { 
       if(column == 0) { return rowIndex; } 
       if(values.size() <= column - 1) { return ""; }

@@ -26,7 +26,7 @@ public class WsSortableModel extends DefaultTableModel {
 		super(data, columnNames);
 	}
 
-	public WsSortableModel(Vector<?> data, Vector<?> columnNames) {
+	public WsSortableModel(Vector<? extends Vector> data, Vector<?> columnNames) {
 		super(data, columnNames);
 	}
 

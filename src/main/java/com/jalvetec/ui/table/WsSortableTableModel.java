@@ -34,7 +34,7 @@ public class WsSortableTableModel extends DefaultTableModel
 		super(data, columnNames);
     }
 
-    public WsSortableTableModel(Vector<?> data, Vector<?> columnNames)
+    public WsSortableTableModel(Vector<? extends Vector> data, Vector<?> columnNames)
     {
 		super(data, columnNames);
     }

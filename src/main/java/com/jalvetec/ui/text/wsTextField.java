@@ -55,6 +55,7 @@ public class wsTextField extends JTextField    {
 	
 	public void setType(int type, long minRange, long maxRange) {
 		if (type == NUMERIC || type==POSITIVE_NUMERIC) {
+			this.type = type;
 			this.setDocument(new JTextFieldRange(type, minRange, maxRange));
 			setText(String.valueOf(minRange));
 		}
