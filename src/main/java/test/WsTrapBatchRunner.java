@@ -20,6 +20,7 @@ import java.util.Stack;
 
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
+import org.snmp4j.PDUv1;
 import org.snmp4j.Snmp;
 import org.snmp4j.TransportMapping;
 import org.snmp4j.mp.SnmpConstants;
@@ -69,7 +70,7 @@ public class WsTrapBatchRunner {
 			buffer.append('\t');
 		}
 
-		mibOperations.loadMibModules(mibs.toString());
+		mibOperations.loadMibModules(buffer.toString());
 	}
 
 	private void initSnmp(String address) throws IOException {
@@ -312,7 +313,7 @@ public class WsTrapBatchRunner {
 			vb[i] = v.get(i - 2);
 		}
 
-		PDU notifPdu = new PDU();
+		PDU notifPdu = snmpType == PDU.V1TRAP ? new PDUv1() : new PDU();
 		notifPdu.setType(snmpType);
 		for (VariableBinding binding : vb)
 			notifPdu.add(binding);
@@ -324,7 +325,7 @@ public class WsTrapBatchRunner {
 		target.setAddress(targetAddress);
 		target.setRetries(2);
 		target.setTimeout(1500);
-		target.setVersion(SnmpConstants.version2c);
+		target.setVersion(snmpType == PDU.V1TRAP ? SnmpConstants.version1 : SnmpConstants.version2c);
 
 		snmp.send(notifPdu, target);
 

@@ -30,8 +30,8 @@ public class DataServerImpl implements DataServer
 		
 		trapsManager = new TrapsManagerImpl(api);
 
-		requestsManager = new RequestsManagerImpl(this, api, retries, timeout, numberOfSetPackets, 
-												  numberOfGetPackets);
+		requestsManager = new RequestsManagerImpl(this, api, retries, timeout, numberOfGetPackets, 
+												  numberOfSetPackets);
 	}
 	
 	public void setNewCommunity(String newString)
@@ -144,7 +144,7 @@ public class DataServerImpl implements DataServer
 	public int checkCommunity(String IP, String Community, String GoodOID)
 	{
 		int result=0;
-		result=requestsManager.checkCommunity(Community, GoodOID);
+		result=requestsManager.checkCommunity(IP, Community, GoodOID);
 		return result;
 	}
 

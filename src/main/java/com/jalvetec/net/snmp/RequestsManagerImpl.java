@@ -5,6 +5,7 @@ import com.adventnet.snmp.snmp2.SnmpException;
 import com.adventnet.snmp.snmp2.SnmpOID;
 import com.adventnet.snmp.snmp2.SnmpPDU;
 import com.adventnet.snmp.snmp2.SnmpSession;
+import com.adventnet.snmp.snmp2.UDPProtocolOptions;
 import com.jalvetec.util.Queue;
 
 import java.util.HashMap;
@@ -475,7 +476,7 @@ public class RequestsManagerImpl implements RequsetsManager
 		return result;
 	}
 
-	public int checkCommunity(String community,String oid)
+	public int checkCommunity(String IP,String community,String oid)
 	{
 		int result=0;
 		SnmpPDU resultPDU=null;
@@ -486,6 +487,9 @@ public class RequestsManagerImpl implements RequsetsManager
 		// SNMP GET request PDU type (0xA0)
 		communityPDU.setCommand((byte)-96);
 		communityPDU.setCommunity(community);
+		UDPProtocolOptions options=new UDPProtocolOptions();
+		options.setRemoteHost(IP);
+		communityPDU.setProtocolOptions(options);
 		communityPDU.setReqid(0);
 		
 		pollThread.suspendPolling();

@@ -6,7 +6,7 @@ public interface RequsetsManager
 	boolean deleteScalar(DataModel dataModel,int requestId,String targetIP);
 	int setRequest(Request request);
 	void setNewCommunity(String community);
-	int checkCommunity(String community,String oid);
+	int checkCommunity(String IP,String community,String oid);
 	void removeAllRequests();
 	void destroy();
 }

@@ -44,4 +44,10 @@ public class ScalarSetRequstImpl extends RequestImpl
 		
 		super.OnResponse(pdu);
 	}
+
+	public void onSNMPTimeout()
+	{
+		dataServer.setPacketsCounter--;
+		super.onSNMPTimeout();
+	}
 }

@@ -1,0 +1,8 @@
+package test;
+
+public interface WsTrapBatchListener {
+
+	void trapSent(String hostname, int port, String trapOid);
+
+	void executingCommand(String command, int lineNumber);
+}

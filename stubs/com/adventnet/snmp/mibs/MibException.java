@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the AdventNet SNMP API, which no registry serves (see README, "stubs/"): only the
+ * members that the jalvetec code calls, written from those callers; SNMP4J does the UDP work.
+ */
+package com.adventnet.snmp.mibs;
+
+public class MibException extends Exception
+{
+	public MibException(String message)
+	{
+		super(message);
+	}
+}

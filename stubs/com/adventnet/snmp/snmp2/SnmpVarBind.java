@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the AdventNet SNMP API, which no registry serves (see README, "stubs/"): only the
+ * members that the jalvetec code calls, written from those callers; SNMP4J does the UDP work.
+ */
+package com.adventnet.snmp.snmp2;
+
+public class SnmpVarBind
+{
+	SnmpOID objectID;
+	SnmpVar variable;
+
+	public SnmpVarBind(SnmpOID objectID, SnmpVar variable)
+	{
+		this.objectID = objectID;
+		this.variable = variable;
+	}
+
+	public SnmpOID getObjectID()
+	{
+		return objectID;
+	}
+
+	public SnmpVar getVariable()
+	{
+		return variable;
+	}
+}
