@@ -222,6 +222,7 @@ public class SecuritySchemaEditor extends JFrame {
             username = userTxt.getText();
             password = new String(passTxt.getPassword());
             connect();
+            if (!connected) return;
             initOpCodeGroupsPanel();
             initOpCodesPanel();
         }
@@ -472,7 +473,7 @@ public class SecuritySchemaEditor extends JFrame {
 
     private void deleteOpCode(String name) {
         if (name.length() > 0) {
-            String key = name.replaceAll("\\s", "_");
+            String key = name.toLowerCase().replaceAll("\\s", "_");
             try {
                 Connection con = databaseManager.openConnection();
                 executeUpdate(con, "DELETE FROM opcodes WHERE ID=?", key);

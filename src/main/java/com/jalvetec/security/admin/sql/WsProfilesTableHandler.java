@@ -121,7 +121,7 @@ public class WsProfilesTableHandler extends WsAdminTableHandler
 				}
 				else if(profile.getName() != null)
 				{
-					sql += "Username=?";
+					sql += "Name=?";
 				}
 				else
 				{
