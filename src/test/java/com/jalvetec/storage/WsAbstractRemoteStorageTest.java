@@ -8,6 +8,7 @@ import com.jalvetec.net.http.example.HttpExample.NotesClient;
 import com.jalvetec.net.http.example.HttpExample.NotesServer;
 import com.jalvetec.net.http.example.Note;
 import com.jalvetec.net.http.server.WsHttpServer;
+import com.jalvetec.security.WsSecurityManagerImpl;
 import com.jalvetec.sql.WsDatabaseStorageManager;
 import com.jalvetec.sql.WsStorageObject;
 import com.jalvetec.util.EventType;
@@ -67,6 +68,22 @@ public class WsAbstractRemoteStorageTest {
 		assertNull(bobHears.poll(500, TimeUnit.MILLISECONDS), "an unregistered client hears nothing");
 		annClient.logout();
 		bobClient.logout();
+		server.stop();
+	}
+
+	@Test
+	void theServerDropsTheRegistrationsOfASessionThatLogsOut() throws Exception {
+		WsHttpServer server = new WsHttpServer("localhost", 0);
+		NotesServer notes = new NotesServer(TestDatabase.DRIVER, TestDatabase.url(), TestDatabase.user(), TestDatabase.password());
+		server.register(notes);
+		WsSecurityManagerImpl.getInstance().start(server);
+		WsSecurityManagerImpl.getInstance().addSecurityListener(notes);
+		server.start();
+		WsHttpClient client = new WsHttpClient("http://localhost:" + server.getPort(), "admin", "admin");
+		new NotesClient(client);
+		assertEquals(1, notes.storageClients.size());
+		client.logout();
+		assertEquals(0, notes.storageClients.size());
 		server.stop();
 	}
 }
