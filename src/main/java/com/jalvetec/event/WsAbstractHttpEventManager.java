@@ -158,6 +158,7 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
     private void init () throws SQLException, SnmpException{
      // create new data server with defaults
     	dataServer = new DataServerImpl(1 , 1000, 5, 5);   	
+    	dataServer.setTrapListenerPort(trapListenerPort);
         }
     
     public void onHttpRequest(WsRequeststHandler handler,
@@ -309,7 +310,7 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
                 if (filter.getSourceFilterType() == 2) {
                     statement.setString(1, filter.getSourcePath());
                 } else {
-                    statement.setString(1, "%" + filter.getSourcePath() + "%");
+                    statement.setString(1, "%" + filter.getSourcePath().replace("\\", "\\\\") + "%");
                 }
             }
             ResultSet resultSet = statement.executeQuery();

@@ -123,21 +123,21 @@ public abstract class WsAbstractHttpTopologyManager extends WsDatabaseTopologyMa
 
 		if (data instanceof ITopologyObject) {
 			if (opcode.equals(OPCODE_ADD_ELEMENT)) {
-				returnValue = addTopologyObject((ITopologyObject) data);
+				returnValue = addTopologyObject((ITopologyObject) data) ? data : new ErrorMessage(OBJECT_NOT_FOUND);
 				if (!(returnValue instanceof ErrorMessage)) {
 					// send an add message
 					fireEvent(sourceAppID, getAppID(), opcode, sessionID, returnValue);
 				}
 
 			} else if (opcode.equals(OPCODE_UPDATE_ELEMENT)) {
-				returnValue = updateTopologyObject((ITopologyObject) data);
+				returnValue = updateTopologyObject((ITopologyObject) data) ? data : new ErrorMessage(OBJECT_NOT_FOUND);
 				if (!(returnValue instanceof ErrorMessage)) {
 					// send an update message
 					fireEvent(sourceAppID, getAppID(), opcode, sessionID, returnValue);
 				}
 
 			} else if (opcode.equals(OPCODE_REMOVE_ELEMENT)) {
-				returnValue = removeTopologyObject((ITopologyObject) data);
+				returnValue = removeTopologyObject((ITopologyObject) data) ? data : new ErrorMessage(OBJECT_NOT_FOUND);
 				if (!(returnValue instanceof ErrorMessage)) {
 					// send a remove message
 					fireEvent(sourceAppID, getAppID(), opcode, sessionID, returnValue);
@@ -152,7 +152,7 @@ public abstract class WsAbstractHttpTopologyManager extends WsDatabaseTopologyMa
 					ITopologyObject topologyObject = getTopololgyObject(deviceId);
 					if (topologyObject != null) {
 						try {
-							returnValue = removeTopologyObject(topologyObject);
+							returnValue = removeTopologyObject(topologyObject) ? topologyObject : new ErrorMessage(OBJECT_NOT_FOUND);
 							if (!(returnValue instanceof ErrorMessage)) {
 								// send a remove message
 								fireEvent(sourceAppID, getAppID(), opcode, sessionID, returnValue);
@@ -169,7 +169,7 @@ public abstract class WsAbstractHttpTopologyManager extends WsDatabaseTopologyMa
 					ITopologyObject topologyObject = (ITopologyObject) topoObjects.get(i);
 					if (topologyObject != null) {
 						try {
-							returnValue = updateTopologyObject(topologyObject);
+							returnValue = updateTopologyObject(topologyObject) ? topologyObject : new ErrorMessage(OBJECT_NOT_FOUND);
 							if (!(returnValue instanceof ErrorMessage)) {
 								// send an update message
 								fireEvent(sourceAppID, getAppID(), opcode, sessionID, returnValue);
@@ -346,9 +346,6 @@ public abstract class WsAbstractHttpTopologyManager extends WsDatabaseTopologyMa
 	/* addStatusOID (String statusOID) add a new SNMP-RETRIEVE task */
 	public void addStatusOID(String statusOID) {
 		statusOIDList.add(statusOID);
-		if (statusOIDList.size() == 1) {
-			healthCheckTimer.start();
-		}
 	}
 
 	/* removeStatusOID (String statusOID) remove it from the list! (no need to

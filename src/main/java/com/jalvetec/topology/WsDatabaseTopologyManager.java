@@ -108,7 +108,7 @@ public class WsDatabaseTopologyManager extends WsAbstractTopologyManager {
   }
 
   protected Object removeTopologyObjectDB(ITopologyObject topoObject) {
-    boolean failed = super.removeTopologyObject(topoObject);
+    boolean failed = !super.removeTopologyObject(topoObject);
     if(!failed) {
       Connection connection = null;
       try {

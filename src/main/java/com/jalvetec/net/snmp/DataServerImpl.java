@@ -123,6 +123,12 @@ public class DataServerImpl implements DataServer
         return 0;
 	}
 	
+	/* the UDP port to listen for traps on, instead of the setting "trapListenerPort" */
+	public void setTrapListenerPort(int port)
+	{
+		((TrapsManagerImpl) trapsManager).trapListenerPort = port;
+	}
+	
 	public int receiveTrap(DataModel sender, String[] IP)
 	{
 		trapsManager.registerTrapReceive(sender);

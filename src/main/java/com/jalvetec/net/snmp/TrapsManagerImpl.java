@@ -12,7 +12,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Listens for traps on the port of the setting "trapListenerPort" (162) once a DataModel registers,
+ * Listens for traps on the port of the setting "trapListenerPort" (162), or the one the DataServerImpl
+ * is given, once a DataModel registers,
  * and hands each trap to every registered DataModel: onTrap, or onTrapV1 for an SNMPv1 trap
  * to a DataModelExtended.
  */
@@ -25,6 +26,7 @@ public class TrapsManagerImpl implements TrapsManager
 	SnmpSession trapSession = null;
 	TrapThread trapThread = null;
 	Vector<DataModel> dataModels = new Vector<DataModel>();
+	Integer trapListenerPort = null;
 	
 	public TrapsManagerImpl(SnmpAPI api)
 	{
@@ -39,7 +41,8 @@ public class TrapsManagerImpl implements TrapsManager
 		if (trapSession == null)
 		{
 			UDPProtocolOptions options = new UDPProtocolOptions();
-			options.setLocalPort(AppConfig.getInstance().getInt("trapListenerPort", 162));
+			options.setLocalPort(trapListenerPort != null ? trapListenerPort
+				: AppConfig.getInstance().getInt("trapListenerPort", 162));
 			SnmpSession session = new SnmpSession(api);
 			session.setProtocolOptions(options);
 			try
