@@ -115,7 +115,7 @@ public class WsDatabaseManager implements ActionListener {
 	 * 
 	 * @return a connection to the database
 	 */
-	public Connection openConnection() throws SQLException {
+	public synchronized Connection openConnection() throws SQLException {
 		if (connectionPool.isEmpty()) {
 			initPool(1);
 		}

@@ -1475,7 +1475,7 @@ public class WsDatabaseStorageManager {
 				tableUpdater.addUpdate(key, tempValue);
 
 			} else {
-				String tempValue = (value != null ? String.valueOf(value).replaceAll("'", "''") : null);
+				String tempValue = (value != null ? String.valueOf(value) : null);
 				tableUpdater.addUpdate(key, tempValue);
 			}
 		}

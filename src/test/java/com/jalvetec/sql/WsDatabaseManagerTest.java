@@ -5,6 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.jalvetec.TestDatabase;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +36,33 @@ public class WsDatabaseManagerTest {
 		((WsConnection) second).forceClose();
 		assertTrue(second.isClosed());
 		first.close();
+	}
+
+	@Test
+	void threadsNeverShareAConnection() throws Exception {
+		WsDatabaseManager manager = TestDatabase.manager();
+		Set<Connection> held = ConcurrentHashMap.newKeySet();
+		AtomicInteger shared = new AtomicInteger();
+		ExecutorService pool = Executors.newFixedThreadPool(20);
+		for (int t = 0; t < 20; t++)
+			pool.execute(() -> {
+				for (int i = 0; i < 1000; i++)
+					try {
+						Connection c = manager.openConnection();
+						if (!held.add(c))
+							shared.incrementAndGet();
+						Statement s = c.createStatement();
+						s.execute("SELECT 1");
+						s.close();
+						held.remove(c);
+						c.close();
+					} catch (SQLException e) {
+						throw new RuntimeException(e);
+					}
+			});
+		pool.shutdown();
+		assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+		assertEquals(0, shared.get());
 	}
 
 	@Test

@@ -120,6 +120,18 @@ public class WsDatabaseStorageManagerTest {
 	}
 
 	@Test
+	void storedTextReadsBackTheSame() throws Exception {
+		assertTrue(dsm.createTable(c, Item.class));
+		assertTrue(dsm.addObject(c, item("1", "O'Brien's C:\\tools", 5)));
+		assertEquals("O'Brien's C:\\tools", dsm.getObject(c, Item.class, "1", "").getLabel());
+
+		Properties match = new Properties();
+		match.setProperty("OBJECTKEY", "1");
+		assertTrue(dsm.updateObject(c, item("1", "it's", 5), match));
+		assertEquals("it's", dsm.getObject(c, Item.class, "1", "").getLabel());
+	}
+
+	@Test
 	void keepsPropertiesInTheSideTable() {
 		assertTrue(dsm.createPropertiesTable(c, Item.class));
 		Properties props = new Properties();

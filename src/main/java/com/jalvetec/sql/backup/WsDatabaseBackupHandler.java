@@ -234,7 +234,7 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 						break;
 					case Types.LONGVARCHAR:
 					case Types.VARCHAR:
-						stattext.append(rSet.getString(i + 1) != null ? rSet.getString(i + 1).replaceAll("'", "''") : "NULL");
+						stattext.append(rSet.getString(i + 1) != null ? rSet.getString(i + 1).replace("\\", "\\\\").replaceAll("'", "''") : "NULL");
 						break;
 					case Types.CHAR:
 						stattext.append(rSet.getByte(i + 1));

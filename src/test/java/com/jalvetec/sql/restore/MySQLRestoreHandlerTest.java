@@ -69,6 +69,10 @@ public class MySQLRestoreHandlerTest {
 			ps.setString(2, key);
 			ps.executeUpdate();
 		}
+		PreparedStatement event = c.prepareStatement("INSERT INTO events (ID, Descr, Source) VALUES (1, ?, ?)");
+		event.setString(1, "C:\\temp\\new");
+		event.setString(2, "Network\\device-127.0.0.2");
+		event.executeUpdate();
 
 		WsDatabaseBackupHandler backup = WsDatabaseBackupHandler.createHandler(DatabaseVendor.MySQL, uri.getHost(), uri.getPort(),
 				TestDatabase.DRIVER, db, TestDatabase.user(), TestDatabase.password(), SCHEMA);
@@ -103,6 +107,10 @@ public class MySQLRestoreHandlerTest {
 			assertTrue(rs.next());
 			assertArrayEquals(blob, rs.getBytes(1));
 		}
+		rs = s.executeQuery("SELECT Descr, Source FROM " + db + ".events");
+		assertTrue(rs.next());
+		assertEquals("C:\\temp\\new", rs.getString(1));
+		assertEquals("Network\\device-127.0.0.2", rs.getString(2));
 		c.close();
 		TestDatabase.execute("DROP DATABASE " + db);
 	}
