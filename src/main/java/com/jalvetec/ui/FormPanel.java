@@ -65,14 +65,13 @@ private int    rowsCounter = -1;
  
   public void addRow( String text, Component ... c ) {
 
-    rowsCounter++;
-    
     boolean nullText = text == null;
     int rowSize = nullText  ? c.length     : c.length + 1;
     
     if (rowSize > maxCols) {
       throw new IllegalArgumentException( String.format("Can not add column #%1$d, max allowed columns number is %2$d", rowSize, maxCols ) );
     }
+    rowsCounter++;
     
     componentsGrid.add  (rowsCounter, new ArrayList<Component>() );
     componentsSpanX.add (rowsCounter, new ArrayList<CellSpan>() );

@@ -33,6 +33,15 @@ public class ComponentsTest {
 	}
 
 	@Test
+	void formPanelAddsTheNextRowAfterARefusedOne() {
+		FormPanel form = new FormPanel(2, GridBagConstraints.NONE);
+		assertThrows(IllegalArgumentException.class, () -> form.addRow("Wide", new JLabel(), new JLabel()));
+		form.addRow("Name", new JTextField());
+		form.pack();
+		assertEquals(2, form.getComponentCount());
+	}
+
+	@Test
 	void lockedPanelIsCoveredUntilUnlocked() {
 		JPanel panel = new JPanel(null);
 		JButton button = new JButton("b");

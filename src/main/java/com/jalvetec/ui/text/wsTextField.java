@@ -611,8 +611,8 @@ public class wsTextField extends JTextField    {
 							return;
 						}
 						
-						long l = Long.parseLong(curNum + str);
-						if (l >= minRange && l <= maxRange) {
+						long l = Long.parseLong(curNum.substring(0, offset) + str + curNum.substring(offset));
+						if (l <= maxRange) {
 							// valid
 						} else {
 							onError();
@@ -629,6 +629,14 @@ public class wsTextField extends JTextField    {
 			}
 		}
 
+		boolean verify_entireRange(String text) {
+			try {
+				long l = Long.parseLong(text);
+				return l >= minRange && l <= maxRange;
+			} catch (NumberFormatException e) {
+				return false;
+			}
+		}
 	}
 	
 	class SymFocus extends FocusAdapter {
@@ -658,7 +666,13 @@ public class wsTextField extends JTextField    {
 					onError();
 					setText(setValue);
 				}
-			} 
+			} else if (getDocument() instanceof JTextFieldRange) {
+				if (((JTextFieldRange)getDocument()).verify_entireRange(getText())) {
+				} else {
+					onError();
+					setText(setValue);
+				}
+			}
 		}
 	}
 	

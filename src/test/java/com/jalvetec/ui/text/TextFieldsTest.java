@@ -63,6 +63,17 @@ public class TextFieldsTest {
 	}
 
 	@Test
+	void rangeFieldTakesTheDigitAtItsPlaceAndPutsBackAValueUnderTheMinimum() throws Exception {
+		wsTextField range = new wsTextField(-16, 80, wsTextField.NUMERIC);
+		range.setText("9");
+		range.getDocument().insertString(0, "1", null);
+		assertEquals("19", range.getText());
+		range.getDocument().remove(0, 2);
+		assertEquals("-20", type(range, "-20"));
+		assertEquals("9", leave(range));
+	}
+
+	@Test
 	void ipFieldsRefuseBadOctetsAndRevertWhenLeftIncomplete() throws Exception {
 		wsTextField ip = field(15, wsTextField.IP);
 		assertEquals("192.168.30.1", type(ip, "192.168.300.1"));
