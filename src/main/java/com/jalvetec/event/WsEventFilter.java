@@ -32,9 +32,13 @@ public class WsEventFilter implements Serializable {
 		if ((startID != -1 && id < startID) || (endID != -1 && id > endID)) {
 			return false;
 		}
-		if ((startDate != null && time(event.getTimeDate()) < time(startDate))
-				|| (endDate != null && time(event.getTimeDate()) > time(endDate))) {
-			return false;
+		try {
+			if ((startDate != null && time(event.getTimeDate()) < time(startDate))
+					|| (endDate != null && time(event.getTimeDate()) > time(endDate))) {
+				return false;
+			}
+		} catch (IllegalArgumentException ex) {
+			return false; // a date that does not parse takes no event
 		}
 		if ((startSeverity != -1 && event.getSeverity() < startSeverity)
 				|| (endSeverity != -1 && event.getSeverity() > endSeverity)) {

@@ -100,7 +100,10 @@ public abstract class WsAbstractTopologyManager {
 		ITopologyObject currObject = this.getTopololgyObject(newObject.getID());
 		if (currObject != null) {
 			try {
+				ID parentID = currObject.getParentID();
 				WsUtils.copy(newObject, currObject);
+				this.topologyByParent.get(parentID).remove(currObject);
+				this.topologyByParent.computeIfAbsent(currObject.getParentID(), k -> new ArrayList<ITopologyObject>()).add(currObject);
 				return true;
 			} catch (Exception e) {
 				this.logger.log(Level.WARNING, e.getMessage(), e);

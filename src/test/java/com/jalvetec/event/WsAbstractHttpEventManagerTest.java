@@ -80,6 +80,17 @@ public class WsAbstractHttpEventManagerTest {
 		return row;
 	}
 
+	/** A started WsHttpServer with the example's event server, taking the traps of 127.0.0.1 on the port. */
+	static WsHttpServer eventServer(WsDatabaseTopologyManager topology, int port) throws Exception {
+		TopologyExample.EventServer events = new TopologyExample.EventServer(port, topology, TestDatabase.url(),
+				TestDatabase.user(), TestDatabase.password());
+		events.addTrapSource("127.0.0.1");
+		WsHttpServer server = new WsHttpServer("localhost", 0);
+		server.register(events);
+		server.start();
+		return server;
+	}
+
 	@Test
 	void trapsBecomeEventsThatTheViewersSeeFilterAndAcknowledge() throws Exception {
 		WsDatabaseTopologyManagerTest.freshTables();
@@ -88,12 +99,7 @@ public class WsAbstractHttpEventManagerTest {
 		topology.addTopologyObject(new Folder(new ID(1), TopologyExample.ROOT, "Lab"));
 		topology.addTopologyObject(new Device(2, new ID(2), new ID(1), "printer", "127.0.0.1", 0));
 		int port = NetSnmp.freePort();
-		TopologyExample.EventServer events = new TopologyExample.EventServer(port, topology, TestDatabase.url(),
-				TestDatabase.user(), TestDatabase.password());
-		events.addTrapSource("127.0.0.1");
-		WsHttpServer server = new WsHttpServer("localhost", 0);
-		server.register(events);
-		server.start();
+		WsHttpServer server = eventServer(topology, port);
 
 		Viewer ann = new Viewer(server, "ann"), bob = new Viewer(server, "bob");
 		assertEquals(List.of(), ids(ann.send(OPCODE_VIEW_EVENTS, null)));
@@ -139,6 +145,26 @@ public class WsAbstractHttpEventManagerTest {
 		snmptrap(port, "1.3.6.1.4.1.99999.0.4");
 		assertEquals("4", ((WsEvent) bob.next(OPCODE_ADD_EVENT)).getId().toString());
 		assertTrue(ann.heard.isEmpty());
+		server.stop();
+	}
+
+	@Test
+	void aFilterWithABadDateTakesNoEventAndTheOthersGetTheirs() throws Exception {
+		WsDatabaseTopologyManagerTest.freshTables();
+		int port = NetSnmp.freePort();
+		WsDatabaseTopologyManager topology = new WsDatabaseTopologyManager(new TopologyExample.Factory(), TestDatabase.DRIVER,
+				TestDatabase.url(), TestDatabase.user(), TestDatabase.password());
+		WsHttpServer server = eventServer(topology, port);
+		Viewer ann = new Viewer(server, "ann"), bob = new Viewer(server, "bob");
+		WsEventFilter yesterday = new WsEventFilter();
+		yesterday.setStartDate("yesterday");
+		ann.send(OPCODE_SET_FILTER, yesterday);
+		bob.send(OPCODE_VIEW_EVENTS, null);
+		snmptrap(port, "1.3.6.1.4.1.99999.0.1");
+		snmptrap(port, "1.3.6.1.4.1.99999.0.2");
+		bob.next(OPCODE_ADD_EVENT);
+		assertEquals("2", ((WsEvent) bob.next(OPCODE_ADD_EVENT)).getId().toString(), "the trap listener lives on");
+		assertTrue(ann.heard.isEmpty(), "the bad date takes no event");
 		server.stop();
 	}
 

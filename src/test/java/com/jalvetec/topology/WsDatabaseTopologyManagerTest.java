@@ -87,4 +87,18 @@ public class WsDatabaseTopologyManagerTest {
 		assertEquals(List.of("added Network", "added printer", "added router", "updated core", "removed printer",
 				"removed core", "removed Network"), recorder.events);
 	}
+
+	@Test
+	void anElementMovedToAnotherFolderStaysWhenTheOldFolderIsRemoved() throws Exception {
+		freshTables();
+		WsDatabaseTopologyManager topology = manager();
+		Folder spare = new Folder(new ID(1), TopologyExample.ROOT, "Spare");
+		topology.addTopologyObject(spare);
+		topology.addTopologyObject(new Folder(new ID(2), TopologyExample.ROOT, "Network"));
+		topology.addTopologyObject(new Device(2, new ID(3), new ID(1), "printer", "127.0.0.5", 0));
+		assertTrue(topology.updateTopologyObject(new Device(2, new ID(3), new ID(2), "printer", "127.0.0.5", 0)));
+		assertTrue(topology.removeTopologyObject(spare));
+		assertEquals(new ID(2), topology.getDevice("127.0.0.5").getParentID());
+		assertEquals(2, rows());
+	}
 }
