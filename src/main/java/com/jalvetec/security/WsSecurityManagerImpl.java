@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +95,12 @@ public class WsSecurityManagerImpl implements WsSecurityManager, WsHttpServerUpd
 	public void onHttpRequest(WsRequeststHandler handler, String requestID, ID sessionID, ID sourceAppID,
 			OpCode opcode, Object data) throws Exception {
 		Object result;
-		if (data instanceof SecurityPayload) {
+		String username = liveUsers.get(sessionID).getUsername();
+		boolean allowed = isAllowed(username, opcode, data);
+		audit(username, server.getClientAddress(sessionID), opcode, allowed);
+		if (!allowed) {
+			result = new ErrorMessage("Operation " + opcode + " not allowed");
+		} else if (data instanceof SecurityPayload) {
 			result = doCommand((SecurityPayload) data);
 		} else if (opcode.equals(WsAdminOpcodes.OPCODE_SET_CONFIG)) {
 			result = setSystemConfiguration(data);
@@ -102,6 +108,39 @@ public class WsSecurityManagerImpl implements WsSecurityManager, WsHttpServerUpd
 			result = adminOperator.doAdminOperation(opcode, data);
 		}
 		handler.requestHandled(this, requestID, sessionID, sourceAppID, opcode, result);
+	}
+
+	/* the user's profile holds the opcode; each user may get its own details and profile and change its own password */
+	private boolean isAllowed(String username, OpCode opcode, Object data) throws Exception {
+		Object user = adminOperator.doAdminOperation(WsAdminOpcodes.OPCODE_GET_USER, new WsUserDetails(null, username));
+		if (!(user instanceof WsUserDetails)) {
+			return false;
+		}
+		WsProfile profile = new WsProfile(((WsUserDetails) user).getProfileID(), null);
+		if (opcode.equals(WsAdminOpcodes.OPCODE_GET_USER) && user.equals(data)
+				|| opcode.equals(WsAdminOpcodes.OPCODE_GET_PROFILE) && profile.equals(data)
+				|| opcode.equals(WsAdminOpcodes.OPCODE_CHANGE_PASSWORD) && data instanceof Map
+						&& username.equals(((Map<?, ?>) data).get("username"))) {
+			return true;
+		}
+		Object held = adminOperator.doAdminOperation(WsAdminOpcodes.OPCODE_GET_PROFILE, profile);
+		return held instanceof WsProfile && ((WsProfile) held).containsOpCode(opcode);
+	}
+
+	/* records the request in the audit trail */
+	private void audit(String username, String address, OpCode opcode, boolean allowed) throws SQLException {
+		Connection c = databaseManager.openConnection();
+		try (PreparedStatement s = c.prepareStatement(
+				"INSERT INTO audittrail (date, UserId, userAddress, action, allowed) VALUES (?,?,?,?,?)")) {
+			s.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
+			s.setString(2, username);
+			s.setString(3, address);
+			s.setString(4, opcode.toString());
+			s.setBoolean(5, allowed);
+			s.executeUpdate();
+		} finally {
+			c.close();
+		}
 	}
 
 	private Object doCommand(SecurityPayload payload) {
@@ -147,7 +186,7 @@ public class WsSecurityManagerImpl implements WsSecurityManager, WsHttpServerUpd
 			s = c.prepareStatement("SELECT Password FROM users WHERE Username=?");
 			s.setString(1, username);
 			r = s.executeQuery();
-			if (!r.next() || !String.valueOf(r.getString(1)).equals(password)) {
+			if (!r.next() || r.getString(1) == null || !r.getString(1).equals(password)) {
 				logger.info("Login of " + username + " refused");
 				return false;
 			}

@@ -21,6 +21,7 @@ import com.jalvetec.util.OpCodeGroup;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -205,6 +206,62 @@ public class WsSecurityAdminClientTest {
 		for (Object row : page)
 			rows.add(((Vector<?>) row).subList(2, 6));
 		return rows;
+	}
+
+	@Test
+	void eachRequestIsRecordedAndOneTheProfileLacksIsRefused() throws Exception {
+		WsSecurityAdminClient admin = admin();
+		WsUserDetails plain = new WsUserDetails(null, "testplain");
+		plain.setPassword("plain");
+		plain.setProfileID(new ID(99));
+		admin.addUser(plain);
+		WsHttpClient user = login("testplain", "plain");
+		assertInstanceOf(ErrorMessage.class, send(user, WsAdminOpcodes.OPCODE_ADD_PROFILE, new WsProfile(null, "Test Denied")));
+		assertEquals(plain, send(user, WsAdminOpcodes.OPCODE_GET_USER, plain), "its own details");
+		user.logout();
+		AuditFilter filter = new AuditFilter();
+		filter.setUserName("testplain");
+		filter.setStatus(AuditFilter.ACCEPT_ALL_INT);
+		assertEquals(List.of(List.of("testplain", "127.0.0.1", "Get User", "Allowed"), List.of("testplain", "127.0.0.1", "Add Profile", "Denied")),
+				rows(admin.getAuditTrail(0, 10, filter)));
+	}
+
+	@Test
+	void usersAreSentWithoutPasswords() throws Exception {
+		WsSecurityAdminClient admin = admin();
+		assertNull(((WsUserDetails) ((Vector<?>) admin.getUser(null)).get(0)).getPassword());
+		WsUserDetails user = new WsUserDetails(null, "testsent");
+		user.setPassword("secret");
+		assertNull(((WsUserDetails) admin.addUser(user)).getPassword(), "nor the added user pushed to all");
+	}
+
+	@Test
+	void anUpdateWithoutPasswordKeepsItAndANullOneNeverLogsIn() throws Exception {
+		WsSecurityAdminClient admin = admin();
+		WsUserDetails user = new WsUserDetails(null, "testkeep");
+		admin.addUser(user);
+		assertThrows(IOException.class, () -> login("testkeep", "null"));
+		user.setPassword("kept");
+		admin.updateUser(user);
+		user.setPassword(null);
+		user.setProfileID(new ID(1));
+		admin.updateUser(user);
+		login("testkeep", "kept").logout();
+	}
+
+	/** The client sends details of its own, under a name the database matches but Java's equals does not. */
+	@Test
+	void aPasswordChangeComparesTheStoredPassword() throws Exception {
+		WsSecurityAdminClient admin = admin();
+		WsUserDetails user = new WsUserDetails(null, "testpw");
+		user.setPassword("stored");
+		admin.addUser(user);
+		WsUserDetails sent = new WsUserDetails(null, "TESTPW");
+		sent.setPassword("guess");
+		Map<String, Object> change = new HashMap<String, Object>(Map.of("username", "TESTPW", "oldPassword", "guess", "newPassword", "mine"));
+		change.put("userdetails", sent);
+		assertInstanceOf(ErrorMessage.class, send(session, WsAdminOpcodes.OPCODE_CHANGE_PASSWORD, change));
+		login("testpw", "stored").logout();
 	}
 
 	@Test

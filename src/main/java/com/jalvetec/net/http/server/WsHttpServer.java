@@ -41,6 +41,7 @@ public class WsHttpServer implements WsRequeststHandler {
 	private ExecutorService executor = Executors.newCachedThreadPool();
 	private Map<ID, WsHttpServerUpdateable> updateables = new ConcurrentHashMap<ID, WsHttpServerUpdateable>();
 	private Map<String, ID> sessions = new ConcurrentHashMap<String, ID>();
+	private Map<ID, String> addresses = new ConcurrentHashMap<ID, String>();
 	private Map<String, CompletableFuture<Object>> pending = new ConcurrentHashMap<String, CompletableFuture<Object>>();
 	private WsLoginChecker loginChecker;
 	private Logger logger = Logger.getLogger("com.jalvetec.net.http");
@@ -79,9 +80,15 @@ public class WsHttpServer implements WsRequeststHandler {
 		this.loginChecker = loginChecker;
 	}
 
+	/* the address the session's client logged in from */
+	public String getClientAddress(ID sessionID) {
+		return addresses.get(sessionID);
+	}
+
 	/* ends a session: its client's next call and poll are refused */
 	public void endSession(ID sessionID) {
 		if (sessions.remove(sessionID.toString()) != null) {
+			addresses.remove(sessionID);
 			WsMessagesManagerImpl.getInstance().removeSession(sessionID);
 			if (loginChecker != null) {
 				loginChecker.sessionEnded(sessionID);
@@ -110,6 +117,7 @@ public class WsHttpServer implements WsRequeststHandler {
 				status = HttpURLConnection.HTTP_FORBIDDEN;
 				reply = new ErrorMessage(path.endsWith("/login") ? "Login refused" : "No such session");
 			} else if (path.endsWith("/login")) {
+				addresses.put(sessionID, exchange.getRemoteAddress().getAddress().getHostAddress());
 				reply = sessionID;
 			} else if (path.endsWith("/request")) {
 				reply = dispatch(sessionID, (Object[]) body);

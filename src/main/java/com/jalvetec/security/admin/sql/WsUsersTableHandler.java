@@ -115,7 +115,6 @@ public class WsUsersTableHandler extends WsAdminTableHandler
 			while(resultSet.next())
 			{
 				WsUserDetails user = new WsUserDetails(new ID(resultSet.getInt("ID")), resultSet.getString("Username"));
-				user.setPassword(resultSet.getString("Password"));
 				user.setProfileID(new ID(resultSet.getInt("Profile")));
 				users.add(user);
 			}
@@ -142,7 +141,7 @@ public class WsUsersTableHandler extends WsAdminTableHandler
 			return data == null ? NULL_DATA : WRONG_DETAILS_OBJECT;
 		}
 		WsUserDetails user = (WsUserDetails) data;
-		Object result = execute("UPDATE users SET Password=?, Profile=? WHERE Username=?", user.getPassword(),
+		Object result = execute("UPDATE users SET Password=COALESCE(?, Password), Profile=? WHERE Username=?", user.getPassword(),
 				user.getProfileID() == null ? null : user.getProfileID().toString(), user.getUsername());
 		return result != null ? result : pushed(WsAdminOpcodes.OPCODE_UPDATE_USER, user);
 	}
@@ -179,12 +178,29 @@ public class WsUsersTableHandler extends WsAdminTableHandler
 		{
 			return new ErrorMessage("No such user");
 		}
-		if(!String.valueOf(user.getPassword()).equals(map.get("oldPassword")))
+		String password = getStoredPassword(user.getUsername());
+		if(password == null || !password.equals(map.get("oldPassword")))
 		{
 			return new ErrorMessage("Wrong password");
 		}
 		Object result = execute("UPDATE users SET Password=? WHERE Username=?", (String) map.get("newPassword"), user.getUsername());
 		return result != null ? result : WsSecurityManager.OPERATION_SUCCESS;
+	}
+
+	/* the user's password in the table; null when it has none or cannot be read */
+	private String getStoredPassword(String username)
+	{
+		try(PreparedStatement statement = connection.prepareStatement("SELECT Password FROM users WHERE Username=?"))
+		{
+			statement.setString(1, username);
+			ResultSet resultSet = statement.executeQuery();
+			return resultSet.next() ? resultSet.getString(1) : null;
+		}
+		catch (SQLException ex)
+		{
+			logger.warning(ex.getMessage());
+			return null;
+		}
 	}
 
 	public Object forceLogout(WsUserDetails user)
@@ -224,6 +240,7 @@ public class WsUsersTableHandler extends WsAdminTableHandler
 
 	private Object pushed(OpCode opcode, WsUserDetails user)
 	{
+		user.setPassword(null);
 		WsMessagesManagerImpl.getInstance().addMessage(WsSecurityAdminClient.APP_ID, WsSecurityManager.appID, opcode, user);
 		return user;
 	}
