@@ -47,6 +47,7 @@ public class WsTrapBatchRunner {
 
 	MibOperations mibOperations = new MibOperations();
 	Snmp snmp;
+	String address;
 
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d,HH:mm:ss.S");
 	private HashMap<String,Integer> counters = new HashMap<String, Integer>();
@@ -74,6 +75,7 @@ public class WsTrapBatchRunner {
 	}
 
 	private void initSnmp(String address) throws IOException {
+		this.address = address;
 		TransportMapping transport = new DefaultUdpTransportMapping(
 			new UdpAddress(InetAddress.getByName(address), 0xa1));
 		snmp = new Snmp(transport);
@@ -268,7 +270,7 @@ public class WsTrapBatchRunner {
 					.byteValue();
 				byteDate[6] = Integer.valueOf(c.get(Calendar.SECOND))
 					.byteValue();
-				byteDate[7] = (byte)(c.get(Calendar.MILLISECOND) / 10);
+				byteDate[7] = (byte)(c.get(Calendar.MILLISECOND) / 100);
 				byteDate[8] = 0x2B;
 				byteDate[9] = 0;
 				byteDate[10] = 0;
@@ -315,6 +317,19 @@ public class WsTrapBatchRunner {
 
 		PDU notifPdu = snmpType == PDU.V1TRAP ? new PDUv1() : new PDU();
 		notifPdu.setType(snmpType);
+		if (snmpType == PDU.V1TRAP) {
+			// the trap OID as enterprise (less a trailing .0), enterpriseSpecific and its last number
+			PDUv1 v1Pdu = (PDUv1) notifPdu;
+			OID enterprise = new OID(oid);
+			v1Pdu.setSpecificTrap(enterprise.removeLast());
+			if (enterprise.last() == 0)
+				enterprise.removeLast();
+			v1Pdu.setEnterprise(enterprise);
+			v1Pdu.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
+			v1Pdu.setAgentAddress(new IpAddress(address));
+			v1Pdu.setTimestamp(((TimeTicks) vb[0].getVariable()).getValue());
+			vb = v.toArray(new VariableBinding[v.size()]);
+		}
 		for (VariableBinding binding : vb)
 			notifPdu.add(binding);
 

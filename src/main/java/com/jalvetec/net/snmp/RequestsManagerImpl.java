@@ -68,13 +68,13 @@ public class RequestsManagerImpl implements RequsetsManager
 	{
 		removeAllRequests();
 		
+		pollThread.running=false;
+		try { pollThread.join(); } catch (InterruptedException e) {}
+		
 		snmpSession.close();
 		snmpSession.interrupt();
 		snmpSession=null;
 
-		pollThread.running=false;
-		pollThread.interrupt();
-		
 		api=null;
 		dataServer=null;
 	}

@@ -98,10 +98,16 @@ public class TableRequestImpl extends RequestImpl
 		super.onSNMPTimeout();
 	}
 	
+	// in SNMPv1, noSuchName after a row is the end of the agent's view: it ends the table as leaving its columns does
+	protected boolean goodPDU(SnmpPDU pdu)
+	{
+		return super.goodPDU(pdu) || pdu.getErrstat() == SnmpConstants.SNMP_noSuchName && rowIdx > 0;
+	}
+	
 	protected void updateClients(SnmpPDU pdu)
 	{
 		Vector<?> varBinds = pdu.getVariableBindings();
-		boolean inTable = true;
+		boolean inTable = pdu.getErrstat() == SnmpConstants.SNMP_noError;
 		
 		for (int i = 0; i < columns.length && inTable; i++)
 		{

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -93,6 +95,28 @@ class DataServerImplTest {
 		Thread.sleep(200);
 		assertEquals(1, model.count("table 3 "), model.events.toString());
 		assertEquals(2, model.count("table 4 "), model.events.toString());
+	}
+
+	@Test
+	void endsATableWalkAtTheEndOfTheAgentsView() throws Exception {
+		// vacmViewTreeFamilyStatus, the last column of snmpd's view: SNMPv1 answers the GETNEXT past it with noSuchName
+		dataServer.addTable(model, a(agent), a("public"), a(".1.3.6.1.6.3.16.1.5.2.1.6"), 11, 0, 100, 0, 100, 1);
+		String table = model.await("table 11 " + agent + " ", 1);
+		assertTrue(table.endsWith(".1.3.6.1.6.3.16.1.5.2.1.6.6.95.110.111.110.101.95.1.2=1"), table);
+	}
+
+	@Test
+	void destroysWithoutPrintingExceptions() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			new DataServerImpl(0, 300, 5, 1).destroy();
+			Thread.sleep(100);
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", printed.toString());
 	}
 
 	@Test
