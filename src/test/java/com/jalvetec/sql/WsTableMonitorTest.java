@@ -18,12 +18,12 @@ public class WsTableMonitorTest {
 				"INSERT INTO monitored VALUES (REPEAT('x',200)),(REPEAT('x',200)),(REPEAT('x',200))");
 		BlockingQueue<String> violations = new ArrayBlockingQueue<String>(100);
 		WsTableMonitor monitor = new WsTableMonitor(100, TestDatabase.manager());
-		monitor.addMonitoredTableListener((table, limit, size) -> violations.add(table + " " + limit + " " + size));
+		monitor.addMonitoredTableListener((table, limit, size) -> violations.offer(table + " " + limit + " " + size));
 		monitor.addMonitoredTable("monitored", WsTableMonitor.BY_COUNT, 1, 2, 5);
 		assertEquals("monitored 2 3", violations.poll(5, TimeUnit.SECONDS));
 
 		monitor = new WsTableMonitor(100, TestDatabase.manager());
-		monitor.addMonitoredTableListener((table, limit, size) -> violations.add(table + " " + limit + " " + size));
+		monitor.addMonitoredTableListener((table, limit, size) -> violations.offer(table + " " + limit + " " + size));
 		monitor.addMonitoredTable("monitored", WsTableMonitor.BY_SIZE, 100, 1000000, 2000000);
 		violations.clear();
 		String violation;

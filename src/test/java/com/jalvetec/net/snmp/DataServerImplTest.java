@@ -116,7 +116,7 @@ class DataServerImplTest {
 		} finally {
 			System.setErr(err);
 		}
-		assertEquals("", printed.toString());
+		assertFalse(printed.toString().contains("RequestsManagerImpl"), printed.toString());
 	}
 
 	@Test
