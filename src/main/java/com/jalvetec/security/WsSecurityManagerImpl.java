@@ -10,6 +10,7 @@ import com.jalvetec.security.admin.WsAdminOperator;
 import com.jalvetec.security.admin.WsSecurityAdminClient;
 import com.jalvetec.security.admin.sql.WsDatabaseAdminOperator;
 import com.jalvetec.security.admin.sql.WsSecurityDatabaseInitializer;
+import com.jalvetec.security.admin.sql.WsUsersTableHandler;
 import com.jalvetec.sql.WsDatabaseManager;
 import com.jalvetec.sql.WsDatabaseUtils;
 import com.jalvetec.util.AppConfig;
@@ -179,14 +180,9 @@ public class WsSecurityManagerImpl implements WsSecurityManager, WsHttpServerUpd
 	@Override
 	public boolean checkLogin(String username, String password, ID sessionID) {
 		Connection c = null;
-		PreparedStatement s = null;
-		ResultSet r = null;
 		try {
 			c = databaseManager.openConnection();
-			s = c.prepareStatement("SELECT Password FROM users WHERE Username=?");
-			s.setString(1, username);
-			r = s.executeQuery();
-			if (!r.next() || r.getString(1) == null || !r.getString(1).equals(password)) {
+			if (!WsUsersTableHandler.isPassword(c, username, password)) {
 				logger.info("Login of " + username + " refused");
 				return false;
 			}
@@ -194,8 +190,6 @@ public class WsSecurityManagerImpl implements WsSecurityManager, WsHttpServerUpd
 			logger.warning("Login of " + username + " failed: " + e.getMessage());
 			return false;
 		} finally {
-			WsDatabaseUtils.closeResultSet(r);
-			WsDatabaseUtils.closeStatement(s);
 			WsDatabaseUtils.closeConnection(c);
 		}
 		WsLiveUser user = new WsLiveUser(username, sessionID);

@@ -11,6 +11,7 @@ import com.jalvetec.util.ErrorMessage;
 import com.jalvetec.util.ID;
 import com.jalvetec.util.OpCode;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -178,28 +179,30 @@ public class WsUsersTableHandler extends WsAdminTableHandler
 		{
 			return new ErrorMessage("No such user");
 		}
-		String password = getStoredPassword(user.getUsername());
-		if(password == null || !password.equals(map.get("oldPassword")))
+		try
 		{
+			if(!isPassword(connection, user.getUsername(), map.get("oldPassword")))
+			{
+				return new ErrorMessage("Wrong password");
+			}
+		}
+		catch (SQLException ex)
+		{
+			logger.warning(ex.getMessage());
 			return new ErrorMessage("Wrong password");
 		}
 		Object result = execute("UPDATE users SET Password=? WHERE Username=?", (String) map.get("newPassword"), user.getUsername());
 		return result != null ? result : WsSecurityManager.OPERATION_SUCCESS;
 	}
 
-	/* the user's password in the table; null when it has none or cannot be read */
-	private String getStoredPassword(String username)
+	/* the password is the user's in the table; a user without one there has no password that matches */
+	public static boolean isPassword(Connection connection, String username, Object password) throws SQLException
 	{
 		try(PreparedStatement statement = connection.prepareStatement("SELECT Password FROM users WHERE Username=?"))
 		{
 			statement.setString(1, username);
 			ResultSet resultSet = statement.executeQuery();
-			return resultSet.next() ? resultSet.getString(1) : null;
-		}
-		catch (SQLException ex)
-		{
-			logger.warning(ex.getMessage());
-			return null;
+			return resultSet.next() && resultSet.getString(1) != null && resultSet.getString(1).equals(password);
 		}
 	}
 
