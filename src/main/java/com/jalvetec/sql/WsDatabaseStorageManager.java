@@ -7,10 +7,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Blob;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -38,7 +40,7 @@ public class WsDatabaseStorageManager {
 
 	private SimpleDateFormat toSQLFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	/** The last form of the query that was sent to the server. */
+	/** The last form of the query that was sent to the server (values as ? parameters). */
 	private String lastQuerySql = "";
 	
 	private boolean autoCommit = false;
@@ -356,6 +358,7 @@ public class WsDatabaseStorageManager {
 
 		sql.replace(sql.length() - 1, sql.length(), ")"); // remove last ','
 		sql.append(" VALUES");
+		List<String> params = new Vector<String>();
 
 		// Iterate the values of all objects.
 		Iterator<T> objsIter = objects.iterator();
@@ -367,27 +370,26 @@ public class WsDatabaseStorageManager {
 
 			for (int i = 0; i < values.size(); i++) {
 				if (values.get(i) != null) {
-					sql.append("'");
+					sql.append("?");
 
 					if (values.get(i) instanceof Date) {
-						sql.append(toSQLFormat.format((Date) values.get(i)));
+						params.add(toSQLFormat.format((Date) values.get(i)));
 
 					} else if (values.get(i) instanceof java.sql.Date) {
-						sql.append(toSQLFormat.format((java.sql.Date) values.get(i)));
+						params.add(toSQLFormat.format((java.sql.Date) values.get(i)));
 
 					} else if (values.get(i) instanceof WsStorageObject) {
 						((WsStorageObject) values.get(i)).setParentKey(currObj.getKey());
 						this.addObject(c, (WsStorageObject) values.get(i));
-						sql.append(((WsStorageObject) values.get(i)).getKey());
+						params.add(((WsStorageObject) values.get(i)).getKey());
 
 					} else if (values.get(i) instanceof Boolean) {
 						Boolean b = (Boolean) values.get(i);
-						sql.append(b ? 1 : 0);
+						params.add(b ? "1" : "0");
 					} else {
-						sql.append(values.get(i));
+						params.add(String.valueOf(values.get(i)));
 					}
 
-					sql.append("'");
 					sql.append(',');
 				} else {
 					sql.append("NULL,");
@@ -407,8 +409,8 @@ public class WsDatabaseStorageManager {
 
 			this.lastQuerySql = sql.toString();
 
-			Statement s = c.createStatement();
-			s.executeUpdate(sql.toString());
+			PreparedStatement s = prepareStatement(c, sql.toString(), params);
+			s.executeUpdate();
 			s.close();
 
 			return true;
@@ -556,12 +558,15 @@ public class WsDatabaseStorageManager {
 
 	/**
 	 * Converts key/value pairs to a WHERE clause. A value may hold several
-	 * conditions separated by "AND"; every condition is joined with AND.
+	 * conditions separated by "AND" before an operator (!, <, >, ~); every
+	 * condition is joined with AND. The values go to params, in the order of
+	 * their parameters.
 	 * 
 	 * @param props
+	 * @param params
 	 * @return
 	 */
-	private String generateWhereClause(Properties props) {
+	private String generateWhereClause(Properties props, List<String> params) {
 		String where = "";
 		StringBuffer sb = new StringBuffer();
 		Iterator<?> iter = props.keySet().iterator();
@@ -571,7 +576,7 @@ public class WsDatabaseStorageManager {
 			while (iter.hasNext()) {
 				key = (String) iter.next();
 				value = props.getProperty(key);
-				String[] split = value.split("AND");
+				String[] split = value.split("AND(?=[!<>~])");
 
 				for (int i = 0; i < split.length; i++) {
 					sb.append(' ');
@@ -580,49 +585,41 @@ public class WsDatabaseStorageManager {
 					value = split[i];
 
 					if (value.startsWith("!")) {
-						sb.append("!='");
-						sb.append(value.replaceAll("\\!", ""));
-						sb.append("' AND");
+						sb.append("!=? AND");
+						params.add(value.replaceAll("\\!", ""));
 
 					} else if (value.startsWith("<=")) {
-						sb.append("<='");
-						sb.append(value.replaceAll("<=", ""));
-						sb.append("' AND");
+						sb.append("<=? AND");
+						params.add(value.replaceAll("<=", ""));
 
 					} else if (value.startsWith("<")) {
-						sb.append("<'");
-						sb.append(value.replaceAll("<", ""));
-						sb.append("' AND");
+						sb.append("<? AND");
+						params.add(value.replaceAll("<", ""));
 					} else if (value.startsWith(">=")) {
-						sb.append(">='");
-						sb.append(value.replaceAll(">=", ""));
-						sb.append("' AND");
+						sb.append(">=? AND");
+						params.add(value.replaceAll(">=", ""));
 
 					} else if (value.startsWith(">")) {
-						sb.append(">'");
-						sb.append(value.replaceAll(">", ""));
-						sb.append("' AND");
+						sb.append(">? AND");
+						params.add(value.replaceAll(">", ""));
 					}
 
 					// Ends with string
 					else if (value.startsWith("~START~")) {
-						sb.append(" like '%");
-						sb.append(value.replaceAll("~START~", ""));
-						sb.append("' AND");
+						sb.append(" like ? AND");
+						params.add("%" + value.replaceAll("~START~", ""));
 					} else if (value.startsWith("~")) {
-						sb.append(" like '%");
-						sb.append(value.replaceAll("~", ""));
-						sb.append("%' AND");
+						sb.append(" like ? AND");
+						params.add("%" + value.replaceAll("~", "") + "%");
 
 					} else if (value.startsWith(SqlExpression.IN.getExpression() + " ")) {
-						sb.append(SqlExpression.IN.getExpression() + " ('");
-						sb.append(value.replaceAll(SqlExpression.IN.getExpression() + " ", ""));
-						sb.append("') AND");
+						String[] list = value.replaceAll(SqlExpression.IN.getExpression() + " ", "").split("','");
+						sb.append(SqlExpression.IN.getExpression() + " (?" + ",?".repeat(list.length - 1) + ") AND");
+						params.addAll(Arrays.asList(list));
 
 					} else {
-						sb.append("='");
-						sb.append(value);
-						sb.append("' AND");
+						sb.append("=? AND");
+						params.add(value);
 					}
 				}
 			}
@@ -684,7 +681,8 @@ public class WsDatabaseStorageManager {
 	public <T extends WsStorageObject> List<T> getObjects(Connection c, Class<T> objClass, Properties props,
 			String table, int index, int rowCount, String... orderBy) {
 		Vector<T> result = new Vector<T>();
-		String sql = "SELECT * FROM " + table + (props.isEmpty() ? "" : (" WHERE " + generateWhereClause(props)));
+		List<String> params = new Vector<String>();
+		String sql = "SELECT * FROM " + table + (props.isEmpty() ? "" : (" WHERE " + generateWhereClause(props, params)));
 
 		if (orderBy.length > 0) {
 			sql += " ORDER BY ";
@@ -699,7 +697,7 @@ public class WsDatabaseStorageManager {
 			sql += " LIMIT " + index + "," + rowCount;
 		}
 
-		Statement statement = null;
+		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 		try {
 
@@ -707,9 +705,9 @@ public class WsDatabaseStorageManager {
 				logger.fine(String.format(EXECUTING_QUERY, sql));
 			}
 
-			statement = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+			statement = prepareStatement(c, sql, params);
 			statement.setFetchSize(1000);
-			resultSet = statement.executeQuery(sql);
+			resultSet = statement.executeQuery();
 
 			lastQuerySql = sql;
 
@@ -988,12 +986,15 @@ public class WsDatabaseStorageManager {
 			String parentKey, String table) {
 		boolean exists = false;
 
-		String query = "SELECT " + KEY_STRING + " FROM " + table + " WHERE " + KEY_STRING + "='" + key + "'";
+		List<String> params = new Vector<String>();
+		params.add(key);
+		String query = "SELECT " + KEY_STRING + " FROM " + table + " WHERE " + KEY_STRING + "=?";
 		if (parentKey != null) {
-			query = query.concat(" AND " + PARENT_KEY_STRING + "='" + parentKey + "'");
+			query = query.concat(" AND " + PARENT_KEY_STRING + "=?");
+			params.add(parentKey);
 		}
 
-		Statement s = null;
+		PreparedStatement s = null;
 		ResultSet r = null;
 
 		try {
@@ -1003,8 +1004,8 @@ public class WsDatabaseStorageManager {
 
 			lastQuerySql = query;
 
-			s = c.createStatement();
-			r = s.executeQuery(query);
+			s = prepareStatement(c, query, params);
+			r = s.executeQuery();
 			exists = r.next();
 
 		} catch (SQLException ex) {
@@ -1036,12 +1037,15 @@ public class WsDatabaseStorageManager {
 		T objInstance = null;
 
 		String sql;
-		sql = "SELECT * FROM " + table + " WHERE " + KEY_STRING + "='" + key + "' ";
+		List<String> params = new Vector<String>();
+		params.add(key);
+		sql = "SELECT * FROM " + table + " WHERE " + KEY_STRING + "=? ";
 		if (parentKey != null) {
-			sql += "AND " + PARENT_KEY_STRING + "='" + parentKey + "'";
+			sql += "AND " + PARENT_KEY_STRING + "=?";
+			params.add(parentKey);
 		}
 
-		Statement statement = null;
+		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 
 		try {
@@ -1050,8 +1054,8 @@ public class WsDatabaseStorageManager {
 			}
 
 			lastQuerySql = sql;
-			statement = c.createStatement();
-			resultSet = statement.executeQuery(sql);
+			statement = prepareStatement(c, sql, params);
+			resultSet = statement.executeQuery();
 
 			if (resultSet.next()) {
 				objInstance = handleSelectResult(c, resultSet, objClass);
@@ -1194,7 +1198,8 @@ public class WsDatabaseStorageManager {
 	 * @return true if successful
 	 */
 	private boolean dirtyDeleteObjects(Connection c, Properties matchProps, String table) {
-		String sql = "DELETE FROM " + table + " WHERE " + generateWhereClause(matchProps);
+		List<String> params = new Vector<String>();
+		String sql = "DELETE FROM " + table + " WHERE " + generateWhereClause(matchProps, params);
 		boolean success = true;
 
 		try {
@@ -1202,8 +1207,8 @@ public class WsDatabaseStorageManager {
 				logger.fine(String.format(EXECUTING_QUERY, sql));
 			}
 
-			Statement s = c.createStatement();
-			s.executeUpdate(sql);
+			PreparedStatement s = prepareStatement(c, sql, params);
+			s.executeUpdate();
 			s.close();
 		} catch (SQLException e) {
 			logger.log(Level.WARNING, e.getMessage(), e);
@@ -1251,8 +1256,13 @@ public class WsDatabaseStorageManager {
 		boolean success = false;
 
 		String sql;
-		sql = "delete from " + tableName + " where " + KEY_STRING + " = '" + object.getKey() + "' ";
-		sql += (object.getParentKey() != null ? (" AND " + PARENT_KEY_STRING + "='" + object.getParentKey() + "'") : "");
+		List<String> params = new Vector<String>();
+		params.add(object.getKey());
+		sql = "delete from " + tableName + " where " + KEY_STRING + " = ? ";
+		sql += (object.getParentKey() != null ? (" AND " + PARENT_KEY_STRING + "=?") : "");
+		if (object.getParentKey() != null) {
+			params.add(object.getParentKey());
+		}
 
 		if (logger.isLoggable(Level.FINE)) {
 			logger.fine(String.format(EXECUTING_QUERY, sql));
@@ -1272,8 +1282,8 @@ public class WsDatabaseStorageManager {
 
 		lastQuerySql = sql;
 
-		Statement s = c.createStatement();
-		int index = s.executeUpdate(sql);
+		PreparedStatement s = prepareStatement(c, sql, params);
+		int index = s.executeUpdate();
 		s.close();
 
 		if (index == 1) {
@@ -1626,8 +1636,8 @@ public class WsDatabaseStorageManager {
 	public <T extends WsStorageObject> Properties getProperties(Connection c, Class<T> objClass, String parentKey,
 			String table) {
 		Properties props = new Properties();
-		String query = "SELECT * FROM " + table + " WHERE PARENTKEY='" + parentKey + "'";
-		Statement s = null;
+		String query = "SELECT * FROM " + table + " WHERE PARENTKEY=?";
+		PreparedStatement s = null;
 		ResultSet r = null;
 
 		try {
@@ -1635,8 +1645,8 @@ public class WsDatabaseStorageManager {
 				logger.fine(String.format(EXECUTING_QUERY, query));
 			}
 
-			s = c.createStatement();
-			r = s.executeQuery(query);
+			s = prepareStatement(c, query, Arrays.asList(parentKey));
+			r = s.executeQuery();
 			while (r.next()) {
 				props.setProperty(r.getString("PROPERTY"), r.getString("VALUE"));
 			}
@@ -1659,7 +1669,7 @@ public class WsDatabaseStorageManager {
 
 	public <T extends WsStorageObject> boolean deleteProperties(Connection c, Class<T> objClass, String parentKey,
 			String table) {
-		String query = "DELETE FROM " + table + " WHERE PARENTKEY='" + parentKey + "'";
+		String query = "DELETE FROM " + table + " WHERE PARENTKEY=?";
 		boolean success = true;
 
 		try {
@@ -1667,8 +1677,8 @@ public class WsDatabaseStorageManager {
 			if (logger.isLoggable(Level.FINE)) {
 				logger.fine(String.format(EXECUTING_QUERY, query));
 			}
-			Statement s = c.createStatement();
-			s.executeUpdate(query);
+			PreparedStatement s = prepareStatement(c, query, Arrays.asList(parentKey));
+			s.executeUpdate();
 			s.close();
 
 		} catch (SQLException e) {
@@ -1703,25 +1713,16 @@ public class WsDatabaseStorageManager {
 		StringBuilder sb;
 		String key;
 		String val;
+		List<String> params = new Vector<String>();
 		sb = new StringBuilder("INSERT INTO " + table + " " + "(PARENTKEY, PROPERTY, VALUE) " + "VALUES ");
 		iter = props.keySet().iterator();
 		while (iter.hasNext()) {
 			key = iter.next().toString();
 			val = props.getProperty(key);
-			sb.append('(');
-			sb.append('\'');
-			sb.append(parentKey);
-			sb.append('\'');
-			sb.append(',');
-			sb.append('\'');
-			sb.append(WsDatabaseUtils.escapeString(key));
-			sb.append('\'');
-			sb.append(',');
-			sb.append('\'');
-			sb.append(WsDatabaseUtils.escapeString(val));
-			sb.append('\'');
-			sb.append(')');
-			sb.append(',');
+			sb.append("(?,?,?),");
+			params.add(parentKey);
+			params.add(key);
+			params.add(val);
 		} // while - iter
 
 		sb = sb.deleteCharAt(sb.length() - 1);
@@ -1731,8 +1732,8 @@ public class WsDatabaseStorageManager {
 			if (logger.isLoggable(Level.FINE)) {
 				logger.fine(String.format(EXECUTING_QUERY, sb));
 			}
-			Statement s = c.createStatement();
-			s.executeUpdate(sb.toString());
+			PreparedStatement s = prepareStatement(c, sb.toString(), params);
+			s.executeUpdate();
 			s.close();
 		} catch (SQLException e) {
 			logger.log(Level.WARNING, e.getMessage(), e);
@@ -1940,6 +1941,17 @@ public class WsDatabaseStorageManager {
 		return s;
 	}
 
+	/**
+	 * Prepares a statement and binds the values to its parameters, in order.
+	 */
+	private PreparedStatement prepareStatement(Connection c, String sql, List<String> params) throws SQLException {
+		PreparedStatement statement = c.prepareStatement(sql);
+		for (int i = 0; i < params.size(); i++) {
+			statement.setString(i + 1, params.get(i));
+		}
+		return statement;
+	}
+
 	public String getLastQuerySql() {
 		return lastQuerySql;
 	}
@@ -1959,9 +1971,10 @@ public class WsDatabaseStorageManager {
 
 		int rowCount = -1;
 
+		List<String> params = new Vector<String>();
 		String sql = "SELECT COUNT(*) AS COUNT FROM " + table
-				+ (props.isEmpty() ? "" : (" WHERE " + generateWhereClause(props)));
-		Statement statement = null;
+				+ (props.isEmpty() ? "" : (" WHERE " + generateWhereClause(props, params)));
+		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 
 		try {
@@ -1970,8 +1983,8 @@ public class WsDatabaseStorageManager {
 			}
 
 			lastQuerySql = sql;
-			statement = c.createStatement();
-			resultSet = statement.executeQuery(sql.toString());
+			statement = prepareStatement(c, sql, params);
+			resultSet = statement.executeQuery();
 
 			if (resultSet.next()) {
 				rowCount = resultSet.getInt(1);

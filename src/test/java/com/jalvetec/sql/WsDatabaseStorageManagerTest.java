@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -147,5 +148,34 @@ public class WsDatabaseStorageManagerTest {
 
 		assertTrue(dsm.deleteProperties(c, Item.class, "1"));
 		assertTrue(dsm.getProperties(c, Item.class, "1").isEmpty());
+	}
+
+	@Test
+	void keysAndValuesWithQuotesOrAndAreMatchedAsTheyAre() throws Exception {
+		assertTrue(dsm.createTable(c, Item.class));
+		assertTrue(dsm.addObject(c, item("O'Hara", "it's", 1)));
+		assertTrue(dsm.addObject(c, item("2", "BRANDON", 2)));
+		assertEquals(List.of("O'Hara"), keys("LABEL", "it's"));
+		assertEquals(List.of("2"), keys("LABEL", "BRANDON"));
+		Properties match = new Properties();
+		match.setProperty("LABEL", "it's");
+		assertEquals(1, dsm.getRowCount(c, Item.class, match));
+
+		assertTrue(dsm.isObjectExists(c, Item.class, "O'Hara", ""));
+		Item read = dsm.getObject(c, Item.class, "O'Hara", "");
+		assertEquals("it's", read.getLabel());
+
+		assertTrue(dsm.createPropertiesTable(c, Item.class));
+		Properties props = new Properties();
+		props.setProperty("colour", "red");
+		assertTrue(dsm.addProperties(c, Item.class, "O'Hara", props));
+		assertEquals(props, dsm.getProperties(c, Item.class, "O'Hara"));
+		assertTrue(dsm.deleteProperties(c, Item.class, "O'Hara"));
+		assertTrue(dsm.getProperties(c, Item.class, "O'Hara").isEmpty());
+
+		assertTrue(dsm.deleteObject(c, read));
+		assertTrue(dsm.replaceObjects(c, Item.class, new Vector<Item>(List.of(item("3", "Joe's C:\\tools", 3)))));
+		assertEquals("Joe's C:\\tools", dsm.getObject(c, Item.class, "3", "").getLabel());
+		assertEquals(List.of("2", "3"), keys("LABEL", "!it's"));
 	}
 }
