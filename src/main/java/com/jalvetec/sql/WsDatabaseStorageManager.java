@@ -169,6 +169,7 @@ public class WsDatabaseStorageManager {
 				} catch (Exception e) {
 					logger.warning(String.format(ERRONEOUS_QUERY, builder.getQuery()));
 					logger.log(Level.INFO, e.getMessage(), e);
+					result = false;
 				}
 			}
 		} catch (SQLException ex) {
@@ -229,6 +230,7 @@ public class WsDatabaseStorageManager {
 
 				} catch (Exception e) {
 					logger.log(Level.INFO, e.getMessage(), e);
+					result = false;
 				}
 
 				if (iterator.hasNext()) {
@@ -515,6 +517,7 @@ public class WsDatabaseStorageManager {
 					v.add(value);
 				} catch (Exception ex) {
 					logger.log(Level.WARNING, ex.getMessage(), ex);
+					v.add(null); // keeps the later values at their columns
 				}
 			} else {
 				if (fieldName.equals("OBJECTKEY")) {
@@ -911,6 +914,14 @@ public class WsDatabaseStorageManager {
 					value = getObject(c, type.asSubclass(WsStorageObject.class), resultSet.getString(fieldName.toUpperCase()), key);
 				} else if (Integer.class.isAssignableFrom(type)) {
 					value = new Integer(resultSet.getInt(fieldName.toUpperCase()));
+				} else if (Long.class.isAssignableFrom(type)) {
+					value = new Long(resultSet.getLong(fieldName.toUpperCase()));
+				} else if (Float.class.isAssignableFrom(type)) {
+					value = new Float(resultSet.getFloat(fieldName.toUpperCase()));
+				} else if (Double.class.isAssignableFrom(type)) {
+					value = new Double(resultSet.getDouble(fieldName.toUpperCase()));
+				} else if (Boolean.class.isAssignableFrom(type)) {
+					value = new Boolean(resultSet.getBoolean(fieldName.toUpperCase()));
 				}
 			}
 
@@ -1416,6 +1427,8 @@ public class WsDatabaseStorageManager {
 			logger.log(Level.WARNING, ex.getMessage(), ex);
 			logger.warning(String.format(ERRONEOUS_QUERY, builder.getQuery()));
 			result = false;
+		} finally {
+			builder.close();
 		}
 		
 		if (isAutoCommit()) {

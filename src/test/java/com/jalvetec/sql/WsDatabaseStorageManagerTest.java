@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalvetec.TestDatabase;
 import com.jalvetec.util.ID;
+import com.mysql.cj.jdbc.JdbcConnection;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -47,6 +49,30 @@ public class WsDatabaseStorageManagerTest {
 		public void setPart(Part part) { this.part = part; }
 	}
 
+	public static class Measure extends Part {
+		@SaveToDatabase
+		private Long count;
+		@SaveToDatabase
+		private Double ratio;
+		@SaveToDatabase
+		private Float share;
+		@SaveToDatabase
+		private Boolean valid;
+		@SaveToDatabase
+		private boolean enabled;
+
+		public Long getCount() { return count; }
+		public void setCount(Long count) { this.count = count; }
+		public Double getRatio() { return ratio; }
+		public void setRatio(Double ratio) { this.ratio = ratio; }
+		public Float getShare() { return share; }
+		public void setShare(Float share) { this.share = share; }
+		public Boolean getValid() { return valid; }
+		public void setValid(Boolean valid) { this.valid = valid; }
+		public boolean isEnabled() { return enabled; }
+		public void setEnabled(boolean enabled) { this.enabled = enabled; }
+	}
+
 	private WsDatabaseStorageManager dsm = new WsDatabaseStorageManager();
 	private Connection c;
 
@@ -54,7 +80,8 @@ public class WsDatabaseStorageManagerTest {
 	void open() throws Exception {
 		TestDatabase.execute("DROP TABLE IF EXISTS `WsDatabaseStorageManagerTest$Item`",
 				"DROP TABLE IF EXISTS `WsDatabaseStorageManagerTest$Part`",
-				"DROP TABLE IF EXISTS `WsDatabaseStorageManagerTest$Itemprops`");
+				"DROP TABLE IF EXISTS `WsDatabaseStorageManagerTest$Itemprops`",
+				"DROP TABLE IF EXISTS `WsDatabaseStorageManagerTest$Measure`");
 		c = TestDatabase.manager().openConnection();
 	}
 
@@ -177,5 +204,42 @@ public class WsDatabaseStorageManagerTest {
 		assertTrue(dsm.replaceObjects(c, Item.class, new Vector<Item>(List.of(item("3", "Joe's C:\\tools", 3)))));
 		assertEquals("Joe's C:\\tools", dsm.getObject(c, Item.class, "3", "").getLabel());
 		assertEquals(List.of("2", "3"), keys("LABEL", "!it's"));
+	}
+
+	@Test
+	void addObjectsReportsAFailedInsert() throws Exception {
+		assertTrue(dsm.createTable(c, Item.class));
+		assertFalse(dsm.addObjects(c, List.of(item("1", "a", 1), item("1", "b", 2))));
+		assertFalse(dsm.addObjects(c, new LinkedHashSet<Item>(List.of(item("2", "a", 1), item("2", "b", 2)))));
+	}
+
+	@Test
+	void updateObjectClosesItsStatement() throws Exception {
+		assertTrue(dsm.createTable(c, Item.class));
+		assertTrue(dsm.addObject(c, item("1", "a", 1)));
+		int open = c.unwrap(JdbcConnection.class).getActiveStatementCount();
+		for (int i = 0; i < 3; i++)
+			assertTrue(dsm.updateObject(c, item("1", "b", i)));
+		assertEquals(open, c.unwrap(JdbcConnection.class).getActiveStatementCount());
+	}
+
+	@Test
+	void wrapperFieldsReadBackAndAFieldWithoutGetterKeepsTheOthersInPlace() throws Exception {
+		assertTrue(dsm.createTable(c, Measure.class));
+		Measure m = new Measure();
+		m.setKey("1");
+		m.setLabel("probe");
+		m.setCount(12345678901L);
+		m.setRatio(0.5);
+		m.setShare(0.25f);
+		m.setValid(Boolean.TRUE);
+		m.setEnabled(true);
+		assertTrue(dsm.addObject(c, m));
+		Measure read = dsm.getObject(c, Measure.class, "1", "");
+		assertEquals("probe", read.getLabel());
+		assertEquals(Long.valueOf(12345678901L), read.getCount());
+		assertEquals(Double.valueOf(0.5), read.getRatio());
+		assertEquals(Float.valueOf(0.25f), read.getShare());
+		assertEquals(Boolean.TRUE, read.getValid());
 	}
 }
