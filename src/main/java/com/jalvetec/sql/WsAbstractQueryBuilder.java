@@ -84,7 +84,7 @@ public abstract class WsAbstractQueryBuilder {
             setBytes(parameterIndex, (byte[])x);
         } else if(Clob.class.isAssignableFrom(c)) {
             setClob(parameterIndex, (Clob)x);
-        } else if(Date.class.isAssignableFrom(c)) {
+        } else if(Date.class.isAssignableFrom(c) && !Timestamp.class.isAssignableFrom(c)) {
             setTimestamp(parameterIndex, new Timestamp(((Date)x).getTime()));
         } else if(Double.class.isAssignableFrom(c)) {
             setDouble(parameterIndex, (Double)x);
