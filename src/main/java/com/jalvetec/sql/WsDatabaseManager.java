@@ -323,26 +323,28 @@ public class WsDatabaseManager implements ActionListener {
 	 * for more than 30 minutes and close those that have been open for over an
 	 * hour.
 	 */
-	public void actionPerformed(ActionEvent e) {
-		Iterator<Connection> iter = connectionPool.iterator();
-		while (iter.hasNext()) {
-			WsConnection connection = (WsConnection) iter.next();
-			if (!connection.isInUse()) {
-				if ((System.currentTimeMillis() - connection.getCreationTime()) > (1000 * 60 * 60)) {
-					try {
-						connection.forceClose();
-					} catch (SQLException e1) {
+	public synchronized void actionPerformed(ActionEvent e) {
+		synchronized (connectionPool) {
+			Iterator<Connection> iter = connectionPool.iterator();
+			while (iter.hasNext()) {
+				WsConnection connection = (WsConnection) iter.next();
+				if (!connection.isInUse()) {
+					if ((System.currentTimeMillis() - connection.getCreationTime()) > (1000 * 60 * 60)) {
+						try {
+							connection.forceClose();
+						} catch (SQLException e1) {
+						}
+						iter.remove();
+					} else {
+						continue; // just keep on going
 					}
-					iter.remove();
 				} else {
-					continue; // just keep on going
-				}
-			} else {
-				if (System.currentTimeMillis() - (1000 * 60 * 30) > connection
-						.getLastUseTime()) {
-					connection.setInUse(false);
-				} else {
-					continue; // just keep on going
+					if (System.currentTimeMillis() - (1000 * 60 * 30) > connection
+							.getLastUseTime()) {
+						connection.setInUse(false);
+					} else {
+						continue; // just keep on going
+					}
 				}
 			}
 		}

@@ -66,6 +66,24 @@ public class WsDatabaseManagerTest {
 	}
 
 	@Test
+	void expiryTimerRunsWhileThreadsOpenConnections() throws Exception {
+		WsDatabaseManager manager = TestDatabase.manager();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (int t = 0; t < 8; t++)
+			pool.execute(() -> {
+				for (int i = 0; i < 2000; i++)
+					try {
+						manager.openConnection().close();
+					} catch (SQLException e) {
+						throw new RuntimeException(e);
+					}
+			});
+		pool.shutdown();
+		while (!pool.isTerminated())
+			manager.actionPerformed(null);
+	}
+
+	@Test
 	void databaseNameComesFromTheUrl() throws Exception {
 		assertEquals(TestDatabase.url().replaceAll("^.*/|\\?.*$", ""), TestDatabase.manager().getDatabaseName());
 		assertTrue(TestDatabase.manager().isMySql());
