@@ -87,6 +87,7 @@ public class WsTableMonitor {
 	
 	protected void monitor() throws SQLException{
 		Connection connection=null;
+		SQLException failure=null;
 		try {
 			connection=databaseManager.openConnection();
 			for(int i=0;i<monitoredTables.size();i++){
@@ -95,16 +96,20 @@ public class WsTableMonitor {
 				int level1Thresh=this.level1Thresh.get(table).intValue();
 				int level2Thresh=this.level2Thresh.get(table).intValue();
 				int level3Thresh=this.level3Thresh.get(table).intValue();
-				switch(monitorType){
-					case BY_COUNT: monitorByCount(connection,table, level1Thresh, level2Thresh, level3Thresh); break;
-					case BY_SIZE: monitorBySize(connection,table, level1Thresh, level2Thresh, level3Thresh); break;
+				try{
+					switch(monitorType){
+						case BY_COUNT: monitorByCount(connection,table, level1Thresh, level2Thresh, level3Thresh); break;
+						case BY_SIZE: monitorBySize(connection,table, level1Thresh, level2Thresh, level3Thresh); break;
+					}
+				}catch(SQLException e){
+					//the other tables are still checked; the first failure is thrown at the end
+					if(failure==null) failure=e; else failure.addSuppressed(e);
 				}
 			}
-		}catch(Exception e){
-			e.printStackTrace();
 		}finally{
 			WsDatabaseUtils.closeConnection(connection);
 		}
+		if(failure!=null) throw failure;
 	}
 	
 	private void monitorBySize(Connection connection,String table,int level1Thresh,int level2Thresh,int level3Thresh) throws SQLException{

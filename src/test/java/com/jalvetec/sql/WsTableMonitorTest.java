@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalvetec.TestDatabase;
 
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,5 +35,17 @@ public class WsTableMonitorTest {
 			assertNotNull(violation, "no size violation reported");
 		} while (!violation.startsWith("monitored 100 "));
 		assertTrue(Integer.parseInt(violation.split(" ")[2]) > 600);
+	}
+
+	@Test
+	void aFailingTableLeavesTheOthersCheckedAndIsThrown() throws Exception {
+		TestDatabase.execute("DROP TABLE IF EXISTS counted", "CREATE TABLE counted (v INT)", "INSERT INTO counted VALUES (1),(2)");
+		List<String> violations = new Vector<String>();
+		WsTableMonitor monitor = new WsTableMonitor(3600000, TestDatabase.manager());
+		monitor.addMonitoredTableListener((table, limit, size) -> violations.add(table + " " + limit + " " + size));
+		monitor.addMonitoredTable("nosuchtable", WsTableMonitor.BY_COUNT, 1, 2, 3);
+		monitor.addMonitoredTable("counted", WsTableMonitor.BY_COUNT, 1, 5, 9);
+		assertThrows(SQLException.class, monitor::monitor);
+		assertEquals(List.of("counted 1 2"), violations);
 	}
 }
