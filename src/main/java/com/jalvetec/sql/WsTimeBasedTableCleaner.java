@@ -150,13 +150,14 @@ public class WsTimeBasedTableCleaner {
 		Connection c = null;
 		try {
 			c = databaseManager.openConnection();
-			PreparedStatement ps = createSelectPreparedStatement(c, tParams.tableName, tParams.dateColumn, tParams.dateColumnType, createStartTimeMillis(tParams.days2keep));
+			long startTime = createStartTimeMillis(tParams.days2keep);
+			PreparedStatement ps = createSelectPreparedStatement(c, tParams.tableName, tParams.dateColumn, tParams.dateColumnType, startTime);
 			ResultSet rs = ps.executeQuery();
 			if(rs.next()){
 				if(logger.isLoggable(Level.FINE)) logger.fine("Rows to delete where found in "+tableName);
 				if(exportPath!=null) export(tableName, rs);
 				
-				clean(tableName, c);
+				clean(tableName, c, startTime);
 			}
 			rs.close();
 			ps.close();
@@ -272,11 +273,11 @@ public class WsTimeBasedTableCleaner {
 		if(logger.isLoggable(Level.INFO)) logger.info(rowsCounter+" from table "+tableName+" where written to CSV file "+csvFile.getAbsolutePath());
 	}
 	
-	//Cleaning rows from the table in the connection given. 
-	protected void clean(String tableName, Connection connection) throws SQLException {
+	//Cleaning rows older than the start time (the one of the export) from the table in the connection given.
+	protected void clean(String tableName, Connection connection, long startTime) throws SQLException {
 		TableParams tParams = tables2DaysMap.get(tableName);
 		PreparedStatement ps = createDeletePreparedStatement(connection, tParams.tableName, tParams.dateColumn, 
-				tParams.dateColumnType, createStartTimeMillis(tParams.days2keep));
+				tParams.dateColumnType, startTime);
 		ps.executeUpdate();
 		
 		if(logger.isLoggable(Level.INFO)) logger.info("Table "+tableName+" was exported and cleaned");

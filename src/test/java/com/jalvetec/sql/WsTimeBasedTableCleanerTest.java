@@ -2,6 +2,8 @@ package com.jalvetec.sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalvetec.TestDatabase;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -45,5 +47,32 @@ public class WsTimeBasedTableCleanerTest {
 		assertTrue(lines[1].startsWith("1,"));
 		assertEquals(2, lines.length);
 		csv.delete();
+	}
+
+	@Test
+	void deletesOnlyTheRowsOlderThanTheExportsCutOff() throws Exception {
+		TestDatabase.execute("DROP TABLE IF EXISTS aging", "CREATE TABLE aging (ID INT, SAMPLED DATETIME)",
+				"INSERT INTO aging VALUES (1, NOW() - INTERVAL 10 DAY), (2, NOW() - INTERVAL 3 DAY + INTERVAL 2 SECOND)");
+		File dir = Files.createTempDirectory("export").toFile();
+		WsTimeBasedTableCleaner cleaner = new WsTimeBasedTableCleaner(TestDatabase.DRIVER, TestDatabase.url(),
+				TestDatabase.user(), TestDatabase.password(), 3600000, dir.getPath()) {
+			protected void export(String tableName, ResultSet result) throws Exception {
+				super.export(tableName, result);
+				Thread.sleep(3000); // row 2 passes the age of 3 days meanwhile
+			}
+		};
+		cleaner.addTable("aging", "SAMPLED", 3);
+		cleaner.monitor("aging");
+
+		Connection c = TestDatabase.manager().openConnection();
+		ResultSet rs = c.createStatement().executeQuery("SELECT ID FROM aging");
+		assertTrue(rs.next());
+		assertEquals(2, rs.getInt(1));
+		assertFalse(rs.next());
+		rs.getStatement().close();
+		c.close();
+		for (File f : dir.listFiles())
+			f.delete();
+		dir.delete();
 	}
 }
