@@ -1270,8 +1270,8 @@ public class WsDatabaseStorageManager {
 		List<String> params = new Vector<String>();
 		params.add(object.getKey());
 		sql = "delete from " + tableName + " where " + KEY_STRING + " = ? ";
-		sql += (object.getParentKey() != null ? (" AND " + PARENT_KEY_STRING + "=?") : "");
 		if (object.getParentKey() != null) {
+			sql += " AND " + PARENT_KEY_STRING + "=?";
 			params.add(object.getParentKey());
 		}
 
