@@ -110,9 +110,14 @@ public class WsHttpServer implements WsRequeststHandler {
 		Object reply = null;
 		try {
 			String path = exchange.getRequestURI().getPath();
-			Object body = new ObjectInputStream(exchange.getRequestBody()).readObject();
-			ID sessionID = path.endsWith("/login") ? login((String[]) body)
+			// outside the login, the body is read only in a session
+			ID sessionID = path.endsWith("/login") ? null
 					: sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst(SESSION_HEADER)));
+			Object body = path.endsWith("/login") || sessionID != null
+					? new ObjectInputStream(exchange.getRequestBody()).readObject() : null;
+			if (path.endsWith("/login")) {
+				sessionID = login((String[]) body);
+			}
 			if (sessionID == null) {
 				status = HttpURLConnection.HTTP_FORBIDDEN;
 				reply = new ErrorMessage(path.endsWith("/login") ? "Login refused" : "No such session");

@@ -10,6 +10,9 @@ import com.jalvetec.util.ID;
 import com.jalvetec.util.OpCode;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +83,14 @@ public class WsHttpServerTest {
 		assertTrue(error.toString().contains("boom"));
 		assertInstanceOf(ErrorMessage.class, client.sendImmediately(CLIENT_APP, new ID(99), new OpCode("Echo"), "hi"));
 		client.logout();
+	}
+
+	/** A browser's GET, without a session or a body. */
+	@Test
+	void aCallWithoutASessionIsRefusedBeforeItsBodyIsRead() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/poll").openConnection();
+		assertEquals(HttpURLConnection.HTTP_FORBIDDEN, c.getResponseCode());
+		assertEquals("No such session", new ObjectInputStream(c.getErrorStream()).readObject().toString());
 	}
 
 	@Test
