@@ -35,12 +35,9 @@ public class WsSecurityAdminClient implements WsHttpClientUpdateable, WsUsersLis
 		this.httpClient = httpClient;
 		httpClient.register(this);
 
-		// Drop cached user state and all registered listeners
+		// Drop cached user state; the registered listeners stay
 		currentUserDetails = null;
 		currentUserProfile = null;
-		usersLiseners.clear();
-		profilesListenrs.clear();
-		systemConfigListeners.clear();
 	}
 
 	private WsSecurityAdminClient() {
@@ -230,11 +227,11 @@ public class WsSecurityAdminClient implements WsHttpClientUpdateable, WsUsersLis
 	}
 
 	public Object getUser(WsUserDetails userDetails) {
-		return sendCommand(WsAdminOpcodes.OPCODE_GET_USER, null);
+		return sendCommand(WsAdminOpcodes.OPCODE_GET_USER, userDetails);
 	}
 
 	public Object getProfile(WsProfile profile) {
-		return sendCommand(WsAdminOpcodes.OPCODE_GET_PROFILE, null);
+		return sendCommand(WsAdminOpcodes.OPCODE_GET_PROFILE, profile);
 	}
 
 	public Object getOpCodes() {
@@ -342,6 +339,9 @@ public class WsSecurityAdminClient implements WsHttpClientUpdateable, WsUsersLis
 		}
 
 		WsUserDetails detailsObject = getCurrentUserDetails(fromCache);
+		if (detailsObject == null) {
+			return null;
+		}
 		ID profileID = detailsObject.getProfileID();
 
 		return getCurrentUserProfile(profileID);
@@ -412,7 +412,8 @@ public class WsSecurityAdminClient implements WsHttpClientUpdateable, WsUsersLis
 	}
 
 	public String getUsername() {
-		return getCurrentUserDetails(true).getUsername();
+		WsUserDetails details = getCurrentUserDetails(true);
+		return details == null ? null : details.getUsername();
 	}
 
 	@Override

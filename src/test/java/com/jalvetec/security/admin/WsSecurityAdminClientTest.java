@@ -19,6 +19,7 @@ import com.jalvetec.util.OpCode;
 import com.jalvetec.util.OpCodeGroup;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,6 +38,7 @@ public class WsSecurityAdminClientTest {
 	static WsHttpServer server;
 	static BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
 	static WsHttpClient session;
+	static boolean listening;
 
 	/** Starts the security server (it runs securityschema.sql) and removes what an earlier run left. */
 	@BeforeAll
@@ -59,7 +61,7 @@ public class WsSecurityAdminClientTest {
 		return new WsHttpClient("http://localhost:" + server.getPort(), username, password);
 	}
 
-	/** The admin client on a new session of admin (the last one ends); its listeners write to heard. */
+	/** The admin client on a new session of admin (the last one ends); its listeners, added once, write to heard. */
 	static WsSecurityAdminClient admin() throws IOException {
 		if (session != null)
 			session.logout();
@@ -67,6 +69,9 @@ public class WsSecurityAdminClientTest {
 		WsSecurityAdminClient client = WsSecurityAdminClient.getInstance();
 		client.setHttpClient(session);
 		heard.clear();
+		if (listening)
+			return client;
+		listening = true;
 		client.addUsersListener(new WsUsersListener() {
 			public void userAdded(WsUserDetails user) { heard.add("added " + user.getUsername()); }
 			public void userRemoved(WsUserDetails user) { heard.add("removed " + user.getUsername()); }
@@ -120,6 +125,7 @@ public class WsSecurityAdminClientTest {
 		assertEquals("updated testuser", next());
 		WsUserDetails stored = (WsUserDetails) admin.gernericRequest(WsAdminOpcodes.OPCODE_GET_USER, new WsUserDetails(null, "testuser"));
 		assertEquals(new ID(7), stored.getProfileID());
+		assertEquals(new ID(7), ((WsUserDetails) admin.getUser(new WsUserDetails(null, "testuser"))).getProfileID());
 		login("testuser", "other").logout();
 		assertEquals("in testuser", next());
 		assertTrue(next().startsWith("out "));
@@ -147,6 +153,7 @@ public class WsSecurityAdminClientTest {
 		assertInstanceOf(ErrorMessage.class, send(other, WsAdminOpcodes.OPCODE_ADD_PROFILE, profile));
 		WsProfile byName = (WsProfile) send(other, WsAdminOpcodes.OPCODE_GET_PROFILE, new WsProfile(null, "Test Profile"));
 		assertEquals(added.getProfileID(), byName.getProfileID());
+		assertEquals(added.getProfileID(), ((WsProfile) listening.getProfile(new WsProfile(null, "Test Profile"))).getProfileID());
 		assertTrue(byName.containsOpCode(WsAdminOpcodes.OPCODE_GET_USER));
 
 		added.setOpcodes(List.of(WsAdminOpcodes.OPCODE_GET_PROFILE, WsAdminOpcodes.OPCODE_ADD_PROFILE));
@@ -265,12 +272,33 @@ public class WsSecurityAdminClientTest {
 	}
 
 	@Test
+	void theListenersStayWhenTheClientGetsANewSession() throws Exception {
+		admin();
+		WsSecurityAdminClient admin = admin();
+		admin.addUser(new WsUserDetails(null, "testagain"));
+		assertEquals("added testagain", next());
+	}
+
+	@Test
+	void anEndedSessionHasNoCurrentUser() throws Exception {
+		WsSecurityAdminClient admin = admin();
+		session.logout();
+		assertNull(admin.getCurrentUserProfile(false));
+		assertNull(admin.getUsername());
+	}
+
+	@Test
 	void theServerAnswersVersionsAndKeepsAndPushesTheConfiguration() throws Exception {
 		WsSecurityAdminClient admin = admin();
 		String version = WsSecurityManagerImpl.getInstance().getVersion();
 		assertEquals(Boolean.TRUE, admin.isClientCompatable(version));
 		assertEquals(Boolean.FALSE, admin.isClientCompatable("0.1"));
+		Connection free = TestDatabase.manager().openConnection();
+		free.close();
 		assertEquals(List.of(Boolean.FALSE, version), admin.isClientCompatable(new Vector<Object>(List.of("0.1"))));
+		Connection next = TestDatabase.manager().openConnection();
+		next.close();
+		assertSame(free, next, "the version check gave its connection back");
 
 		assertEquals(WsSecurityManager.OPERATION_SUCCESS, admin.setSystemConfig(Collections.singletonMap("timeout", "30")));
 		assertEquals("config {timeout=30}", next());

@@ -110,7 +110,7 @@ public class WsDatabaseAdminOperator implements WsAdminOperator
                 Vector<Object> res = new Vector<Object>();
                 res.add(boolRet);
                 res.add(WsSecurityManagerImpl.getInstance().getVersion());
-		        return res;
+		        returnValue = res;
 		    }
 		    else
 	        {
