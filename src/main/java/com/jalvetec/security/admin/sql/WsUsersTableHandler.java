@@ -116,7 +116,7 @@ public class WsUsersTableHandler extends WsAdminTableHandler
 			while(resultSet.next())
 			{
 				WsUserDetails user = new WsUserDetails(new ID(resultSet.getInt("ID")), resultSet.getString("Username"));
-				user.setProfileID(new ID(resultSet.getInt("Profile")));
+				user.setProfileID(resultSet.getObject("Profile") == null ? null : new ID(resultSet.getInt("Profile")));
 				users.add(user);
 			}
 			return users;
