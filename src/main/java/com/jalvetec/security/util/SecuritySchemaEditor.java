@@ -529,6 +529,7 @@ public class SecuritySchemaEditor extends JFrame {
 
         try {
             c = databaseManager.openConnection();
+            c.setAutoCommit(false);
             Statement s = c.createStatement();
             s.executeUpdate("DELETE FROM groupstoopcodes WHERE groupid=" + g.id);
             s.close();
@@ -540,8 +541,12 @@ public class SecuritySchemaEditor extends JFrame {
                 insert.executeUpdate();
                 insert.close();
             }
+            c.commit();
+            c.setAutoCommit(true);
         } catch (SQLException e) {
             e.printStackTrace();
+            rollback(c);
+            showErrorMessage(e.getMessage());
         } finally {
             WsDatabaseUtils.closeConnection(c);
         }
@@ -554,17 +559,33 @@ public class SecuritySchemaEditor extends JFrame {
 
         try {
             c = databaseManager.openConnection();
+            c.setAutoCommit(false);
             Statement s = c.createStatement();
             s.executeUpdate("DELETE FROM groupstoopcodes WHERE groupid=" + g.id);
             s = c.createStatement();
             s.executeUpdate("DELETE FROM opcodesgroups WHERE id=" + g.id);
             s.close();
+            c.commit();
+            c.setAutoCommit(true);
+            removeGroupFromCombo();
 
         } catch (SQLException e) {
             e.printStackTrace();
+            rollback(c);
+            showErrorMessage(e.getMessage());
         } finally {
             WsDatabaseUtils.closeConnection(c);
-            removeGroupFromCombo();
+        }
+    }
+
+    // Undoes the statements since setAutoCommit(false) and gives the pooled connection its autocommit back.
+    private static void rollback(Connection con) {
+        if (con == null) return;
+        try {
+            con.rollback();
+            con.setAutoCommit(true);
+        } catch (SQLException ex) {
+            ex.printStackTrace();
         }
     }
 
