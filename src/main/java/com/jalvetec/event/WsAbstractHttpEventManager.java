@@ -319,7 +319,7 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
             }
             connection.close();
             return v;
-        } catch (SQLException ex) {
+        } catch (SQLException | ParseException ex) {
             System.out.println(ex.getMessage());
             return new ErrorMessage(ex.getMessage());
         }
@@ -329,8 +329,9 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
      * Build an event query from a given filter
      * @param filter event filter
      * @return expression of the filter, to be used for query 
+     * @throws ParseException if a date of the filter does not parse
      */
-    protected String buildSelectQuery(WsEventFilter filter) {
+    protected String buildSelectQuery(WsEventFilter filter) throws ParseException {
         StringBuffer sql = new StringBuffer("SELECT " + eventsTable + ".*," + evnetTypesTable + ".Name FROM " + eventsTable + "," + evnetTypesTable + " WHERE ");
         //ID
         if (filter.getStartID() != -1) {
@@ -353,7 +354,7 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
             try {
                 sd = WsEvent.dateForamtter.parse(filter.getStartDate());
             } catch (ParseException ex) {
-                System.out.println(ex.getMessage());
+                throw ex;
             }
             startDate = dateForamtter.format(sd);
             sql.append("TimeDate >= '");
@@ -367,7 +368,7 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
             try {
                 ed = WsEvent.dateForamtter.parse(filter.getEndDate());
             } catch (ParseException e) {
-            	
+                throw e;
             }
             endDate = dateForamtter.format(ed);
             sql.append("TimeDate <= '");

@@ -157,8 +157,11 @@ public class WsAbstractHttpEventManagerTest {
 		WsHttpServer server = eventServer(topology, port);
 		Viewer ann = new Viewer(server, "ann"), bob = new Viewer(server, "bob");
 		WsEventFilter yesterday = new WsEventFilter();
+		yesterday.setEndDate("tomorrow");
+		assertEquals("Unparseable date: \"tomorrow\"", ann.send(OPCODE_SET_FILTER, yesterday).toString());
+		yesterday.setEndDate(null);
 		yesterday.setStartDate("yesterday");
-		ann.send(OPCODE_SET_FILTER, yesterday);
+		assertEquals("Unparseable date: \"yesterday\"", ann.send(OPCODE_SET_FILTER, yesterday).toString());
 		bob.send(OPCODE_VIEW_EVENTS, null);
 		snmptrap(port, "1.3.6.1.4.1.99999.0.1");
 		snmptrap(port, "1.3.6.1.4.1.99999.0.2");
