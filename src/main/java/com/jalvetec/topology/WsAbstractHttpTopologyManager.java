@@ -80,7 +80,8 @@ public abstract class WsAbstractHttpTopologyManager extends WsDatabaseTopologyMa
 	/** * * Implement WsHttpServerUpdateable * */
 	/* onHttpRequest (...) handles the topology requests. a get with no data
 	 * returns the whole topology, a get with a Map of Keys looks up a device
-	 * by IP address or an object by name. other requests are answered at once
+	 * by IP address or an object by name, a get with a topology object returns
+	 * the object of its ID. other requests are answered at once
 	 * and then applied to the topology. */
 	public void onHttpRequest(WsRequeststHandler reqHandler, String requestID, ID sessionID, ID sourceAppID,
 			OpCode opcode, Object data) throws Exception {
@@ -92,7 +93,7 @@ public abstract class WsAbstractHttpTopologyManager extends WsDatabaseTopologyMa
 			return;
 		}
 
-		if (opcode.equals(OPCODE_GET_ELEMENT)) {
+		if (data instanceof Map<?, ?> && opcode.equals(OPCODE_GET_ELEMENT)) {
 			if (data instanceof Map<?, ?>) {
 
 				Map<?, ?> params = (Map<?, ?>) data;
@@ -106,7 +107,7 @@ public abstract class WsAbstractHttpTopologyManager extends WsDatabaseTopologyMa
 			return;
 		}
 
-		if (data != null && opcode.equals(OPCODE_GET_ELEMENT)) {
+		if (data instanceof ITopologyObject && opcode.equals(OPCODE_GET_ELEMENT)) {
 			returnValue = getTopololgyObject(((ITopologyObject) data).getID());
 			reqHandler.requestHandled(this, requestID, sessionID, sourceAppID, opcode, returnValue);
 			return;

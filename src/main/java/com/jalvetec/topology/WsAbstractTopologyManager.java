@@ -24,11 +24,11 @@ public abstract class WsAbstractTopologyManager {
 		this.logger = Logger.getLogger(this.getClass().getName());
 	}
 
-	public ITopologyObject getTopololgyObject(ID objectID) {
+	public synchronized ITopologyObject getTopololgyObject(ID objectID) {
 		return this.topology.get(objectID);
 	} // End of getTopololgyObject
 
-	public IDevice getDevice(String ipAddress) {
+	public synchronized IDevice getDevice(String ipAddress) {
 		for (Map.Entry<ID, ITopologyObject> entry : this.topology.entrySet()) {
 			ITopologyObject topoObject = entry.getValue();
 			if ((topoObject instanceof IDevice) && ((IDevice) topoObject).getIpAddress().equals(ipAddress)) {
@@ -38,7 +38,7 @@ public abstract class WsAbstractTopologyManager {
 		return null;
 	} // End of getDevice
 
-	public ISnmpDevice getSnmpDevice(String ipAddress, int port) {
+	public synchronized ISnmpDevice getSnmpDevice(String ipAddress, int port) {
 		for (Map.Entry<ID, ITopologyObject> entry : this.topology.entrySet()) {
 			ITopologyObject topoObject = entry.getValue();
 			if (topoObject instanceof ISnmpDevice) {
@@ -114,11 +114,11 @@ public abstract class WsAbstractTopologyManager {
 		}
 	} // End of updateTopologyObject
 
-	public Vector<ITopologyObject> getTopology() {
+	public synchronized Vector<ITopologyObject> getTopology() {
 		return new Vector<ITopologyObject>(this.topology.values());
 	} // End of getTopology
 
-	public Vector<ISnmpDevice> getSnmpDeviceList() {
+	public synchronized Vector<ISnmpDevice> getSnmpDeviceList() {
 		Vector<ISnmpDevice> v = new Vector<ISnmpDevice>();
 		Iterator<ITopologyObject> iter = this.topology.values().iterator();
 		while (iter.hasNext()) {
@@ -164,7 +164,7 @@ public abstract class WsAbstractTopologyManager {
 	/** getTopologyObjectsByType (Class<T> type) return List ITopology object
 	 * that are assignable to this type, including objects of derived
 	 * classes. */
-	protected <T extends ITopologyObject> List<T> getTopologyObjectsByType(Class<T> type) {
+	protected synchronized <T extends ITopologyObject> List<T> getTopologyObjectsByType(Class<T> type) {
 		List<T> objectsByType = new ArrayList<T>();
 		Iterator<ITopologyObject> iterator = topology.values().iterator();
 		while (iterator.hasNext()) {
@@ -178,7 +178,7 @@ public abstract class WsAbstractTopologyManager {
 
 	/** isTopologyObjectExists (String name) loops over the topology Objects
 	 * looking for the given name. IMPLEMENTATION NOTE WE USE O(n) here! */
-	protected boolean isTopologyObjectExists(String name) {
+	protected synchronized boolean isTopologyObjectExists(String name) {
 		Iterator<?> iter = topology.values().iterator();
 		while (iter.hasNext()) {
 			ITopologyObject topologyObject = (ITopologyObject) iter.next();

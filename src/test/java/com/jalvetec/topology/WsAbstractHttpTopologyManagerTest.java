@@ -23,6 +23,9 @@ import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -157,6 +160,36 @@ public class WsAbstractHttpTopologyManagerTest {
 		topology.addStatusOID(SYS_NAME);
 		topology.removeTopologyObject(topology.getDevice(agent));
 		topology.removeTopologyObject(topology.getDevice(silent));
+	}
+
+	@Test
+	void theHealthCheckGoesOnWhileTheTopologyChanges() throws Exception {
+		List<String> failures = new Vector<String>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) { failures.add(record.getMessage()); }
+			public void flush() {}
+			public void close() {}
+		};
+		Logger.getLogger("KeepAliveLogger").addHandler(handler);
+		// a large topology, so that each check takes a while
+		synchronized (topology) {
+			for (int i = 1; i <= 20000; i++)
+				topology.topology.put(new ID(-i), new Device(2, new ID(-i), new ID(-1), "spare", "", 0));
+		}
+		System.setProperty("networkHealthCheckInterval", "0");
+		try {
+			for (int i = 1; i <= 100; i++)
+				topology.addTopologyObject(new Device(2, new ID(100 + i), TopologyExample.ROOT, "d" + i, "127.1.0." + i, 0));
+			for (int i = 1; i <= 100; i++)
+				topology.removeTopologyObject(topology.getTopololgyObject(new ID(100 + i)));
+		} finally {
+			System.setProperty("networkHealthCheckInterval", "100");
+			Logger.getLogger("KeepAliveLogger").removeHandler(handler);
+			synchronized (topology) {
+				topology.topology.keySet().removeIf(id -> ((Integer) id.getId()) < 0);
+			}
+		}
+		assertEquals(List.of(), failures);
 	}
 
 	/** The map's keys in order (the map is a HashMap). */
