@@ -41,8 +41,11 @@ public class HttpExample {
 		public NotesServer(String driver, String url, String username, String password) throws SQLException {
 			super(driver, url, username, password);
 			Connection c = databaseManager.openConnection();
-			storageManager.createTable(c, Note.class, true);
-			WsDatabaseUtils.closeConnection(c);
+			try {
+				storageManager.createTable(c, Note.class, true);
+			} finally {
+				WsDatabaseUtils.closeConnection(c);
+			}
 		}
 
 		@Override
