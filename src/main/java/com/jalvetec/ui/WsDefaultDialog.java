@@ -25,7 +25,7 @@ public abstract class WsDefaultDialog extends javax.swing.JDialog {
 	 * The Dialog result.
 	 * It must be JOptionPane.OK_OPTION or JOptionPane.CANCEL_OPTION 
 	 */
-	protected int dialogResult;
+	protected int dialogResult = javax.swing.JOptionPane.CANCEL_OPTION;
 
 	/**
 	 * Constructor, accept the javax.swing.JDialog's constructor paramers

@@ -179,7 +179,7 @@ public class WsDialog extends javax.swing.JDialog{
                                  );
             resultLabel.setText(s);
 	}
-        dialog.setVisible(true);
+        showAndWait(dialog);
 		dialog.dispose();
 		int v = ((Integer)rv.getValue()).intValue();
 		if (v == JOptionPane.OK_OPTION){
@@ -214,6 +214,25 @@ public class WsDialog extends javax.swing.JDialog{
             sb.append(number);
         }
         return sb.toString();
+    }
+
+    /*
+     * <p>show the dialog and wait until it is hidden; a modeless dialog
+     * leaves the other windows working meanwhile</p>
+     */
+    private static void showAndWait (final javax.swing.JDialog dialog) {
+        if (dialog.isModal()) {
+            dialog.setVisible(true);
+            return;
+        }
+        final java.awt.SecondaryLoop loop = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        dialog.addComponentListener(new java.awt.event.ComponentAdapter() {
+            public void componentHidden(java.awt.event.ComponentEvent e) {
+                loop.exit();
+            }
+        });
+        dialog.setVisible(true);
+        loop.enter();
     }
 
     private static void calcLocation (java.awt.Frame owner,javax.swing.JDialog dialog) throws java.awt.HeadlessException {
@@ -289,7 +308,7 @@ public class WsDialog extends javax.swing.JDialog{
                 });
         mainPane.add(cancelButton);
 
-        dialog.setVisible(true);
+        showAndWait(dialog);
         dialog.dispose();
         int v = ((Integer)rv.getValue()).intValue();
         if (v == JOptionPane.OK_OPTION) {
@@ -391,7 +410,7 @@ public class WsDialog extends javax.swing.JDialog{
         dialog.getContentPane().add(cancelButton );
 
         dialog.getRootPane().setDefaultButton(okButton);
-        dialog.setVisible(true);
+        showAndWait(dialog);
         dialog.dispose();
 
         int v = ((Integer)rv.getValue()).intValue();

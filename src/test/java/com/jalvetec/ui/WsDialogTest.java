@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
@@ -115,6 +116,26 @@ public class WsDialogTest {
 		assertFalse(dialog.isVisible());
 		assertEquals(JOptionPane.OK_OPTION, dialog.getDialogResult());
 		dialog.cancelButton.doClick();
+		assertEquals(JOptionPane.CANCEL_OPTION, dialog.getDialogResult());
+		dialog.dispose();
+	}
+
+	@Test
+	void modelessDialogsWaitForTheAnswer() throws Exception {
+		assertEquals("+86 (10) 12345678", answer(() -> WsDialog.showPhoneInputDialog(null, "+86 (10) 1234 5678", false), d -> click(d, "OK")));
+		assertEquals(7, answer(() -> WsDialog.showInputDialog(null, false, 5, wsTextField.NUMERIC),
+				d -> { field(d, 0).setText("7"); click(d, "OK"); }));
+		assertNotNull(answer(() -> WsDialog.showDatePicker(null, null, false), d -> click(d, "OK")));
+	}
+
+	@Test
+	void defaultDialogClosedByTheWindowIsCancelled() {
+		WsDefaultDialog dialog = new WsDefaultDialog(null, "Edit", false) {
+			public boolean validateInput() { return true; }
+		};
+		dialog.setVisible(true);
+		dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+		assertFalse(dialog.isVisible());
 		assertEquals(JOptionPane.CANCEL_OPTION, dialog.getDialogResult());
 		dialog.dispose();
 	}
