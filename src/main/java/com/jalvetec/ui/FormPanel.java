@@ -268,8 +268,8 @@ private int    rowsCounter = -1;
   }
   
   public void setRowWeight(int row, float weight) {
-    if(rowWeights == null) {
-      rowWeights = new float[componentsGrid.size()];
+    if(rowWeights == null || rowWeights.length < componentsGrid.size()) {
+      rowWeights = java.util.Arrays.copyOf(rowWeights == null ? new float[0] : rowWeights, componentsGrid.size());
     }
 
     if (row >= 0 && row < rowWeights.length) {
@@ -290,7 +290,7 @@ private int    rowsCounter = -1;
       if (row == componentsGrid.size()-1) {
         weighty = 1.0f;
       }
-    } else {
+    } else if (row < rowWeights.length) {
       weighty = rowWeights[row];
     }
     

@@ -115,5 +115,5 @@ public class WsMultipleIcons implements javax.swing.Icon {
      * sets a new space between the icons
      * @param newSpace
      */
-    public void setSpace(int newSpace) {this.space=newSpace;}
+    public void setSpace(int newSpace) {totalWidth += (newSpace-space)*iconList.size(); this.space=newSpace;}
 }

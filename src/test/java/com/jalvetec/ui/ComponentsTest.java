@@ -42,6 +42,21 @@ public class ComponentsTest {
 	}
 
 	@Test
+	void formPanelWeighsRowsAddedAfterARowWeight() {
+		FormPanel form = new FormPanel(2, GridBagConstraints.NONE);
+		JTextField first = new JTextField(), second = new JTextField();
+		form.addRow("First", first);
+		form.setRowWeight(0, 0.5f);
+		form.addRow("Second", second);
+		form.pack();
+		GridBagLayout layout = (GridBagLayout) form.getLayout();
+		assertEquals(0.5, layout.getConstraints(first).weighty);
+		assertEquals(0.0, layout.getConstraints(second).weighty);
+		form.setRowWeight(1, 1f);
+		assertEquals(1f, form.getRowWeight(1));
+	}
+
+	@Test
 	void lockedPanelIsCoveredUntilUnlocked() {
 		JPanel panel = new JPanel(null);
 		JButton button = new JButton("b");
@@ -87,5 +102,10 @@ public class ComponentsTest {
 		icons.removeIcon(blue);
 		assertEquals(12, icons.getIconWidth());
 		assertEquals(5, icons.getIconHeight());
+		icons.addIcon(blue);
+		icons.setSpace(5);
+		assertEquals(40, icons.getIconWidth());
+		icons.removeIcon(blue);
+		assertEquals(15, icons.getIconWidth());
 	}
 }
