@@ -63,7 +63,7 @@ class WsProfilesAdminPanel extends JPanel implements WsProfilesListener{
 	JButton deleteButton = new JButton("Delete");
 	JLabel messageLabel = new JLabel();
 	JPopupMenu profilePopupMenu = new JPopupMenu();
-	List<WsProfile> profilesList;
+	List<WsProfile> profilesList = new ArrayList<WsProfile>();
 	List<OpCodeCheckBox> opcodeCheckboxList = new Vector<OpCodeCheckBox>();
 	WsProfile displayedProfile; 
 	WsProfile selectedProfile;

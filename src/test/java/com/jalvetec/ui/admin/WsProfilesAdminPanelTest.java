@@ -10,7 +10,9 @@ import com.jalvetec.security.WsSecurityManager;
 import com.jalvetec.security.WsSecurityManagerImpl;
 import com.jalvetec.security.admin.WsAdminOpcodes;
 import com.jalvetec.security.admin.WsSecurityAdminClient;
+import com.jalvetec.util.ErrorMessage;
 import com.jalvetec.util.ID;
+import com.jalvetec.util.OpCode;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +55,19 @@ public class WsProfilesAdminPanelTest {
 		for (int i = 0; i < 50 && treeSize(panel) > profiles; i++)
 			Thread.sleep(100);
 		assertEquals(profiles, treeSize(panel), "the removal pushed by another session leaves the tree");
+
+		// the server answers the profile list with an error: the tree stays empty and the error shows
+		WsHttpClient failing = new WsHttpClient("http://localhost:" + server.getPort(), "admin", "admin") {
+			public Object sendImmediately(ID source, ID target, OpCode opcode, Object data) {
+				return data == null && opcode.equals(WsAdminOpcodes.OPCODE_GET_PROFILE) ? new ErrorMessage("Database error") : super.sendImmediately(source, target, opcode, data);
+			}
+		};
+		WsSecurityAdminClient.getInstance().setHttpClient(failing);
+		WsProfilesAdminPanel failed = new WsProfilesAdminPanel();
+		failed.loadData();
+		assertEquals(0, treeSize(failed));
+		assertEquals("Database error", failed.messageLabel.getText());
+		failing.logout();
 		other.logout();
 		client.logout();
 		server.stop();
