@@ -396,7 +396,7 @@ public class WsComboCalendar extends JPanel
 		
 		toggleCalendarView();
 		
-		firePropertyChange("date", null, this.date);
+		firePropertyChange("date", null, cal);
 	}
 	
 	private void dayLabel_mouseEntered(int ix)
@@ -439,6 +439,8 @@ public class WsComboCalendar extends JPanel
 		Calendar result= Calendar.getInstance();
 		if(selectedDay!=-1)
 			result.set(selectedYear, selectedMonth, selectedDay+1);
+		else
+			result.set(currentYear, currentMonth, currentDay);
 		return result;
 	}
 	

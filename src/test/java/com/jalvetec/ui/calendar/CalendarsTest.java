@@ -48,6 +48,7 @@ public class CalendarsTest {
 	void comboCalendarOpensOnClickAndPicksADay() {
 		WsComboCalendar combo = new WsComboCalendar();
 		combo.setDate(day(2021, Calendar.MARCH, 2));
+		assertEquals(List.of(2021, Calendar.MARCH, 2), ymd(combo.getDate()));
 		List<PropertyChangeEvent> events = new ArrayList<PropertyChangeEvent>();
 		combo.addPropertyChangeListener("date", events::add);
 		press(combo.combo);
@@ -59,6 +60,7 @@ public class CalendarsTest {
 		assertEquals("10-Mar-21", combo.dateLabel.getText());
 		assertEquals(List.of(2021, Calendar.MARCH, 10), ymd(combo.getDate()));
 		assertEquals(1, events.size());
+		assertEquals(List.of(2021, Calendar.MARCH, 10), ymd((Calendar) events.get(0).getNewValue()));
 		combo.setEditable(false);
 		press(combo.combo);
 		assertFalse(combo.getIsCalendarShown());
