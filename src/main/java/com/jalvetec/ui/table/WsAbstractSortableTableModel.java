@@ -11,7 +11,7 @@ public abstract class WsAbstractSortableTableModel implements TableModel {
 
   // 获取列类型
   public Class<?> getColumnClass(final int columnIndex) {
-    if (getRowCount() > 0 && getColumnCount() > columnIndex) {
+    if (getRowCount() > 0 && getColumnCount() > columnIndex && getValueAt(0, columnIndex) != null) {
       return getValueAt(0, columnIndex).getClass();
     }
     return String.class;

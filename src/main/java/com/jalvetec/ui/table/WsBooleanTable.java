@@ -60,6 +60,7 @@ public class WsBooleanTable extends JTable {
   
   public boolean[] getValuesAt(Object rowIdentifier) {
     int row = findRow(rowIdentifier);
+    if(row == -1) { return new boolean[getColumnCount() - 1]; }
     return getValuesAt(row);
   }
   

@@ -29,7 +29,7 @@ public class WsGroupTableModel extends AbstractTreeTableModel {
   protected Row search(Row row, Object rowIndex) {
     for (int i = 0; i < row.children.size(); i++) {
       Row child = row.children.get(i);
-      if(rowIndex.equals(child.rowIndex)) { return child; }
+      if(java.util.Objects.equals(rowIndex, child.rowIndex)) { return child; }
     }
     return null;
   }

@@ -115,6 +115,7 @@ public class WsPagingTableModel extends AbstractTableModel implements TableModel
   public void setPageSize(int pageSize) {
     if(this.pageSize != pageSize) {
       this.pageSize = pageSize;
+      startIndex = pageSize > 0 ? startIndex - startIndex % pageSize : 0;
       fireTableDataChanged();
     }
   }

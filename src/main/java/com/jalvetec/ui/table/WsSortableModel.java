@@ -31,7 +31,7 @@ public class WsSortableModel extends DefaultTableModel {
 	}
 
 	public Class<?> getColumnClass(int columnIndex) {
-		if (getRowCount() == 0) {
+		if (getRowCount() == 0 || getValueAt(0, columnIndex) == null) {
 			return Object.class;
 		}
 

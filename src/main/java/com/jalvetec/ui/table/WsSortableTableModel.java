@@ -41,7 +41,7 @@ public class WsSortableTableModel extends DefaultTableModel
 
     public Class<?> getColumnClass(int columnIndex)
     {
-		if (getRowCount() == 0)
+		if (getRowCount() == 0 || getValueAt(0, columnIndex) == null)
 		{
 	    	return Object.class;
 		}

@@ -60,6 +60,9 @@ public class TablesTest {
 		treeTable.expandAll();
 		assertEquals(9, treeTable.getRowCount());
 		assertEquals("d", treeTable.getValueAt(3, 1));
+		flat.insertRow(0, new Object[] { null, "1", "e" });
+		WsGroupTableModel withEmpty = new WsGroupTableModel(flat, 2);
+		assertEquals("((1(e)),1(1(a,d),2(b)),2(1(c)))", tree(withEmpty, withEmpty.getRoot()));
 	}
 
 	@Test
@@ -85,6 +88,10 @@ public class TablesTest {
 		assertEquals(1, table.getRowCount());
 		table.setValueAt(60, 0, 0);
 		assertEquals(60, data.getValueAt(6, 0));
+		// a window tall enough for all the rows shows them from the first
+		bar.setPageSize(7);
+		assertEquals("1/1", page.getText());
+		assertEquals(60, table.getValueAt(6, 0));
 	}
 
 	@Test
@@ -99,6 +106,20 @@ public class TablesTest {
 		assertTrue(readOnly.isCellEditable(0, 0));
 		readOnly.setReadOnly(true);
 		assertFalse(readOnly.isCellEditable(0, 0));
+		// a first row with an empty cell, as a row count leaves them
+		assertEquals(Object.class, new WsSortableModel(2, 2).getColumnClass(1));
+		assertEquals(Object.class, new WsSortableTableModel(2, 2).getColumnClass(1));
+		DefaultTableModel empty = new DefaultTableModel(1, 1);
+		WsAbstractSortableTableModel abstractModel = new WsAbstractSortableTableModel(true) {
+			public int getRowCount() { return empty.getRowCount(); }
+			public int getColumnCount() { return empty.getColumnCount(); }
+			public String getColumnName(int c) { return empty.getColumnName(c); }
+			public Object getValueAt(int r, int c) { return empty.getValueAt(r, c); }
+			public void setValueAt(Object v, int r, int c) { empty.setValueAt(v, r, c); }
+			public void addTableModelListener(javax.swing.event.TableModelListener l) { }
+			public void removeTableModelListener(javax.swing.event.TableModelListener l) { }
+		};
+		assertEquals(String.class, abstractModel.getColumnClass(0));
 	}
 
 	@Test
