@@ -23,6 +23,8 @@ public class IpVerify
 
 		    for(int c=0; c<chars.length; c++)
 		    {
+			    if( chars[c] != '.' && (chars[c] < '0' || chars[c] > '9') )
+                    throw new NumberFormatException( ip );
 			    if( chars[c] != '.' )
                     result[d] = (result[d] * 10) + (chars[c] - '0');
                 else
@@ -35,6 +37,7 @@ public class IpVerify
         }
         catch(Exception e)
         {
+            result[0] = -1;	// more than four parts or a non-digit: not an address
         }
 
         return result;

@@ -261,6 +261,7 @@ public class WsEditor extends JPanel
 		{
 			choice.addItem(options[i]);
 		}
+		modified = false;
 
 		if (editable)
 		{

@@ -259,10 +259,10 @@ public class WsTextField4Editor extends JTextField
            boolean found = false;
            for(int j=0; j<v.size(); j++) {
                char c = (char) v.elementAt(j).intValue();
-               if ((chars[i] == '-') && (offset > 0)) {
+               if ((chars[i] == '-') && (offset + i > 0)) {
                    return false;
                }
-               if ((chars[i] == '.') && (offset == 0)) {
+               if ((chars[i] == '.') && (offset + i == 0)) {
                    return false;
                }
                if ((chars[i] == '.') && (getText().indexOf('.') > 0)) {

@@ -86,6 +86,7 @@ public class wsComboLabel extends JPanel
 
             combo.setSelectedIndex(selectedIx);
             Object selItem = comboModel.getElementAt(selectedIx);
+            selectedItem = selItem;
             if (hideNone && selItem.equals(noneObject)) {
                 label.setText("");
             } else {

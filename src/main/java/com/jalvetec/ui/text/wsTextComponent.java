@@ -24,7 +24,7 @@ public class wsTextComponent {
 
 	/**
 	 * Set the text for the object. It will add the tool tip for the text field
-	 * if it is too long.
+	 * if it is too long (never for a password field).
 	 */
 	public static void setText(JComponent o, String text) {
 
@@ -53,7 +53,7 @@ public class wsTextComponent {
 		}
 
 		//Tool Tip
-		if (wsTextComponent.isToolTipNeeded(o, text)) {
+		if (!(o instanceof JPasswordField) && wsTextComponent.isToolTipNeeded(o, text)) {
 			o.setToolTipText(text);
 		} else {
 			o.setToolTipText(null);

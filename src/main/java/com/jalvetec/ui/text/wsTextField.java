@@ -456,7 +456,7 @@ public class wsTextField extends JTextField    {
 					
 					String txt = str;
 					if (txt.length()==1) { 
-						txt = getText(0, getLength()+str.length()-1)+str;
+						txt = getText(0, offset)+str+getText(offset, getLength()-offset);
 					}
 					
 					if (verifyNumeric(txt, type)) {
@@ -477,7 +477,7 @@ public class wsTextField extends JTextField    {
 					
 					String txt = str;
 					if (txt.length()==1) { 
-						txt = getText(0, getLength()+str.length()-1)+str;
+						txt = getText(0, offset)+str+getText(offset, getLength()-offset);
 					}
 					
 					if (verifyFloat(txt, type)) {

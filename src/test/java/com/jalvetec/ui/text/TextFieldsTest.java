@@ -46,6 +46,9 @@ public class TextFieldsTest {
 		assertEquals("-123", type(number, "-12a345"));
 		assertEquals(3, errors[0]);
 		assertEquals("12", type(field(5, wsTextField.POSITIVE_NUMERIC), "-12"));
+		number.setText("-3");
+		number.getDocument().insertString(0, "5", null);
+		assertEquals("-3", number.getText());
 		assertEquals("1.52", type(field(9, wsTextField.FLOAT), "1.5.2x"));
 		assertEquals("12,3", type(field(9, wsTextField.PHONE), "12,3a"));
 		assertEquals("abc", type(field(3, wsTextField.TEXT), "abcd"));
@@ -113,6 +116,8 @@ public class TextFieldsTest {
 		assertEquals("10.1.1.1", type(new WsTextField4Editor(15, WsTextField4Editor.IP), "10.1.1.1"));
 		assertEquals("10.", type(new WsTextField4Editor(15, WsTextField4Editor.IP), "10.."));
 		assertEquals("12,3", type(new WsTextField4Editor(9, WsTextField4Editor.PHONE), "12,3a"));
+		number.setText("12.5");
+		assertEquals("12.5", number.getText());
 	}
 
 	@Test
@@ -139,6 +144,8 @@ public class TextFieldsTest {
 		assertFalse(IpVerify.Verify("0.1.1.1"));
 		assertFalse(IpVerify.Verify("10.1.1.0"));
 		assertFalse(IpVerify.Verify("10.255.1.1"));
+		assertFalse(IpVerify.Verify("10.1.1.1.5"));
+		assertFalse(IpVerify.Verify("10.1.1.a"));
 	}
 
 	@Test
@@ -159,6 +166,9 @@ public class TextFieldsTest {
 		assertEquals("b", label.getText());
 		assertTrue(label.isVisible());
 		assertEquals(2, events.get(0).getNewValue());
+		combo.selectItem("a");
+		combo.setItems(new Vector<String>(List.of("none", "a", "b", "c")));
+		assertEquals("a", combo.getSelectedItem());
 	}
 
 	@Test
@@ -177,6 +187,11 @@ public class TextFieldsTest {
 		assertFalse(editor.getField().isEditable());
 		editor.setValue("20");
 		assertTrue(editor.getField().isEditable());
+		WsEditor choice = new WsEditor("Mode", WsEditor.ENUM, "a", new String[] { "a", "b" }, 0, false, 8);
+		choice.setOptions(new String[] { "x", "y" });
+		assertFalse(choice.isModified());
+		choice.setValue("y");
+		assertEquals("y", choice.getValue());
 	}
 
 	@Test
@@ -188,5 +203,9 @@ public class TextFieldsTest {
 		label.setSize(300, 10);
 		wsTextComponent.setText(label, "short");
 		assertNull(label.getToolTipText());
+		javax.swing.JPasswordField password = new javax.swing.JPasswordField();
+		password.setSize(10, 10);
+		wsTextComponent.setText(password, "a rather long secret");
+		assertNull(password.getToolTipText());
 	}
 }
