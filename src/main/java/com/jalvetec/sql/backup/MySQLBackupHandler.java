@@ -92,9 +92,8 @@ public class MySQLBackupHandler extends WsDatabaseBackupHandler {
 			
 			return tables.toArray(new String[tables.size()]);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
-		return new String[0];
 	}
 
 	protected String createUrl() {

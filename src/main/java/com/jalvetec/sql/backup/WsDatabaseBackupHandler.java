@@ -128,6 +128,8 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 			log(Level.WARNING, "Exception occured while database backup.", ex);
 			ex.printStackTrace();
 			fireEnd(ex.getMessage(), false);
+			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+			return;
 		}	finally	{
 			WsDatabaseUtils.closeResultSet(resultSet);
 			WsDatabaseUtils.closeStatement(statement);
