@@ -3,7 +3,7 @@ package test;
 import com.jalvetec.sql.restore.DatabaseRestoreListener;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -12,18 +12,15 @@ public class DatabaseRestoreListenerImpl implements DatabaseRestoreListener {
 	@Override
 	public void restoreBlob(Connection c, String table, String column,
 			String filename, String[] columns, String[] values) {
-		try {
-			PreparedStatement ps = c.prepareStatement("UPDATE " + table
-				+ " SET " + column + "=? WHERE OBJECTKEY=?");
+		try (PreparedStatement ps = c.prepareStatement("UPDATE `" + table
+				+ "` SET `" + column + "`=? WHERE OBJECTKEY=?")) {
 			ps.setObject(2, values[1]);
 
 			File f = new File(filename);
 			if (f.exists()) {
-				FileInputStream is = new FileInputStream(f);
-				ps.setBinaryStream(1, is, f.length());
+				ps.setBytes(1, Files.readAllBytes(f.toPath()));
 			}
 			ps.executeUpdate();
-			ps.close();
 			f.delete();
 		} catch (Exception e) {
 			e.printStackTrace();

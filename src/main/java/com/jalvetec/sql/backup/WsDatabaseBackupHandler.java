@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -117,7 +118,7 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 				statement = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 				statement.setFetchSize(Integer.MIN_VALUE);
 				
-				resultSet = statement.executeQuery("SELECT * FROM " + table);
+				resultSet = statement.executeQuery("SELECT * FROM `" + table + "`");
 				List<String> list = addToFile(resultSet, resultSet.getMetaData(), dos);
 				blobfiles.addAll(list);
 				resultSet.close();
@@ -207,8 +208,8 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 			
 			stattext.append(") VALUES (");
 
-			String filename = null;
 			String column = null;
+			List<String> blobs = new ArrayList<String>();
 			for (int i = 0; i < metaData.getColumnCount(); i++) {
 				if (rSet.getObject(i + 1) != null) {
 					stattext.append("'");
@@ -218,13 +219,16 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 					case Types.BIGINT:
 						stattext.append(rSet.getLong(i + 1));
 						break;
+					case Types.BINARY:
+					case Types.VARBINARY:
 					case Types.LONGVARBINARY:
 					case Types.BLOB:
 					case Types.CLOB:
 						if (listener != null) {
 							column = metaData.getColumnName(i + 1);
-							filename = listener.backupBlob(metaData.getTableName(1), metaData.getColumnName(i + 1), rSet.getBinaryStream(i + 1));
+							String filename = listener.backupBlob(metaData.getTableName(1), metaData.getColumnName(i + 1), rSet.getBinaryStream(i + 1));
 							blobfiles.add(filename);
+							blobs.add(column + "," + filename);
 						}
 						stattext.append("NULL");
 						break;
@@ -234,12 +238,10 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 					case Types.BOOLEAN:
 						stattext.append(rSet.getBoolean(i + 1));
 						break;
+					case Types.CHAR:
 					case Types.LONGVARCHAR:
 					case Types.VARCHAR:
 						stattext.append(rSet.getString(i + 1) != null ? rSet.getString(i + 1).replace("\\", "\\\\").replaceAll("'", "''") : "NULL");
-						break;
-					case Types.CHAR:
-						stattext.append(rSet.getByte(i + 1));
 						break;
 					case Types.DATALINK:
 						break;
@@ -247,7 +249,8 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 						stattext.append(rSet.getDate(i + 1));
 						break;
 					case Types.DECIMAL:
-						stattext.append(rSet.getDouble(i + 1));
+					case Types.NUMERIC:
+						stattext.append(rSet.getBigDecimal(i + 1).toPlainString());
 						break;
 					case Types.DOUBLE:
 						rSet.getObject(i + 1);
@@ -255,9 +258,10 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 						break;
 					case Types.SMALLINT: 
 					case Types.INTEGER:	
-						stattext.append(rSet.getInt(i + 1));
+						stattext.append(rSet.getLong(i + 1));
 						break;
 					case Types.FLOAT:
+					case Types.REAL:
 						stattext.append(rSet.getFloat(i + 1));
 						break;
 					case Types.TINYINT:	
@@ -266,8 +270,6 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 					case Types.JAVA_OBJECT:
 						break;
 					case Types.OTHER:
-						break;
-					case Types.REAL:
 						break;
 					case Types.REF:
 						break;
@@ -295,11 +297,12 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 			}
 			stattext.delete(stattext.length() - 1, stattext.length());
 			stattext.append(")\n");
-			dos.writeBytes(stattext.toString());
+			dos.write(stattext.toString().getBytes(StandardCharsets.UTF_8));
 			
-			if (column != null) {
-				dos.writeBytes(new StringBuilder("#BLOB ").append(metaData.getTableName(1)).append(",").append(column).append(",").append(filename).append(",").toString());
-				dos.writeBytes(blobtext.toString());
+			// one #BLOB line for each binary column of the row
+			for (String blob : blobs) {
+				dos.write(new StringBuilder("#BLOB ").append(metaData.getTableName(1)).append(",").append(blob).append(",").toString().getBytes(StandardCharsets.UTF_8));
+				dos.write(blobtext.toString().getBytes(StandardCharsets.UTF_8));
 				dos.writeByte('\n');
 			}
 		}

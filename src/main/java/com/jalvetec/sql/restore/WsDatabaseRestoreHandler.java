@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -70,7 +71,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			c = databaseManager.openConnection();
 			s = c.createStatement();
 
-			s.execute("delete from " + tablename);
+			s.execute("delete from `" + tablename + "`");
 
 			s.close();
 			c.close();
@@ -101,7 +102,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			c = databaseManager.openConnection();
 
 			String line = null;
-			reader = new BufferedReader(new FileReader(file));
+			reader = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
 			List<String> blobs = new ArrayList<String>();
 			while (line != null || (line = reader.readLine()) != null) {
 				s = c.createStatement();

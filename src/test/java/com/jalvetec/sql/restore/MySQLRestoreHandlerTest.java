@@ -27,8 +27,11 @@ import test.DatabaseRestoreListenerImpl;
 public class MySQLRestoreHandlerTest {
 	static final int ROWS = 10050;
 	static final String DIR = "target/backuptest";
-	/** The table of dataschema.sql on MyISAM, which does not sync each insert of the restore to disk. */
+	/** The tables of dataschema.sql and `order` on MyISAM, which does not sync each insert of the restore to disk. */
 	static final String SCHEMA = DIR + "/schema.sql";
+	/** A reserved word as table name; columns of most types, two of them blobs. */
+	static final String ORDER = "CREATE TABLE `order` (OBJECTKEY CHAR(5) PRIMARY KEY, NAME VARCHAR(20), ADDRESS INT UNSIGNED,"
+			+ " AMOUNT DECIMAL(30,10), RATE FLOAT, CODE VARBINARY(8), A BLOB, B BLOB);";
 
 	/** Records the end of each step: false when a step failed. */
 	List<String> failures = new ArrayList<String>();
@@ -53,7 +56,7 @@ public class MySQLRestoreHandlerTest {
 		Connection c = WsDatabaseManager.createManager(TestDatabase.DRIVER, "jdbc:mysql://" + uri.getHost() + ":" + uri.getPort() + "/" + db,
 				TestDatabase.user(), TestDatabase.password()).openConnection();
 		Files.createDirectories(Paths.get(DIR));
-		Files.write(Paths.get(SCHEMA), new String(Files.readAllBytes(Paths.get("dataschema.sql"))).replace(");", ") ENGINE=MyISAM;").getBytes());
+		Files.write(Paths.get(SCHEMA), (new String(Files.readAllBytes(Paths.get("dataschema.sql"))) + ORDER).replace(");", ") ENGINE=MyISAM;").getBytes());
 		new WsTableCreatorFromSchema().createBySchema(SCHEMA, c);
 		StringBuilder sql = new StringBuilder("INSERT INTO samples (OBJECTKEY, NAME) VALUES ");
 		for (int i = 0; i < ROWS; i++)
@@ -73,6 +76,7 @@ public class MySQLRestoreHandlerTest {
 		event.setString(1, "C:\\temp\\new");
 		event.setString(2, "Network\\device-127.0.0.2");
 		event.executeUpdate();
+		s.execute("INSERT INTO `order` VALUES ('k1', 'Gr\u00fc\u00dfe \u20ac', 3232235777, 12345678901234567890.1234567890, 1.5, X'0102', X'0A', X'0B')");
 
 		WsDatabaseBackupHandler backup = WsDatabaseBackupHandler.createHandler(DatabaseVendor.MySQL, uri.getHost(), uri.getPort(),
 				TestDatabase.DRIVER, db, TestDatabase.user(), TestDatabase.password(), SCHEMA);
@@ -111,6 +115,9 @@ public class MySQLRestoreHandlerTest {
 		assertTrue(rs.next());
 		assertEquals("C:\\temp\\new", rs.getString(1));
 		assertEquals("Network\\device-127.0.0.2", rs.getString(2));
+		rs = s.executeQuery("SELECT CONCAT_WS('|', OBJECTKEY, NAME, ADDRESS, AMOUNT, RATE, HEX(CODE), HEX(A), HEX(B)) FROM " + db + ".`order`");
+		assertTrue(rs.next());
+		assertEquals("k1|Gr\u00fc\u00dfe \u20ac|3232235777|12345678901234567890.1234567890|1.5|0102|0A|0B", rs.getString(1));
 		c.close();
 		TestDatabase.execute("DROP DATABASE " + db);
 	}
