@@ -55,16 +55,16 @@ public class MySQLRestoreHandler extends WsDatabaseRestoreHandler {
 			String quotedDatabase = "`" + String.valueOf(origDatabase).replace("`", "``") + "`";
 			Statement s = c.createStatement();
 			fireProgressUpdate("Dropping database "+ origDatabase, -1, -1, overallProgress, 100);
-			s.execute("drop database "+ quotedDatabase);
+			s.execute("drop database if exists "+ quotedDatabase);
 			fireProgressUpdate("Creating database "+ origDatabase, -1, -1, overallProgress, 100);
 			s.execute("create database "+ quotedDatabase);
 			c.close();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			WsDatabaseUtils.closeConnection(c);
+			database = origDatabase;
 		}
-		database = origDatabase;
 	}
 
 }

@@ -43,7 +43,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 	}
 
 
-	private void restoreTables() {
+	private boolean restoreTables() {
 		Arrays.sort(fileList);
 
 		List<String> filesToRestore = new ArrayList<String>();
@@ -53,14 +53,16 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			}
 		}
 
+		boolean restored = true;
 		for (int i = 0; i < filesToRestore.size(); i++) {
 
 			computeOverallPrecentege(i + 1, filesToRestore.size(), 2);
 			fireProgressUpdate("Restoring " + filesToRestore.get(i), 0, 0, overallProgress,
 					MAX_PROGRESS);
-			restoreTable(new File(backupDirectory + File.separator + filesToRestore.get(i)), i,
-					filesToRestore.size());
+			restored = restoreTable(new File(backupDirectory + File.separator + filesToRestore.get(i)), i,
+					filesToRestore.size()) && restored;
 		}
+		return restored;
 	}
 
 
@@ -84,7 +86,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 
 	}
 
-	private void restoreTable(File file, int index, int max) {
+	private boolean restoreTable(File file, int index, int max) {
 
 		String fname = file.getName();
 		String realname = fname.substring(0, fname.indexOf(".sql"));
@@ -150,7 +152,9 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 				}
 			}
 		} catch (Exception e) {
+			errorMessage = e.getMessage();
 			fireEnd("Error occured: " + e.getMessage(), false);
+			return false;
 		} finally {
 			if (s != null) {
 				try {
@@ -169,6 +173,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			}
 			file.delete();
 		}
+		return true;
 	}
 
 	public boolean restore(Date backupDate, String backupDirectory) {
@@ -209,19 +214,25 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			recreateDatabase();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			errorMessage = e.getMessage();
+			return false;
 		}
 
 		// create schema
-		restoreSchema(backupDirectory);
-		//fill db
-		restoreTables();
+		if (!restoreSchema(backupDirectory)) {
+			return false;
+		}
+		//fill db, each table even when one fails
+		if (!restoreTables()) {
+			return false;
+		}
 
 		fireEnd("Database restore ended", true);
 		return true;
 
 	}
 
-	private void restoreSchema(String backupDirectory2) {
+	private boolean restoreSchema(String backupDirectory2) {
 		fireProgressUpdate("Restoring database structure", -1, -1, overallProgress, MAX_PROGRESS);
 
 		WsTableCreatorFromSchema creator = new WsTableCreatorFromSchema();
@@ -233,10 +244,12 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorMessage = "Failed to create the tables: " + e.getMessage();
+			return false;
 		} finally {
 			WsDatabaseUtils.closeConnection(c);
 		}
-
+		return true;
 	}
 
 	protected abstract void recreateDatabase() throws SQLException;

@@ -98,6 +98,8 @@ public class MySQLRestoreHandlerTest {
 				TestDatabase.user(), TestDatabase.password(), new String[] { SCHEMA });
 		restore.setRestoreListener(new DatabaseRestoreListenerImpl());
 		restore.addProgressListener(progress);
+		// the database is gone; the restore creates it again
+		TestDatabase.execute("DROP DATABASE " + db);
 		assertTrue(restore.restore(new Date(), DIR), restore.getErrorMessage());
 		assertEquals(new ArrayList<String>(), failures);
 
@@ -120,5 +122,40 @@ public class MySQLRestoreHandlerTest {
 		assertEquals("k1|Gr\u00fc\u00dfe \u20ac|3232235777|12345678901234567890.1234567890|1.5|0102|0A|0B", rs.getString(1));
 		c.close();
 		TestDatabase.execute("DROP DATABASE " + db);
+	}
+
+	/** A step that fails ends the restore with false and the step's error. */
+	@Test
+	void aFailedStepFailsTheRestore() throws Exception {
+		URI uri = URI.create(TestDatabase.url().substring("jdbc:".length()));
+		String db = uri.getPath().substring(1) + "_failed";
+		String user = "'" + db + "'@'localhost'";
+		String schema = DIR + "/failed.sql";
+		Files.createDirectories(Paths.get(DIR));
+		Files.write(Paths.get(schema), "CREATE TABLE IF NOT EXISTS samples (OBJECTKEY VARCHAR(100));".getBytes());
+		// a user that may fill the tables and reach the database mysql, but not drop the database
+		TestDatabase.execute("DROP DATABASE IF EXISTS " + db, "CREATE DATABASE " + db, "CREATE TABLE " + db + ".samples (OBJECTKEY VARCHAR(100))",
+				"INSERT INTO " + db + ".samples VALUES ('1')", "CREATE USER IF NOT EXISTS " + user + " IDENTIFIED BY 'nodrop'",
+				"GRANT SELECT, INSERT, DELETE, CREATE ON " + db + ".* TO " + user, "GRANT SELECT ON mysql.help_topic TO " + user);
+		WsDatabaseBackupHandler backup = WsDatabaseBackupHandler.createHandler(DatabaseVendor.MySQL, uri.getHost(), uri.getPort(),
+				TestDatabase.DRIVER, db, TestDatabase.user(), TestDatabase.password(), schema);
+		backup.setWorkingDirectory(DIR);
+		backup.backup();
+
+		MySQLRestoreHandler restore = new MySQLRestoreHandler(DatabaseVendor.MySQL, uri.getHost(), uri.getPort(), TestDatabase.DRIVER, db,
+				db, "nodrop", new String[] { schema });
+		assertFalse(restore.restore(new Date(), DIR));
+		assertTrue(restore.getErrorMessage().startsWith("Access denied"), restore.getErrorMessage());
+		restore = new MySQLRestoreHandler(DatabaseVendor.MySQL, uri.getHost(), uri.getPort(), TestDatabase.DRIVER, db,
+				TestDatabase.user(), TestDatabase.password(), new String[] { schema, DIR + "/missing.sql" });
+		assertFalse(restore.restore(new Date(), DIR));
+		assertTrue(restore.getErrorMessage().contains("missing.sql"), restore.getErrorMessage());
+		// a table that the schema does not create
+		TestDatabase.execute("CREATE TABLE " + db + ".extra (ID INT)", "INSERT INTO " + db + ".extra VALUES (1)");
+		backup.backup();
+		restore.schemas = new String[] { schema };
+		assertFalse(restore.restore(new Date(), DIR));
+		assertTrue(restore.getErrorMessage().contains("extra"), restore.getErrorMessage());
+		TestDatabase.execute("DROP USER " + user, "DROP DATABASE " + db);
 	}
 }
