@@ -311,7 +311,7 @@ public class WsDatabaseRestore extends JFrame implements ActionListener, WsProgr
 			return;
 
 		List<Date> backupDates = new ArrayList<Date>();
-		Pattern p = Pattern.compile("[a-zA-z]+_([0-9]+)\\.[zZ][iI][pP]");
+		Pattern p = Pattern.compile(".+_([0-9]+)\\.[zZ][iI][pP]");
 		Matcher m = null;
 		for(int i=0; i<files.length; i++){
 			m = p.matcher(files[i]);
@@ -425,10 +425,15 @@ public class WsDatabaseRestore extends JFrame implements ActionListener, WsProgr
 		}
 
 		restoreLogArea.setText("");
-		Pattern p = Pattern.compile("jdbc:mysql://(.*?):(.*?)/(.*?)");
+		// the port is optional, 3306 by default
+		Pattern p = Pattern.compile("jdbc:mysql://([^:/]+)(?::([0-9]+))?/(.*?)");
 		Matcher m = p.matcher(details.getUrlText().getText());
-		m.matches();
-		final WsDatabaseRestoreHandler handler = new MySQLRestoreHandler(DatabaseVendor.MySQL, m.group(1), Integer.parseInt(m.group(2)),
+		if(!m.matches()){
+			JOptionPane.showMessageDialog(this, "Please provide a JDBC URL of the form jdbc:mysql://host[:port]/database", "Invalid Input", JOptionPane.ERROR_MESSAGE);
+			restoreButton.setEnabled(true);
+			return;
+		}
+		final WsDatabaseRestoreHandler handler = new MySQLRestoreHandler(DatabaseVendor.MySQL, m.group(1), m.group(2) == null ? 3306 : Integer.parseInt(m.group(2)),
 				details.getDriverText().getText(), m.group(3), details.getUserText().getText(), new String(details.getPassText().getPassword()), new String[]{"dataschema.sql", "securityschema.sql"});
 		handler.setRestoreListener(listener);
 		handler.addProgressListener(this);
