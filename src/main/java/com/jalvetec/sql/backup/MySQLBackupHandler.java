@@ -92,9 +92,8 @@ public class MySQLBackupHandler extends WsDatabaseBackupHandler {
 			
 			return tables.toArray(new String[tables.size()]);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
-		return new String[0];
 	}
 
 	protected String createUrl() {
@@ -108,7 +107,7 @@ public class MySQLBackupHandler extends WsDatabaseBackupHandler {
 			currentTable = table;
 			startIndex = 0;
 		}
-		ResultSet r = statement.executeQuery(new StringBuilder("SELECT * FROM ").append(table).toString());
+		ResultSet r = statement.executeQuery(new StringBuilder("SELECT * FROM `").append(table).append('`').toString());
 		return r;
 	}
 	

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -42,7 +43,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 	}
 
 
-	private void restoreTables() {
+	private boolean restoreTables() {
 		Arrays.sort(fileList);
 
 		List<String> filesToRestore = new ArrayList<String>();
@@ -52,14 +53,16 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			}
 		}
 
+		boolean restored = true;
 		for (int i = 0; i < filesToRestore.size(); i++) {
 
 			computeOverallPrecentege(i + 1, filesToRestore.size(), 2);
 			fireProgressUpdate("Restoring " + filesToRestore.get(i), 0, 0, overallProgress,
 					MAX_PROGRESS);
-			restoreTable(new File(backupDirectory + File.separator + filesToRestore.get(i)), i,
-					filesToRestore.size());
+			restored = restoreTable(new File(backupDirectory + File.separator + filesToRestore.get(i)), i,
+					filesToRestore.size()) && restored;
 		}
+		return restored;
 	}
 
 
@@ -70,7 +73,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			c = databaseManager.openConnection();
 			s = c.createStatement();
 
-			s.execute("delete from " + tablename);
+			s.execute("delete from `" + tablename + "`");
 
 			s.close();
 			c.close();
@@ -83,7 +86,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 
 	}
 
-	private void restoreTable(File file, int index, int max) {
+	private boolean restoreTable(File file, int index, int max) {
 
 		String fname = file.getName();
 		String realname = fname.substring(0, fname.indexOf(".sql"));
@@ -101,7 +104,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			c = databaseManager.openConnection();
 
 			String line = null;
-			reader = new BufferedReader(new FileReader(file));
+			reader = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
 			List<String> blobs = new ArrayList<String>();
 			while (line != null || (line = reader.readLine()) != null) {
 				s = c.createStatement();
@@ -149,7 +152,9 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 				}
 			}
 		} catch (Exception e) {
+			errorMessage = e.getMessage();
 			fireEnd("Error occured: " + e.getMessage(), false);
+			return false;
 		} finally {
 			if (s != null) {
 				try {
@@ -168,6 +173,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			}
 			file.delete();
 		}
+		return true;
 	}
 
 	public boolean restore(Date backupDate, String backupDirectory) {
@@ -208,19 +214,25 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			recreateDatabase();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			errorMessage = e.getMessage();
+			return false;
 		}
 
 		// create schema
-		restoreSchema(backupDirectory);
-		//fill db
-		restoreTables();
+		if (!restoreSchema(backupDirectory)) {
+			return false;
+		}
+		//fill db, each table even when one fails
+		if (!restoreTables()) {
+			return false;
+		}
 
 		fireEnd("Database restore ended", true);
 		return true;
 
 	}
 
-	private void restoreSchema(String backupDirectory2) {
+	private boolean restoreSchema(String backupDirectory2) {
 		fireProgressUpdate("Restoring database structure", -1, -1, overallProgress, MAX_PROGRESS);
 
 		WsTableCreatorFromSchema creator = new WsTableCreatorFromSchema();
@@ -232,10 +244,12 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorMessage = "Failed to create the tables: " + e.getMessage();
+			return false;
 		} finally {
 			WsDatabaseUtils.closeConnection(c);
 		}
-
+		return true;
 	}
 
 	protected abstract void recreateDatabase() throws SQLException;
