@@ -24,6 +24,7 @@ public class ZipUtils {
 					.getName();
 			files[i++] = zipEntryName;
 		}
+		zf.close();
 		return files;
 	}
 
@@ -55,6 +56,10 @@ public class ZipUtils {
 					(i * 100) / zipFile.size(), 100);
 
 			File destFile = new File(destDir, currentEntry);
+			if (!destFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
+				zipFile.close();
+				throw new IOException("Entry " + currentEntry + " is outside of " + outdir);
+			}
 			File destinationParent = destFile.getParentFile();
 
 			destinationParent.mkdirs();

@@ -19,6 +19,9 @@ public class ZipUtilsTest {
 
 		ZipUtils.zip(files, "target/ziptest/all.zip", null);
 		assertArrayEquals(files, ZipUtils.list("target/ziptest/all.zip"));
+		String zip = new File("target/ziptest/all.zip").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(zip, fd.getCanonicalPath(), "list left the archive open");
 
 		final boolean[] success = new boolean[1];
 		ZipUtils.unzip("target/ziptest/all.zip", "target/ziptest/out", new WsProgressListener() {
