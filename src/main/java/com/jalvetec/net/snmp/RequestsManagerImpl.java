@@ -58,7 +58,13 @@ public class RequestsManagerImpl implements RequsetsManager
 	{
 		pollThread.suspendPolling();
 		
-		requestsWaitingForResponse.clear();
+		synchronized(requestsWaitingForResponseLock)
+		{
+			requestsWaitingForResponse.clear();
+			// the requests under way are forgotten, and with them the slots they took
+			dataServer.getPacketsCounter=0;
+			dataServer.setPacketsCounter=0;
+		}
 		pollThread.clearAll();
 		
 		pollThread.resumePolling();
@@ -115,7 +121,7 @@ public class RequestsManagerImpl implements RequsetsManager
 		private int waitForResponesInterval=5;
 		int minPriorityToPollSynchronously=1;
 		boolean threadSuspended=false;
-		boolean running=true;
+		volatile boolean running=true;
 	
 		public PollThread(String string)
 		{
@@ -203,6 +209,8 @@ public class RequestsManagerImpl implements RequsetsManager
 					
 					if(request.needsCurrentPoll(0))
 						sendSETRequestToAgent(request);
+					else
+						dataServer.setPacketsCounter--;
 				}
 				
 			}
@@ -220,7 +228,16 @@ public class RequestsManagerImpl implements RequsetsManager
 				{
 					synchronized(snmpSessionLock)
 					{
-						ReqId=snmpSession.send(pdu);
+						try
+						{
+							ReqId=snmpSession.send(pdu);
+						}
+						catch(SnmpException e)
+						{
+							// frees the SET slot and tells the clients
+							request.onSNMPTimeout();
+							return;
+						}
 					}
 					
 					requestsWaitingForResponse.put(new Integer(ReqId),request);
@@ -308,7 +325,7 @@ public class RequestsManagerImpl implements RequsetsManager
 			}
 		}
 		
-		void checkForDeleteRequests()
+		synchronized void checkForDeleteRequests()
 		{
 			int deleteRequestsQueueSize=deleteRequestsQueue.size();
 			DataModelClient dataModelClient;
@@ -349,13 +366,13 @@ public class RequestsManagerImpl implements RequsetsManager
 			}		
 		}
 		
-		void removeRequestIfNeeded(Request request)
+		synchronized void removeRequestIfNeeded(Request request)
 		{
 			if (!request.needsFuturePolling())
 					requestsForPolling.remove(request);
 		}
 		
-		void pollRelevantRequests()
+		synchronized void pollRelevantRequests()
 		{
 			Iterator<Request> iter = requestsForPolling.iterator();
 			Request request;
@@ -364,14 +381,16 @@ public class RequestsManagerImpl implements RequsetsManager
 			{
 				request=iter.next();
 				
-				if (request.needsCurrentPoll(waitForResponesInterval))
+				// an asynchronous request waits, its countdown kept, while all GET slots are taken
+				if ((request.GetPriority()>minPriorityToPollSynchronously || dataServer.getPacketsCounter < numberOfGetPackets)
+						&& request.needsCurrentPoll(waitForResponesInterval))
 				{
 					try { lowLevelPolling(request,iter); } catch (SnmpException e) {};
 				}
 			}
 		}
 	
-		void reupdateFromRequestsQueue()
+		synchronized void reupdateFromRequestsQueue()
 		{
 			Request request;
 

@@ -136,13 +136,44 @@ class DataServerImplTest {
 		String silent = NetSnmp.loopbackAddress();
 		dataServer.addScalar(model, a(silent), a("public"), a(SYS_DESCR), 8, 0);
 		dataServer.setScalar(model, a(silent), a("private"), contact("lost"), 9);
+		// a SET that cannot be sent ends as a timeout too
+		dataServer.setScalar(model, a("nosuchhost.invalid"), a("private"), contact("unsent"), 15);
 		dataServer.setScalar(model, a(agent), a("private"), contact("after timeout"), 10);
 
 		model.await("timeout 8 " + silent, 1);
 		model.await("timeout 9 " + silent, 1);
+		model.await("timeout 15 nosuchhost.invalid", 1);
 		String set = model.await("scalar 10 " + agent + " .1.3.6.1.2.1.1.4.0=after timeout", 1);
 		// one SET at a time: the second waited for the first to time out
 		assertTrue(model.events.indexOf("timeout 9 " + silent) < model.events.indexOf(set), model.events.toString());
+	}
+
+	@Test
+	void pollsAPeriodicRequestDueWhileAllSlotsAreTakenOnceOneFrees() throws Exception {
+		String silent = NetSnmp.loopbackAddress();
+		// five one-time GETs to a silent device take the five slots for 300 ms
+		dataServer.addScalar(model, a(silent, silent, silent, silent, silent), a("public", "public", "public", "public", "public"), a(SYS_DESCR), 16, 0);
+		dataServer.addScalar(model, a(agent), a("public"), a(SYS_DESCR), 17, 60000);
+		model.await("scalar 17 " + agent, 1);
+	}
+
+	@Test
+	void clearsAllRequestsWhilePolling() throws Exception {
+		String silent = NetSnmp.loopbackAddress();
+		// five GETs under way for 2 s take the five slots
+		dataServer.addScalar(model, a(silent, silent, silent, silent, silent), new int[] { 161, 161, 161, 161, 161 },
+			a("public", "public", "public", "public", "public"), a(SYS_DESCR), 2000, 0, 18, 0);
+		Thread.sleep(100);
+		dataServer.clearAll();
+		dataServer.addScalar(model, a(agent), a("public"), a(SYS_DESCR), 19, 0);
+		model.await("scalar 19 " + agent, 1);
+
+		// a synchronous walk (priority 3) of the silent device holds the poll thread for 300 ms
+		dataServer.addTable(model, a(silent), a("public"), SYS_OR_COLUMNS, 20, 0, 100, 0, 100, 3);
+		Thread.sleep(100);
+		dataServer.clearAll();
+		dataServer.addScalar(model, a(agent), a("public"), a(SYS_DESCR), 21, 0);
+		model.await("scalar 21 " + agent, 1);
 	}
 
 	@Test
