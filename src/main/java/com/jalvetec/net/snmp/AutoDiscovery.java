@@ -104,14 +104,15 @@ public class AutoDiscovery implements DataModel
 		{
 			currentIp = startIp;
 			count = getIpCount();
+			// each query is counted before it is sent, so its reply never finds it uncounted
 			for (int i=1; i<=count; i++)
 			{
-				sendQuery(i);
 				queriesSent++;
+				if (i == count) allQueriesSent = true;
+				sendQuery(i);
 				nextIp();
 				if (stopRequest)  return;
 			}
-			allQueriesSent = true;
 		}
 	}
 	class SnmpThread extends Thread
@@ -211,6 +212,7 @@ public class AutoDiscovery implements DataModel
 						}
 					}
 				}
+				if (stopRequest) return;
 				if (dataServerQueue.size() == 0) try {wait();} catch (Exception ex) {}
 			}
 		}
@@ -222,8 +224,8 @@ public class AutoDiscovery implements DataModel
 	Queue dataServerQueue;
 	String startIp, endIp, communityString, sysParamOid;
 	String[] sysObjId;
-	int count = 0, queriesSent = 0;
-	boolean stopRequest = false, allQueriesSent = false;
+	volatile int count = 0, queriesSent = 0;
+	volatile boolean stopRequest = false, allQueriesSent = false;
 	
 	
 	public AutoDiscovery(AutoDiscoveryRequester req, DataServer ds, String startIp, String endIp, String communityStr, 
@@ -247,6 +249,7 @@ public class AutoDiscovery implements DataModel
 	public void stop()
 	{
 		stopRequest = true;
+		recieveThread.wake();
 	}
 
 	public void onTrap(java.util.Vector varBinds, String communityString, String IpAddress)
