@@ -116,10 +116,6 @@ public abstract class Task
 	{
 		beforeRunning();
 		
-		/* Initiating the Task Log of the current task */ 
-		 currentTaskLog=new TaskLog();
-		
-		
 		if(details.status==TaskStatus.RUNNING){
 			errors_exceptions.add(new TaskException("Could not run task because this task is already running."));
 			
@@ -128,7 +124,8 @@ public abstract class Task
 			return;
 		}
 		
-		
+		/* Initiating the Task Log of the current task, once it is known not to be running */ 
+		 currentTaskLog=new TaskLog();
 		
 		currentTaskLog.setParentKey(details.getKey());
 		currentTaskLog.setName(details.getName());

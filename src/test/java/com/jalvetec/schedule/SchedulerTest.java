@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -145,6 +146,29 @@ public class SchedulerTest {
 		assertTrue(child.getDetails().getLastStarted() >= parent.getDetails().getLastCompleted());
 		Thread.sleep(300);
 		assertEquals(0, runs(orphan));
+	}
+
+	@Test
+	void aRunRefusedWhileTheTaskRunsLeavesTheRunningLogToIt() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		Job job = new Job("twice", TaskDetails.SCHEDULE_ONCE, 0, -1) {
+			public TaskStatus exec() throws TaskException {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return super.exec();
+			}
+		};
+		scheduler.addTask(job);
+		Thread first = new Thread(job);
+		first.start();
+		waitFor(() -> logs(job, TaskStatus.RUNNING).size() == 1);
+		job.run();
+		release.countDown();
+		first.join();
+		assertEquals(0, logs(job, TaskStatus.RUNNING).size());
+		assertEquals(1, logs(job, TaskStatus.SUCCESSFUL).size());
 	}
 
 	@Test
