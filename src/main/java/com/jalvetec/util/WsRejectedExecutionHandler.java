@@ -1,6 +1,6 @@
 package com.jalvetec.util;
 
-import java.util.PriorityQueue;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.logging.Level;
@@ -14,15 +14,20 @@ import java.util.logging.Logger;
  *
  */
 class WsRejectedExecutionHandler implements RejectedExecutionHandler {
-	private java.util.Queue<Runnable> waitingTasks = new PriorityQueue<Runnable>();  
-    private WsThreadPoolExecutor executor_ = null;
+	private java.util.Queue<Runnable> waitingTasks = new PriorityBlockingQueue<Runnable>();  
+    private volatile WsThreadPoolExecutor executor_ = null;
 	private Logger logger_ = Logger.getLogger(getClass().getPackage().getName());
 	private int counter = 0;
 
 	public WsRejectedExecutionHandler(){
 		new Thread("WsThreadPoolExecutor"){
+			{
+				// it only hands the held tasks on, so it does not keep the program alive
+				setDaemon(true);
+			}
 			public void run(){
-				while (true){
+				// until the executor is shut down, after which it refuses every task
+				while (executor_ == null || !executor_.isShutdown()){
 					Runnable task = null;
 					
 					if (executor_ != null){

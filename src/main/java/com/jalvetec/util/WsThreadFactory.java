@@ -24,13 +24,14 @@ public class WsThreadFactory implements ThreadFactory {
 	
 	public Thread newThread(Runnable r){
 		Thread thread = null;
+		int number;
 		
-		synchronized (threadCounter){
-			threadCounter++;
+		synchronized (this){
+			number = ++threadCounter;
 		}
 
 		try {
-			thread = new Thread(tGroup, r, new StringBuilder(String.valueOf(commonName)).append("- ").append(threadCounter).toString());
+			thread = new Thread(tGroup, r, new StringBuilder(String.valueOf(commonName)).append("- ").append(number).toString());
 			thread.setPriority(priority);
 		} catch (Exception e){
 			e.printStackTrace();
