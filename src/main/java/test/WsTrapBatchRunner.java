@@ -287,7 +287,8 @@ public class WsTrapBatchRunner {
 						currentValue++;
 						value = currentValue;
 					} else {
-						value = currentValue + Integer.parseInt(split[3]);
+						currentValue += Integer.parseInt(split[3]);
+						value = currentValue;
 					}
 					counters.put(name, currentValue);
 				} else {

@@ -71,6 +71,22 @@ class WsTrapBatchRunnerTest {
 	}
 
 	@Test
+	void advancesACounterByANumberedIncrement(@TempDir Path dir) throws Exception {
+		int port = NetSnmp.freePort();
+		NetSnmp snmptrapd = NetSnmp.snmptrapd(port);
+		Path script = Files.writeString(dir.resolve("trap.txt"), "trapstart\n127.0.0.1\n" + port + "\nv2c\n1.3.6.1.4.1.99999.0.1\n"
+			+ "1.3.6.1.4.1.99999.1.3 counter hits 5\n1.3.6.1.4.1.99999.1.6 counter hits 5\ntrapend\n");
+		WsTrapBatchRunner runner = new WsTrapBatchRunner(NetSnmp.loopbackAddress());
+		try {
+			runner.loadBatch(script.toString());
+			runner.execute();
+			assertTrue(snmptrapd.waitFor(".1.3.6.1.4.1.99999.1.3 = INTEGER: 5\t.1.3.6.1.4.1.99999.1.6 = INTEGER: 10", 1, 3000), snmptrapd.output());
+		} finally {
+			snmptrapd.stop();
+		}
+	}
+
+	@Test
 	void loadsTheMibFilesItIsGiven(@TempDir Path dir) throws Exception {
 		Path first = Files.writeString(dir.resolve("FIRST-MIB.txt"), "FIRST-MIB DEFINITIONS ::= BEGIN\nEND\n");
 		Path second = Files.writeString(dir.resolve("SECOND-MIB.txt"), "SECOND-MIB DEFINITIONS ::= BEGIN\nEND\n");
