@@ -200,7 +200,9 @@ public class ReflectionCodeGenerator
   
   private void writeHeader(PrintWriter pw)
   {
-    pw.println("package "+extractPackageName(genClassName)+";");
+    // a class name without a package is in the default package
+    if (genClassName.indexOf('.') >= 0)
+      pw.println("package "+extractPackageName(genClassName)+";");
     pw.println();
     pw.println();
     pw.println("import java.util.List;");

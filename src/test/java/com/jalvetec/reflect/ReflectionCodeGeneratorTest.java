@@ -21,13 +21,17 @@ public class ReflectionCodeGeneratorTest {
 	@Test
 	void theGeneratedClientDispatcherCompilesAndCallsTheNamedMethod() throws Exception {
 		File source = new File("GreeterDispatcher.java");
+		// and one of the default package
+		File plain = new File("GreeterPlainDispatcher.java");
 		File classes = Files.createTempDirectory("generated").toFile();
 		try {
 			ReflectionCodeGenerator.main(new String[] { Greeter.class.getName(), "com.jalvetec.reflect.GreeterDispatcher" });
+			ReflectionCodeGenerator.main(new String[] { Greeter.class.getName(), "GreeterPlainDispatcher" });
 			assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
-					"-cp", System.getProperty("java.class.path"), source.getPath()));
+					"-cp", System.getProperty("java.class.path"), source.getPath(), plain.getPath()));
 		} finally {
 			source.delete();
+			plain.delete();
 		}
 		try (URLClassLoader loader = new URLClassLoader(new java.net.URL[] { classes.toURI().toURL() }, getClass().getClassLoader())) {
 			WsHttpClientUpdateable dispatcher = (WsHttpClientUpdateable) loader.loadClass("com.jalvetec.reflect.GreeterDispatcher")
