@@ -311,18 +311,24 @@ public class WsTrapGenerator extends JFrame{
 			Variable variable = null;
 			OID o = new OID(vOid);
 			
-			switch (type){
-				case Integer:
-					value = new Integer32(Integer.parseInt((String) value));
-					break;
-				case DisplayString:
-					value = new OctetString(((String) value == null ? "" : (String) value));
-					break;
-				case IpAddress:
-					value = new IpAddress((String) value);
-					break;
-				default:
-					value = new OctetString(((String) value == null ? "" : (String) value));
+			try {
+				switch (type){
+					case Integer:
+						value = new Integer32(Integer.parseInt((String) value));
+						break;
+					case DisplayString:
+						value = new OctetString(((String) value == null ? "" : (String) value));
+						break;
+					case IpAddress:
+						value = new IpAddress((String) value);
+						break;
+					default:
+						value = new OctetString(((String) value == null ? "" : (String) value));
+				}
+			} catch (RuntimeException e){
+				// no type chosen, or a value that is not of its type
+				message.setText("Failed to send trap: row " + (i + 1) + " needs a type and a value of that type");
+				return;
 			}
 
 			vb.setOid(o);

@@ -35,6 +35,15 @@ class WsTrapGeneratorTest {
 			assertTrue(snmptrapd.waitFor(".1.3.6.1.6.3.1.1.4.1.0 = OID: .1.3.6.1.4.1.99999.0.3\t"
 				+ ".1.3.6.1.4.1.99999.1.1 = INTEGER: 42\t.1.3.6.1.4.1.99999.1.2 = STRING: \"port 3 down\"\t"
 				+ ".1.3.6.1.4.1.99999.1.5 = IpAddress: 127.0.0.1", 4, 3000), snmptrapd.output());
+
+			// a row without a type, then an Integer row without a value, is shown and not sent
+			varBinds.setValueAt("1.3.6.1.4.1.99999.1.6", 3, 0);
+			generator.sendTrap(false);
+			assertEquals("Failed to send trap: row 4 needs a type and a value of that type", generator.message.getText());
+			varBinds.setValueAt(WsTrapGenerator.Types.Integer, 3, 1);
+			generator.message.setText("");
+			generator.sendTrap(false);
+			assertEquals("Failed to send trap: row 4 needs a type and a value of that type", generator.message.getText());
 		} finally {
 			generator.dispose();
 			snmptrapd.stop();
