@@ -220,7 +220,10 @@ public class WsSortedList<T> implements List<T>{
 	 */
 	@Override
 	public T set(int index, T element){
-		return (T) impl_.set(index, element);
+		// the element replaces the one at index, and goes where it sorts
+		T old = impl_.remove(index);
+		add(element);
+		return old;
 	}
 
 	/**

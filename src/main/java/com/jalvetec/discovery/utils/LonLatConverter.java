@@ -76,5 +76,8 @@ public class LonLatConverter {
 
     public void setDecimalDegreeValue(double decimalDegreeValue) {
         this.decimalDegreeValue = decimalDegreeValue;
+
+        this.convertDecimalDegree2DMS();
+        this.convertDMS2Value();
     }
 }
