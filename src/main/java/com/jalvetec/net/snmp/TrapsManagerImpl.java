@@ -92,7 +92,7 @@ public class TrapsManagerImpl implements TrapsManager
 	class TrapThread extends Thread
 	{
 		private int waitForTrapsInterval = 5;
-		boolean running = true;
+		volatile boolean running = true;
 		
 		public TrapThread(String name)
 		{

@@ -61,7 +61,9 @@ public class SMTask extends Task {
 					getCurrentTaskLog());
 
 		} catch (InterruptedException e) {
-
+			// interrupted before it was done
+			Thread.currentThread().interrupt();
+			return TaskStatus.ABORTED;
 		}
 
 		return TaskStatus.SUCCESSFUL;
