@@ -327,7 +327,7 @@ public class WsTrapGenerator extends JFrame{
 				}
 			} catch (RuntimeException e){
 				// no type chosen, or a value that is not of its type
-				message.setText("Failed to send trap: row " + (i + 1) + " needs a type and a value of that type");
+				message.setText("Failed to send trap: row " + (i + 1) + " needs a type and a valid value");
 				return;
 			}
 

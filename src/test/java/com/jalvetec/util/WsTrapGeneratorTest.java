@@ -39,11 +39,11 @@ class WsTrapGeneratorTest {
 			// a row without a type, then an Integer row without a value, is shown and not sent
 			varBinds.setValueAt("1.3.6.1.4.1.99999.1.6", 3, 0);
 			generator.sendTrap(false);
-			assertEquals("Failed to send trap: row 4 needs a type and a value of that type", generator.message.getText());
+			assertEquals("Failed to send trap: row 4 needs a type and a valid value", generator.message.getText());
 			varBinds.setValueAt(WsTrapGenerator.Types.Integer, 3, 1);
 			generator.message.setText("");
 			generator.sendTrap(false);
-			assertEquals("Failed to send trap: row 4 needs a type and a value of that type", generator.message.getText());
+			assertEquals("Failed to send trap: row 4 needs a type and a valid value", generator.message.getText());
 		} finally {
 			generator.dispose();
 			snmptrapd.stop();
