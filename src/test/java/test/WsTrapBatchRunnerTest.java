@@ -55,32 +55,17 @@ class WsTrapBatchRunnerTest {
 	}
 
 	@Test
-	void writesTheDeciSecondsOfADateAndTime(@TempDir Path dir) throws Exception {
+	void writesTheDeciSecondsOfADateAndTimeAndAdvancesACounterByANumber(@TempDir Path dir) throws Exception {
 		int port = NetSnmp.freePort();
 		NetSnmp snmptrapd = NetSnmp.snmptrapd(port);
 		Path script = Files.writeString(dir.resolve("trap.txt"), "trapstart\n127.0.0.1\n" + port + "\nv2c\n1.3.6.1.4.1.99999.0.1\n"
-			+ "1.3.6.1.4.1.99999.1.4 datetime 2024-5-17,12:30:45.900\ntrapend\n");
+			+ "1.3.6.1.4.1.99999.1.4 datetime 2024-5-17,12:30:45.900\n1.3.6.1.4.1.99999.1.3 counter hits 5\n1.3.6.1.4.1.99999.1.6 counter hits 5\ntrapend\n");
 		WsTrapBatchRunner runner = new WsTrapBatchRunner(NetSnmp.loopbackAddress());
 		try {
 			runner.loadBatch(script.toString());
 			runner.execute();
-			assertTrue(snmptrapd.waitFor(" = Hex-STRING: 07 E8 05 11 0C 1E 2D 09 2B 00 00", 1, 3000), snmptrapd.output());
-		} finally {
-			snmptrapd.stop();
-		}
-	}
-
-	@Test
-	void advancesACounterByANumberedIncrement(@TempDir Path dir) throws Exception {
-		int port = NetSnmp.freePort();
-		NetSnmp snmptrapd = NetSnmp.snmptrapd(port);
-		Path script = Files.writeString(dir.resolve("trap.txt"), "trapstart\n127.0.0.1\n" + port + "\nv2c\n1.3.6.1.4.1.99999.0.1\n"
-			+ "1.3.6.1.4.1.99999.1.3 counter hits 5\n1.3.6.1.4.1.99999.1.6 counter hits 5\ntrapend\n");
-		WsTrapBatchRunner runner = new WsTrapBatchRunner(NetSnmp.loopbackAddress());
-		try {
-			runner.loadBatch(script.toString());
-			runner.execute();
-			assertTrue(snmptrapd.waitFor(".1.3.6.1.4.1.99999.1.3 = INTEGER: 5\t.1.3.6.1.4.1.99999.1.6 = INTEGER: 10", 1, 3000), snmptrapd.output());
+			assertTrue(snmptrapd.waitFor(" = Hex-STRING: 07 E8 05 11 0C 1E 2D 09 2B 00 00 \t.1.3.6.1.4.1.99999.1.3 = INTEGER: 5\t.1.3.6.1.4.1.99999.1.6 = INTEGER: 10",
+				1, 3000), snmptrapd.output());
 		} finally {
 			snmptrapd.stop();
 		}
