@@ -11,6 +11,7 @@ import com.jalvetec.security.WsProfile;
 import com.jalvetec.security.WsSecurityManager;
 import com.jalvetec.security.WsSecurityManagerImpl;
 import com.jalvetec.security.WsUserDetails;
+import com.jalvetec.sql.WsConnection;
 import com.jalvetec.ui.admin.WsProfilesListener;
 import com.jalvetec.ui.admin.WsUsersListener;
 import com.jalvetec.util.ErrorMessage;
@@ -296,9 +297,10 @@ public class WsSecurityAdminClientTest {
 		Connection free = TestDatabase.manager().openConnection();
 		free.close();
 		assertEquals(List.of(Boolean.FALSE, version), admin.isClientCompatable(new Vector<Object>(List.of("0.1"))));
-		Connection next = TestDatabase.manager().openConnection();
-		next.close();
-		assertSame(free, next, "the version check gave its connection back");
+		// the clients' pollers may hold it a moment; a connection not given back stays in use
+		for (int i = 0; i < 50 && ((WsConnection) free).isInUse(); i++)
+			Thread.sleep(100);
+		assertFalse(((WsConnection) free).isInUse(), "the version check gave its connection back");
 
 		assertEquals(WsSecurityManager.OPERATION_SUCCESS, admin.setSystemConfig(Collections.singletonMap("timeout", "30")));
 		assertEquals("config {timeout=30}", next());
