@@ -351,11 +351,7 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
         if (filter.getStartDate() != null) {
             String startDate = "";
             Date sd = null;
-            try {
-                sd = WsEvent.dateForamtter.parse(filter.getStartDate());
-            } catch (ParseException ex) {
-                throw ex;
-            }
+            sd = WsEvent.dateForamtter.parse(filter.getStartDate());
             startDate = dateForamtter.format(sd);
             sql.append("TimeDate >= '");
             sql.append(startDate);
@@ -365,11 +361,7 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
         if (filter.getEndDate() != null) {
             String endDate = "";
             Date ed = null;
-            try {
-                ed = WsEvent.dateForamtter.parse(filter.getEndDate());
-            } catch (ParseException e) {
-                throw e;
-            }
+            ed = WsEvent.dateForamtter.parse(filter.getEndDate());
             endDate = dateForamtter.format(ed);
             sql.append("TimeDate <= '");
             sql.append(endDate);

@@ -59,8 +59,6 @@ public class MySQLRestoreHandler extends WsDatabaseRestoreHandler {
 			fireProgressUpdate("Creating database "+ origDatabase, -1, -1, overallProgress, 100);
 			s.execute("create database "+ quotedDatabase);
 			c.close();
-		} catch (SQLException e) {
-			throw e;
 		} finally {
 			WsDatabaseUtils.closeConnection(c);
 			database = origDatabase;
