@@ -20,8 +20,12 @@ public class WsDatabaseManagerTest {
 
 	@Test
 	void closedConnectionGoesBackToThePool() throws Exception {
-		WsDatabaseManager manager = TestDatabase.manager();
-		assertSame(manager, TestDatabase.manager());
+		assertSame(TestDatabase.manager(), TestDatabase.manager());
+		// a pool of its own: no other test's thread takes its connections, and
+		// none is near the use count at which the pool recycles it
+		String url = TestDatabase.url() + (TestDatabase.url().contains("?") ? "&" : "?") + "connectTimeout=0";
+		WsDatabaseManager manager = WsDatabaseManager.createManager(TestDatabase.DRIVER, url,
+				TestDatabase.user(), TestDatabase.password());
 
 		Connection first = manager.openConnection();
 		Connection second = manager.openConnection();
