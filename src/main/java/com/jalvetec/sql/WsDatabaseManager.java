@@ -298,7 +298,7 @@ public class WsDatabaseManager implements ActionListener {
 					password, 1);
 			instantiatedManagers.put(key, databaseManager);
 		} else {
-			databaseManager = (WsDatabaseManager) instantiatedManagers
+			databaseManager = instantiatedManagers
 					.get(key);
 		}
 		return databaseManager;
@@ -312,7 +312,7 @@ public class WsDatabaseManager implements ActionListener {
 			databaseManager = new WsDatabaseManager(driver, url, 1);
 			instantiatedManagers.put(key, databaseManager);
 		} else {
-			databaseManager = (WsDatabaseManager) instantiatedManagers
+			databaseManager = instantiatedManagers
 					.get(key);
 		}
 		return databaseManager;
