@@ -295,7 +295,7 @@ public class WsDatabaseManager implements ActionListener {
 		WsDatabaseManager databaseManager = null;
 		if (!instantiatedManagers.containsKey(key)) {
 			databaseManager = new WsDatabaseManager(driver, url, username,
-					password, 1);
+					password, CONNECTION_POOL_INITIAL_SIZE);
 			instantiatedManagers.put(key, databaseManager);
 		} else {
 			databaseManager = instantiatedManagers
@@ -309,7 +309,7 @@ public class WsDatabaseManager implements ActionListener {
 		String key = url;
 		WsDatabaseManager databaseManager = null;
 		if (!instantiatedManagers.containsKey(key)) {
-			databaseManager = new WsDatabaseManager(driver, url, 1);
+			databaseManager = new WsDatabaseManager(driver, url, CONNECTION_POOL_INITIAL_SIZE);
 			instantiatedManagers.put(key, databaseManager);
 		} else {
 			databaseManager = instantiatedManagers
