@@ -1494,12 +1494,10 @@ public class WsDatabaseStorageManager {
 				tableUpdater.addUpdate(key, ((WsStorageObject) value).getKey());
 
 			} else if (value instanceof Enum<?>) {
-				String tempValue = (value != null ? ((Enum<?>) value).name() : null);
-				tableUpdater.addUpdate(key, tempValue);
+				tableUpdater.addUpdate(key, (value != null ? ((Enum<?>) value).name() : null));
 
 			} else {
-				String tempValue = (value != null ? String.valueOf(value) : null);
-				tableUpdater.addUpdate(key, tempValue);
+				tableUpdater.addUpdate(key, (value != null ? String.valueOf(value) : null));
 			}
 		}
 
@@ -1565,8 +1563,7 @@ public class WsDatabaseStorageManager {
 
 	public <T extends WsStorageObject> Map<String, Class<?>> getColumnsOfClass(Class<T> objClass) {
 		Map<String, Class<?>> columns = getDefaultColumns();
-		columns = this.getColumnsOfClass(objClass, columns);
-		return columns;
+		return this.getColumnsOfClass(objClass, columns);
 	}
 
 	private Map<String, Class<?>> getColumnsOfClass(Class<?> objClass, Map<String, Class<?>> columns) {
@@ -1880,8 +1877,7 @@ public class WsDatabaseStorageManager {
 
 	public <T extends WsStorageObject> boolean createTable(Connection c, Class<T> objClass, String table,
 			boolean isString) {
-		boolean b = WsStorageObject.class.isAssignableFrom(objClass);
-		if (!b) {
+		if (!WsStorageObject.class.isAssignableFrom(objClass)) {
 			throw new IllegalArgumentException(objClass.getName() + " is not instance of "
 					+ WsStorageObject.class.getName());
 		}
@@ -1920,10 +1916,10 @@ public class WsDatabaseStorageManager {
 					logger.fine(String.format(EXECUTING_QUERY, query));
 				}
 
-				lastQuerySql = query.toString();
+				lastQuerySql = query;
 
 				Statement s = c.createStatement();
-				s.execute(query.toString());
+				s.execute(query);
 				s.close();
 
 				return true;
@@ -1950,8 +1946,7 @@ public class WsDatabaseStorageManager {
 	}
 
 	private String uppercaseFirstLetter(String s) {
-		s = s.substring(0, 1).toUpperCase() + s.substring(1);
-		return s;
+		return s.substring(0, 1).toUpperCase() + s.substring(1);
 	}
 
 	/**
