@@ -45,8 +45,8 @@ public class WsDatabaseManager implements ActionListener {
 
 	private Timer connectionExpirationTimer = new Timer(60000, this);
 
-	public void setAddConnectionsAutomatically(boolean b) {
-		this.addConnectionsAutomatically = b;
+	public void setAddConnectionsAutomatically(boolean addConnectionsAutomatically) {
+		this.addConnectionsAutomatically = addConnectionsAutomatically;
 	}
 
 	public boolean isAddConnectionsAutomatically() {
