@@ -25,7 +25,6 @@ public abstract class WsAbstractStorageHandler {
 	public WsAbstractStorageHandler(final String jdbcDriverName, final String connectionURL, final String username,
 			final String password) throws SQLException {
 		this.storageManager = new WsDatabaseStorageManager();
-		this.databaseManager = null;
 		this.listeners = new ArrayList<StorageListener>();
 		this.logger = Logger.getLogger("com.jalvetec.sql");
 		this.databaseManager = WsDatabaseManager.createManager(jdbcDriverName, connectionURL, username, password);
