@@ -783,7 +783,7 @@ public class WsDatabaseStorageManager {
 	 * @return
 	 */
 	public int getMaxCounterRow(Connection c, Class<? extends WsStorageObject> objClass, String table) {
-		int rowCount = -1;
+		int maxCounter = -1;
 
 		String sql = "SELECT MAX(CAST(" + KEY_STRING + " AS DECIMAL))" + " FROM " + table;
 		Statement statement = null;
@@ -800,7 +800,7 @@ public class WsDatabaseStorageManager {
 			resultSet = statement.executeQuery(sql);
 
 			if (resultSet.next()) {
-				rowCount = resultSet.getInt(1);
+				maxCounter = resultSet.getInt(1);
 			}
 
 		} catch (Exception ex) {
@@ -811,7 +811,7 @@ public class WsDatabaseStorageManager {
 			WsDatabaseUtils.closeStatement(statement);
 		}
 
-		return rowCount + 1;
+		return maxCounter + 1;
 	}
 
 	public int getRowCount(Connection c, Class<? extends WsStorageObject> objClass, Properties props) {
@@ -1294,10 +1294,10 @@ public class WsDatabaseStorageManager {
 		lastQuerySql = sql;
 
 		PreparedStatement s = prepareStatement(c, sql, params);
-		int index = s.executeUpdate();
+		int deletedRows = s.executeUpdate();
 		s.close();
 
-		if (index == 1) {
+		if (deletedRows == 1) {
 			success = true;
 		}
 		
