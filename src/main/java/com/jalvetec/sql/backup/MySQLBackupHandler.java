@@ -107,8 +107,7 @@ public class MySQLBackupHandler extends WsDatabaseBackupHandler {
 			currentTable = table;
 			startIndex = 0;
 		}
-		ResultSet r = statement.executeQuery(new StringBuilder("SELECT * FROM `").append(table).append('`').toString());
-		return r;
+		return statement.executeQuery(new StringBuilder("SELECT * FROM `").append(table).append('`').toString());
 	}
 	
 	public static void main(String[] args) throws SQLException {

@@ -119,8 +119,7 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 				statement.setFetchSize(Integer.MIN_VALUE);
 				
 				resultSet = statement.executeQuery("SELECT * FROM `" + table + "`");
-				List<String> list = addToFile(resultSet, resultSet.getMetaData(), dos);
-				blobfiles.addAll(list);
+				blobfiles.addAll(addToFile(resultSet, resultSet.getMetaData(), dos));
 				resultSet.close();
 				statement.close();
 				dos.close();
@@ -253,7 +252,6 @@ public abstract class WsDatabaseBackupHandler extends WsDatabaseHandler	{
 						stattext.append(rSet.getBigDecimal(i + 1).toPlainString());
 						break;
 					case Types.DOUBLE:
-						rSet.getObject(i + 1);
 						stattext.append(rSet.getDouble( i + 1));
 						break;
 					case Types.SMALLINT: 
