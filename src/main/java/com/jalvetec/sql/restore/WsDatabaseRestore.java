@@ -539,6 +539,6 @@ public class WsDatabaseRestore extends JFrame implements ActionListener, WsProgr
 	 * About.
 	 */
 	private void about(){
-		JOptionPane.showMessageDialog(this, "Database Restore 1.0.1", "About", JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(this, VERSION, "About", JOptionPane.INFORMATION_MESSAGE);
 	}
 }
