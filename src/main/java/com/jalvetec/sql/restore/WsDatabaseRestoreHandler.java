@@ -139,12 +139,12 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 					String[] columns = new String[split.length-2];
 					String[] values = new String[columns.length];
 					for(int j = 2; j < split.length; j++){
-						String[] ss = split[j].split("=");
-						columns[j-2] = ss[0];
-						if(ss.length == 1){
+						String[] pair = split[j].split("=");
+						columns[j-2] = pair[0];
+						if(pair.length == 1){
 							values[j-2] = "";
 						}else{
-							values[j-2] = ss[1];
+							values[j-2] = pair[1];
 						}
 					}
 					
@@ -232,7 +232,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 
 	}
 
-	private boolean restoreSchema(String backupDirectory2) {
+	private boolean restoreSchema(String backupDirectory) {
 		fireProgressUpdate("Restoring database structure", -1, -1, overallProgress, MAX_PROGRESS);
 
 		WsTableCreatorFromSchema creator = new WsTableCreatorFromSchema();
