@@ -77,7 +77,7 @@ public class WsTrapBatchRunner {
 	private void initSnmp(String address) throws IOException {
 		this.address = address;
 		TransportMapping transport = new DefaultUdpTransportMapping(
-			new UdpAddress(InetAddress.getByName(address), 0xa1));
+			new UdpAddress(InetAddress.getByName(address), SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT));
 		snmp = new Snmp(transport);
 	}
 
@@ -213,9 +213,9 @@ public class WsTrapBatchRunner {
 		int port = Integer.parseInt(section.get(1));
 		int snmpType;
 		if (section.get(2).equalsIgnoreCase("v1"))
-			snmpType = -92;
+			snmpType = PDU.V1TRAP;
 		else
-			snmpType = -89;
+			snmpType = PDU.TRAP;
 
 		String trapoid = section.get(3);
 		List<VariableBinding> binding = new ArrayList<VariableBinding>();

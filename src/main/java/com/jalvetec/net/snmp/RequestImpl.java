@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import org.snmp4j.PDU;
+
 public class RequestImpl implements Request
 {
 	protected boolean isWaitingForResponse=false;
@@ -108,7 +110,7 @@ public class RequestImpl implements Request
 	public byte getRequestCommand()
 	{
 		// SNMP GET request PDU type (0xA0)
-		return -96;
+		return PDU.GET;
 	}
 	
 	public boolean needsCurrentPoll(int seconds)

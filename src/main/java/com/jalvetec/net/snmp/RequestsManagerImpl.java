@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
+import org.snmp4j.PDU;
+
 public class RequestsManagerImpl implements RequsetsManager
 {
 	Object snmpSessionLock = new Object();
@@ -504,7 +506,7 @@ public class RequestsManagerImpl implements RequsetsManager
 		SnmpOID snmpOid=new SnmpOID(oid);
 		communityPDU.addNull(snmpOid);
 		// SNMP GET request PDU type (0xA0)
-		communityPDU.setCommand((byte)-96);
+		communityPDU.setCommand((byte)PDU.GET);
 		communityPDU.setCommunity(community);
 		UDPProtocolOptions options=new UDPProtocolOptions();
 		options.setRemoteHost(IP);

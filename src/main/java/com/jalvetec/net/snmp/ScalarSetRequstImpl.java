@@ -3,6 +3,8 @@ package com.jalvetec.net.snmp;
 import com.adventnet.snmp.snmp2.SnmpPDU;
 import com.adventnet.snmp.snmp2.SnmpVarBind;
 
+import org.snmp4j.PDU;
+
 public class ScalarSetRequstImpl extends RequestImpl
 {
 	DataServerImpl dataServer;
@@ -22,7 +24,7 @@ public class ScalarSetRequstImpl extends RequestImpl
 	public byte getRequestCommand()
 	{
 		// SNMP SET request PDU type (0xA3)
-		return -93;
+		return PDU.SET;
 	}
 	
 	public boolean mergable(Object obj)

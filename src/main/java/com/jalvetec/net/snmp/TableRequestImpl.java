@@ -7,6 +7,8 @@ import com.adventnet.snmp.snmp2.SnmpVarBind;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.snmp4j.PDU;
+
 /**
  * Walks the columns of a table with GETNEXT, one row a response, from the row startRowIdx on
  * and at most maxRows rows, and hands the rows on to onUpdateTable, updateSize rows at a time.
@@ -47,7 +49,7 @@ public class TableRequestImpl extends RequestImpl
 	public byte getRequestCommand()
 	{
 		// SNMP GETNEXT request PDU type (0xA1)
-		return -95;
+		return PDU.GETNEXT;
 	}
 	
 	public boolean needsCurrentPoll(int time)

@@ -11,6 +11,8 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.snmp4j.PDU;
+
 /**
  * Listens for traps on the port of the setting "trapListenerPort" (162), or the one the DataServerImpl
  * is given, once a DataModel registers,
@@ -19,9 +21,6 @@ import java.util.logging.Logger;
  */
 public class TrapsManagerImpl implements TrapsManager
 {
-	// SNMPv1 trap PDU type (0xA4)
-	static final byte V1_TRAP = -92;
-	
 	SnmpAPI api = null;
 	SnmpSession trapSession = null;
 	TrapThread trapThread = null;
@@ -81,7 +80,7 @@ public class TrapsManagerImpl implements TrapsManager
 		
 		for (DataModel dataModel : new Vector<DataModel>(dataModels))
 		{
-			if (pdu.getCommand() == V1_TRAP && dataModel instanceof DataModelExtended)
+			if (pdu.getCommand() == PDU.V1TRAP && dataModel instanceof DataModelExtended)
 				((DataModelExtended) dataModel).onTrapV1(pdu.getTrapType(), pdu.getSpecificType(), 
 														pdu.getVariableBindings(), pdu.getCommunity(), ip);
 			else
