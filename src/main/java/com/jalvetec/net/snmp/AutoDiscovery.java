@@ -20,10 +20,10 @@ public class AutoDiscovery implements DataModel
 			int[] res = new int[4];
 			try
 			{
-				char[] mas = ip.toCharArray();
+				char[] chars = ip.toCharArray();
 				int j=0;
-				for (int i=0; i<mas.length; i++)
-					if (mas[i] != '.') res[j] = res[j]*10+(int)(mas[i]-'0');
+				for (int i=0; i<chars.length; i++)
+					if (chars[i] != '.') res[j] = res[j]*10+(int)(chars[i]-'0');
 					else j++;
 				return res;
 			} catch (Exception ex)
@@ -39,8 +39,8 @@ public class AutoDiscovery implements DataModel
 			int[] end = ipToInt(endIp);
 			try
 			{
-				boolean f = true;
-				while (f)
+				boolean inRange = true;
+				while (inRange)
 				{
 					ip[3]++;
 					for (int i=3; i>0; i--)
@@ -49,10 +49,10 @@ public class AutoDiscovery implements DataModel
 							ip[i] = 1;
 							ip[i-1]++;		
 						}
-					if (ip[0] > end[0]) f = false;
-					if (ip[0] == end[0] && ip[1] > end[1]) f = false;
-					if (ip[0] == end[0] && ip[1] == end[1] && ip[2] > end[2]) f = false;
-					if (ip[0] == end[0] && ip[1] == end[1] && ip[2] == end[2] && ip[3] > end[3]) f = false;
+					if (ip[0] > end[0]) inRange = false;
+					if (ip[0] == end[0] && ip[1] > end[1]) inRange = false;
+					if (ip[0] == end[0] && ip[1] == end[1] && ip[2] > end[2]) inRange = false;
+					if (ip[0] == end[0] && ip[1] == end[1] && ip[2] == end[2] && ip[3] > end[3]) inRange = false;
 					res++;
 				}
 				return res;
@@ -95,7 +95,7 @@ public class AutoDiscovery implements DataModel
 			int var_count = 1;
 			if (sysParamOid != null) var_count = 2;
 			String[] oid = new String[var_count];
-			oid[0] = ".1.3.6.1.2.1.1.2.0";
+			oid[0] = SnmpConstants.SYSTEM_OBJECT_ID_OID;
 			if (sysParamOid != null) oid[1] = sysParamOid;
 			dataServer.addScalar(AutoDiscovery.this, IP, Community, oid, requestID, 0);
 		}
@@ -142,7 +142,7 @@ public class AutoDiscovery implements DataModel
 					requester.updateDiscoveryProgress(data.ip, percent, "Processing");
 
 					// determine current new device amount (error code 6 means no SNMP answer)
-					if (data.errorCode != 6)
+					if (data.errorCode != SnmpConstants.SNMP_timeOut)
 					{
 						boolean newIP = true;
 						for (int i=0; i<deviceIp.size(); i++)
@@ -150,7 +150,7 @@ public class AutoDiscovery implements DataModel
 						if (newIP) devicesFound++;
 					}
 
-					if (data.errorCode == 0)
+					if (data.errorCode == SnmpConstants.SNMP_noError)
 					{
 						String sysObjId_val = null, sysParam_val = null;
 						try 
@@ -203,9 +203,9 @@ public class AutoDiscovery implements DataModel
 							String[] discoParam = new String[deviceIp.size()];
 							for (int i=0; i<deviceIp.size(); i++)
 							{
-								discoIp[i] = (String)deviceIp.elementAt(i);
-								discoObjId[i] = (String)deviceObjId.elementAt(i);
-								discoParam[i] = (String)deviceParam.elementAt(i);
+								discoIp[i] = deviceIp.elementAt(i);
+								discoObjId[i] = deviceObjId.elementAt(i);
+								discoParam[i] = deviceParam.elementAt(i);
 							}
 							requester.discoveredDevices(discoIp, discoObjId, discoParam, count, devicesFound, knownDevicesFound);
 							return;
@@ -260,31 +260,31 @@ public class AutoDiscovery implements DataModel
 	{
 		if (stopRequest) return;
 		// error code 6: no SNMP answer
-		SnmpQueueElement el = new SnmpQueueElement(-1, IpAddress, null, 6);
+		SnmpQueueElement el = new SnmpQueueElement(-1, IpAddress, null, SnmpConstants.SNMP_timeOut);
 		dataServerQueue.put(el);
 		recieveThread.wake();
 	}
 	
-	public void onSNMPError(String IpAddress, int errorNumber, int OID_Number, java.util.Vector varBinds)
+	public void onSNMPError(String IpAddress, int errorNumber, int requestID, java.util.Vector varBinds)
 	{
 		if (stopRequest) return;
-		SnmpQueueElement el = new SnmpQueueElement(OID_Number, IpAddress, varBinds, errorNumber);
+		SnmpQueueElement el = new SnmpQueueElement(requestID, IpAddress, varBinds, errorNumber);
 		dataServerQueue.put(el);
 		recieveThread.wake();
 	}
 
-	public void onUpdateScalar(String IpAddress, java.util.Vector varBinds, int OID_Number)
+	public void onUpdateScalar(String IpAddress, java.util.Vector varBinds, int requestID)
 	{
 		if (stopRequest) return;
-		SnmpQueueElement el = new SnmpQueueElement(OID_Number, IpAddress, varBinds, 0);
+		SnmpQueueElement el = new SnmpQueueElement(requestID, IpAddress, varBinds, SnmpConstants.SNMP_noError);
 		dataServerQueue.put(el);
 		recieveThread.wake();
 	}
 	
-	public void onUpdateTable(String IpAddress, java.util.Vector varBinds , int OID_Number)
+	public void onUpdateTable(String IpAddress, java.util.Vector varBinds , int requestID)
 	{
 		if (stopRequest) return;
-		SnmpQueueElement el = new SnmpQueueElement(OID_Number, IpAddress, varBinds, 0);
+		SnmpQueueElement el = new SnmpQueueElement(requestID, IpAddress, varBinds, SnmpConstants.SNMP_noError);
 		dataServerQueue.put(el);
 		recieveThread.wake();
 	}
