@@ -149,9 +149,7 @@ public class DataServerImpl implements DataServer
 
 	public int checkCommunity(String IP, String Community, String GoodOID)
 	{
-		int result=0;
-		result=requestsManager.checkCommunity(IP, Community, GoodOID);
-		return result;
+		return requestsManager.checkCommunity(IP, Community, GoodOID);
 	}
 
 	public int addTable(

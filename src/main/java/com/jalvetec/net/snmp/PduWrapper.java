@@ -137,7 +137,7 @@ public class PduWrapper
 	{
 		try 
 		{
-			SnmpPDU result = (SnmpPDU)pdu.copy();
+			SnmpPDU result = pdu.copy();
 			result.setReqid(0);
 			return result;
 		} catch (Exception e)

@@ -36,13 +36,13 @@ public class RequestImpl implements Request
 		return clients;
 	}
 	
-	public boolean mergable(Object obj)
+	public boolean mergable(Object request)
 	{
 		boolean result=false;
 
-		if(obj instanceof RequestImpl)
+		if(request instanceof RequestImpl)
 		{
-			RequestImpl requestImplObj=(RequestImpl)obj;
+			RequestImpl requestImplObj=(RequestImpl)request;
 			if(requestImplObj.initialPduToRequest.equals(initialPduToRequest) && requestImplObj.interval == this.interval)
 				result=true;
 		}
@@ -72,13 +72,10 @@ public class RequestImpl implements Request
 	{
 		if(dataServer!=null)
 		{
-			if(dataServer!=null)
-			{
-				dataServer.getPacketsCounter--;
-				
-				if(dataServer.getPacketsCounter < 0)
-					dataServer.getPacketsCounter=0;
-			}
+			dataServer.getPacketsCounter--;
+			
+			if(dataServer.getPacketsCounter < 0)
+				dataServer.getPacketsCounter=0;
 		}
 		if(pdu!=null)
 		{
@@ -113,7 +110,7 @@ public class RequestImpl implements Request
 		return PDU.GET;
 	}
 	
-	public boolean needsCurrentPoll(int seconds)
+	public boolean needsCurrentPoll(int time)
 	{
 		boolean result=false;
 
@@ -123,7 +120,7 @@ public class RequestImpl implements Request
 				result=true;
 			else
 			{
-				timeLeft-=seconds;
+				timeLeft-=time;
 				if (timeLeft<=0)
 				{
 					result=true;
@@ -174,13 +171,10 @@ public class RequestImpl implements Request
 	{
 		if(dataServer!=null)
 		{
-			if(dataServer!=null)
-			{
-				dataServer.getPacketsCounter--;
-				
-				if(dataServer.getPacketsCounter < 0)
-					dataServer.getPacketsCounter=0;
-			}
+			dataServer.getPacketsCounter--;
+			
+			if(dataServer.getPacketsCounter < 0)
+				dataServer.getPacketsCounter=0;
 		}
 		
 		if(interval==0)

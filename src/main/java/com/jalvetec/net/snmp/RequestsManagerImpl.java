@@ -39,8 +39,6 @@ public class RequestsManagerImpl implements RequsetsManager
 	
 	DataServerImpl dataServer;
 	
-	int temp=0;
-	
 	public RequestsManagerImpl(DataServerImpl dataServer, SnmpAPI api,int numberOfRetries, int timeout, int numberOfGetPackets, int numberOfSetPackets) throws SnmpException
 	{
 		this.dataServer=dataServer;
@@ -125,9 +123,9 @@ public class RequestsManagerImpl implements RequsetsManager
 		boolean threadSuspended=false;
 		volatile boolean running=true;
 	
-		public PollThread(String string)
+		public PollThread(String name)
 		{
-			super(string);
+			super(name);
 		}
 		
 		public void addRequest(Request request)
@@ -206,7 +204,7 @@ public class RequestsManagerImpl implements RequsetsManager
 				{
 					dataServer.setPacketsCounter++;
 										
-					Request request=(Request)setPoll.elementAt(0);
+					Request request=setPoll.elementAt(0);
 					setPoll.removeElementAt(0);
 					
 					if(request.needsCurrentPoll(0))
@@ -346,9 +344,9 @@ public class RequestsManagerImpl implements RequsetsManager
 				
 				while(requestsIter.hasNext())
 				{
-					request=(Request)requestsIter.next();
+					request=requestsIter.next();
 					
-					clients=(Vector<?>)request.getClients();
+					clients=request.getClients();
 					
 					clientsIter=clients.iterator();
 					

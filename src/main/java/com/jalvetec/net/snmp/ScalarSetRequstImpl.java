@@ -27,7 +27,7 @@ public class ScalarSetRequstImpl extends RequestImpl
 		return PDU.SET;
 	}
 	
-	public boolean mergable(Object obj)
+	public boolean mergable(Object request)
 	{
 		return false;
 	}
