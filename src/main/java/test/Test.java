@@ -15,11 +15,11 @@ public class Test {
 	
 	public static void main(String[] args) throws FileNotFoundException, MibException,
 			IOException {
-		byte i= (byte)-116;
-		System.out.println(Integer.toHexString(i));
-		int s = (int)i;
-		s = s & 0xff;
-		System.out.println(s);
+		byte value= -116;
+		System.out.println(Integer.toHexString(value));
+		int unsigned = value;
+		unsigned = unsigned & 0xff;
+		System.out.println(unsigned);
 	}
 	
 	public static void printByType(List<String> types, Map<String, Entry> secondsMap) throws FileNotFoundException{

@@ -223,17 +223,17 @@ public class WsTrapBatchRunner {
 			String[] split = section.get(i).split("\\s");
 			OID oid = new OID(split[0]);
 
-			Object o = null;
+			Variable variable = null;
 
 			if (split[1].equalsIgnoreCase("integer")) {
-				o = new Integer32(new Integer(split[2]));
+				variable = new Integer32(new Integer(split[2]));
 			} else if (split[1].equalsIgnoreCase("string")) {
 				StringBuilder sb = new StringBuilder();
 				for (int j = 2; j < split.length; j++) {
 					sb.append(split[j] + ' ');
 				}
 
-				o = new OctetString(sb.toString().trim());
+				variable = new OctetString(sb.toString().trim());
 			} else if (split[1].equalsIgnoreCase("datetime")) {
 				/*
 				 * divide into bytes according to the format: 2 bytes year 1 byte
@@ -274,7 +274,7 @@ public class WsTrapBatchRunner {
 				byteDate[8] = 0x2B;
 				byteDate[9] = 0;
 				byteDate[10] = 0;
-				o = new OctetString(byteDate);
+				variable = new OctetString(byteDate);
 			} else if (split[1].equalsIgnoreCase("counter")) {
 				String name = split[2];
 				int currentValue = 0;
@@ -294,26 +294,26 @@ public class WsTrapBatchRunner {
 				} else {
 					value = currentValue;
 				}
-				o = new Integer32(value);
+				variable = new Integer32(value);
 			} else if (split[1].equalsIgnoreCase("ipaddress")) {
-				o = new IpAddress(split[2]);
+				variable = new IpAddress(split[2]);
 			}
 
-			binding.add(new VariableBinding(oid, (Variable) o));
-			System.out.println(String.format("OID: %1$s Value: %2$s", oid, o));
+			binding.add(new VariableBinding(oid, variable));
+			System.out.println(String.format("OID: %1$s Value: %2$s", oid, variable));
 		}
 
 		sendTrap(snmpType, addr, port, trapoid, binding);
 	}
 
 	private void sendTrap(int snmpType, String addr, int port, String oid,
-			List<VariableBinding> v) throws IOException {
-		VariableBinding[] vb = new VariableBinding[v.size() + 2];
+			List<VariableBinding> bindings) throws IOException {
+		VariableBinding[] vb = new VariableBinding[bindings.size() + 2];
 		vb[0] = new VariableBinding(new OID(sysUpTime), new TimeTicks(System
 			.currentTimeMillis() / 1000));
 		vb[1] = new VariableBinding(new OID(snmpTrapOID), new OID(oid));
 		for (int i = 2; i < vb.length; i++) {
-			vb[i] = v.get(i - 2);
+			vb[i] = bindings.get(i - 2);
 		}
 
 		PDU notifPdu = snmpType == PDU.V1TRAP ? new PDUv1() : new PDU();
@@ -329,7 +329,7 @@ public class WsTrapBatchRunner {
 			v1Pdu.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
 			v1Pdu.setAgentAddress(new IpAddress(address));
 			v1Pdu.setTimestamp(((TimeTicks) vb[0].getVariable()).getValue());
-			vb = v.toArray(new VariableBinding[v.size()]);
+			vb = bindings.toArray(new VariableBinding[bindings.size()]);
 		}
 		for (VariableBinding binding : vb)
 			notifPdu.add(binding);

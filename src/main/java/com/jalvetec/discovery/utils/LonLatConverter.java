@@ -42,12 +42,12 @@ public class LonLatConverter {
 
     private void convertDecimalDegree2DMS() {
         this.degree = (int)this.decimalDegreeValue;
-        double mm = (this.decimalDegreeValue - this.degree);
-        double mmm = mm * 60;
-        this.minute = (int)mmm;
-        double sss = (mmm - this.minute);
+        double degreeFraction = (this.decimalDegreeValue - this.degree);
+        double minutes = degreeFraction * 60;
+        this.minute = (int)minutes;
+        double minuteFraction = (minutes - this.minute);
 
-        this.miliSecond = (int)(sss * 60 * 1000);
+        this.miliSecond = (int)(minuteFraction * 60 * 1000);
     }
 
     private void convertDMS2DecimalDegree() {
