@@ -137,8 +137,8 @@ public class AutoDiscovery implements DataModel
 				{
 					queriesRecieved++;
 					SnmpQueueElement data = (SnmpQueueElement)dataServerQueue.get();
-					float f1 = (float)queriesRecieved, f2 = (float)count;
-					int percent = (int)((f1/f2)*100);
+					float received = (float)queriesRecieved, total = (float)count;
+					int percent = (int)((received/total)*100);
 					requester.updateDiscoveryProgress(data.ip, percent, "Processing");
 
 					// determine current new device amount (error code 6 means no SNMP answer)

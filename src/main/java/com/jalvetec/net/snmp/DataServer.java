@@ -8,7 +8,7 @@ public interface DataServer
 						 String[] OID_Number, int requestID, int interval);
 	public int addScalar(DataModel sender, String[] IP, int[] port, String[] communityString, 
 						 String[] OID_Number, int requestID, int interval);
-	public void setNewCommunity(String newString);
+	public void setNewCommunity(String community);
 	
 	public int addTable(DataModel sender, String[] IP, String[] communityString, 
 						String[] OID_Number, int requestID, int interval, int maxRows, 

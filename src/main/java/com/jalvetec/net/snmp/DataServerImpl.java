@@ -34,9 +34,9 @@ public class DataServerImpl implements DataServer
 												  numberOfSetPackets);
 	}
 	
-	public void setNewCommunity(String newString)
+	public void setNewCommunity(String community)
 	{
-	    requestsManager.setNewCommunity(newString );
+	    requestsManager.setNewCommunity(community );
 	}
 	
 	public int addScalar(
