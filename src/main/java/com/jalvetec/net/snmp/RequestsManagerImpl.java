@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
+import org.snmp4j.PDU;
+
 public class RequestsManagerImpl implements RequsetsManager
 {
 	Object snmpSessionLock = new Object();
@@ -36,8 +38,6 @@ public class RequestsManagerImpl implements RequsetsManager
 	Vector<Request> setPoll = new Vector<Request>();
 	
 	DataServerImpl dataServer;
-	
-	int temp=0;
 	
 	public RequestsManagerImpl(DataServerImpl dataServer, SnmpAPI api,int numberOfRetries, int timeout, int numberOfGetPackets, int numberOfSetPackets) throws SnmpException
 	{
@@ -123,9 +123,9 @@ public class RequestsManagerImpl implements RequsetsManager
 		boolean threadSuspended=false;
 		volatile boolean running=true;
 	
-		public PollThread(String string)
+		public PollThread(String name)
 		{
-			super(string);
+			super(name);
 		}
 		
 		public void addRequest(Request request)
@@ -204,7 +204,7 @@ public class RequestsManagerImpl implements RequsetsManager
 				{
 					dataServer.setPacketsCounter++;
 										
-					Request request=(Request)setPoll.elementAt(0);
+					Request request=setPoll.elementAt(0);
 					setPoll.removeElementAt(0);
 					
 					if(request.needsCurrentPoll(0))
@@ -344,9 +344,9 @@ public class RequestsManagerImpl implements RequsetsManager
 				
 				while(requestsIter.hasNext())
 				{
-					request=(Request)requestsIter.next();
+					request=requestsIter.next();
 					
-					clients=(Vector<?>)request.getClients();
+					clients=request.getClients();
 					
 					clientsIter=clients.iterator();
 					
@@ -504,7 +504,7 @@ public class RequestsManagerImpl implements RequsetsManager
 		SnmpOID snmpOid=new SnmpOID(oid);
 		communityPDU.addNull(snmpOid);
 		// SNMP GET request PDU type (0xA0)
-		communityPDU.setCommand((byte)-96);
+		communityPDU.setCommand((byte)PDU.GET);
 		communityPDU.setCommunity(community);
 		UDPProtocolOptions options=new UDPProtocolOptions();
 		options.setRemoteHost(IP);
