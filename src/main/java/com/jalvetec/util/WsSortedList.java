@@ -73,10 +73,10 @@ public class WsSortedList<T> implements List<T>{
 	 */
 	@Override
 	public boolean addAll(Collection<? extends T> c) {
-		Iterator iter = c.iterator();
+		Iterator<? extends T> iter = c.iterator();
 		
 		while (iter.hasNext()){
-			add((T) iter.next());
+			add(iter.next());
 		}
 		
 		return true;
@@ -122,7 +122,7 @@ public class WsSortedList<T> implements List<T>{
 	 */
 	@Override
 	public T get(int index){
-		return (T) impl_.get(index);
+		return impl_.get(index);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class WsSortedList<T> implements List<T>{
 	 */
 	@Override
 	public T remove(int index){
-		return (T) impl_.remove(index);
+		return impl_.remove(index);
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class WsSortedList<T> implements List<T>{
 	 */
 	@Override
 	public List<T> subList(int fromIndex, int toIndex){
-		return (List<T>) impl_.subList(fromIndex, toIndex);
+		return impl_.subList(fromIndex, toIndex);
 	}
 
 	/**
@@ -255,6 +255,6 @@ public class WsSortedList<T> implements List<T>{
 	 */
 	@Override
 	public <Z> Z[] toArray(Z[] a){
-		return (Z[]) impl_.toArray(a);
+		return impl_.toArray(a);
 	}
 }

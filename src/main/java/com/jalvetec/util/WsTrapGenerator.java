@@ -317,13 +317,13 @@ public class WsTrapGenerator extends JFrame{
 						value = new Integer32(Integer.parseInt((String) value));
 						break;
 					case DisplayString:
-						value = new OctetString(((String) value == null ? "" : (String) value));
+						value = new OctetString((value == null ? "" : (String) value));
 						break;
 					case IpAddress:
 						value = new IpAddress((String) value);
 						break;
 					default:
-						value = new OctetString(((String) value == null ? "" : (String) value));
+						value = new OctetString((value == null ? "" : (String) value));
 				}
 			} catch (RuntimeException e){
 				// no type chosen, or a value that is not of its type

@@ -101,10 +101,10 @@ public class WsRemoteLoggerImpl extends Handler implements
 	@Override
 	public void publish(LogRecord record) {
 		System.out.println("publish");
-		Iterator<?> iter = listeners.keySet().iterator();
+		Iterator<ID> iter = listeners.keySet().iterator();
 
 		while (iter.hasNext()) {
-			ID appID = (ID) iter.next();
+			ID appID = iter.next();
 			ID sessionID = listeners.get(appID);
 
 			Vector<Object> params = new Vector<Object>();

@@ -175,7 +175,7 @@ public class Frame1 extends JFrame {
 		}
 
 		public Object getValueAt(int rowIndex, int columnIndex) {
-			TaskLog mon = (TaskLog) data.elementAt(rowIndex);
+			TaskLog mon = data.elementAt(rowIndex);
 			switch (columnIndex) {
 			case 0:
 				return mon.getName();
