@@ -19,10 +19,8 @@ public class ReflectUtils
                        throws IllegalArgumentException,NoSuchMethodException,
                               IllegalAccessException,InvocationTargetException
   {
-    Method method      = getMethod(target,methodName,new Class[]{paramClass}); 
-    Object returnValue = method.invoke(target,parameter);
-
-    return returnValue;
+    Method method = getMethod(target,methodName,new Class[]{paramClass}); 
+    return method.invoke(target,parameter);
   }
 
   public static Object invokeMethod(Object target, String methodName,
@@ -32,10 +30,8 @@ public class ReflectUtils
                                      IllegalAccessException,
                                      InvocationTargetException
   {
-    Method method      = getMethod(target,methodName,parameters); 
-    Object returnValue = method.invoke(target,parameters);
-
-    return returnValue;
+    Method method = getMethod(target,methodName,parameters); 
+    return method.invoke(target,parameters);
   }
 
   public static Object invokeMethod(Object target, String methodName,
@@ -45,10 +41,8 @@ public class ReflectUtils
                               IllegalAccessException,
                               InvocationTargetException
   {
-    Method method      = getMethod(target,methodName,types); 
-    Object returnValue = method.invoke(target,parameters);
-
-    return returnValue;
+    Method method = getMethod(target,methodName,types); 
+    return method.invoke(target,parameters);
   }
 
   private static Class<?> getPrimitiveClass(Class<?> c)
@@ -115,9 +109,7 @@ public class ReflectUtils
       }
     }
 
-    Method m = getMethod(target, methodName, classes);
-
-    return m;
+    return getMethod(target, methodName, classes);
   }
 
   private static Method getMethod(Object target, String methodName,
@@ -126,9 +118,7 @@ public class ReflectUtils
   {
     try
     {
-    Method m = target.getClass().getMethod(methodName,classes);
-
-    return m;
+      return target.getClass().getMethod(methodName,classes);
     }
     catch (NoSuchMethodException e)
     {

@@ -87,18 +87,14 @@ public class ReflectionCodeGenerator
 
   private String extractClassName(String fullName)
   {
-    int    index  = fullName.lastIndexOf('.') + 1;
-    String result = fullName.substring(index);
-    
-    return result;
+    int index = fullName.lastIndexOf('.') + 1;
+    return fullName.substring(index);
   }
 
   private String extractPackageName(String fullName)
   {
-    int    index  = fullName.lastIndexOf('.');
-    String result = fullName.substring(0,index);
-    
-    return result;
+    int index = fullName.lastIndexOf('.');
+    return fullName.substring(0,index);
   }
   
   private String getGenClassName(String interfaceName)
@@ -232,9 +228,7 @@ public class ReflectionCodeGenerator
                       throws IOException
   {
     String fileName = extractClassName(genClassName);
-    PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(fileName+".java")));
-    
-    return writer;
+    return new PrintWriter(new BufferedWriter(new FileWriter(fileName+".java")));
   }
 
   public static void main(String args[])

@@ -37,9 +37,7 @@ public class WsQueue<T> {
 	}
 	
 	public List<T> list(){
-		List<T> list = new ArrayList<T>(queue);
-		
-		return list;
+		return new ArrayList<T>(queue);
 	}
 	
 	public void clear(){

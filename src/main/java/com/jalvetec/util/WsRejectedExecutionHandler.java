@@ -28,13 +28,10 @@ class WsRejectedExecutionHandler implements RejectedExecutionHandler {
 			public void run(){
 				// until the executor is shut down, after which it refuses every task
 				while (executor_ == null || !executor_.isShutdown()){
-					Runnable task = null;
-					
 					if (executor_ != null){
 						while (executor_.getActiveThreadsCount() < executor_.getMaximumPoolSize()){ 
 							if (!waitingTasks.isEmpty()){
-								task = waitingTasks.poll();
-								executor_.execute(task);
+								executor_.execute(waitingTasks.poll());
 							} else {
 								break;
 							}

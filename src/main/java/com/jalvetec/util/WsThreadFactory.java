@@ -31,7 +31,7 @@ public class WsThreadFactory implements ThreadFactory {
 		}
 
 		try {
-			thread = new Thread(tGroup, r, new StringBuilder(String.valueOf(commonName)).append("- ").append(number).toString());
+			thread = new Thread(tGroup, r, commonName + "- " + number);
 			thread.setPriority(priority);
 		} catch (Exception e){
 			e.printStackTrace();

@@ -308,7 +308,6 @@ public class WsTrapGenerator extends JFrame{
 			}
 			
 			VariableBinding vb = new VariableBinding();
-			Variable variable = null;
 			OID o = new OID(vOid);
 			
 			try {
