@@ -29,16 +29,16 @@ public class WsThreadPoolExecutor extends ThreadPoolExecutor {
 	}
 
 	public static void main(String[] args){
-		WsThreadPoolExecutor e = new WsThreadPoolExecutor(1, 100, 10, TimeUnit.SECONDS, new WsThreadFactory("Tal"));
+		WsThreadPoolExecutor executor = new WsThreadPoolExecutor(1, 100, 10, TimeUnit.SECONDS, new WsThreadFactory("Tal"));
 		
 		for (int i = 0; i < 1000; i++){
-			T t = new T();
+			DemoTask t = new DemoTask();
 			t.i = i;
-			e.execute(t);
+			executor.execute(t);
 		}
 	}
 	
-	static class T implements Runnable {
+	static class DemoTask implements Runnable {
 		int i;
 		
 		public void run(){

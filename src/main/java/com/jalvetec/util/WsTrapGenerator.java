@@ -67,7 +67,7 @@ public class WsTrapGenerator extends JFrame{
 	JTable varBinds = new JTable(new DefaultTableModel(new String[]{"OID", "Type", "Value"}, 10));
 	Snmp snmp;
 	JButton okButton = new JButton("OK");
-	JDialog d;
+	JDialog burstDialog;
 	JLabel message;
 	JFileChooser fileChooser = new JFileChooser();
 
@@ -163,15 +163,15 @@ public class WsTrapGenerator extends JFrame{
 	}
 	
 	private void burst(){
-		d = new JDialog(this, "Burst");
-		d.getContentPane().setLayout(new BorderLayout());
+		burstDialog = new JDialog(this, "Burst");
+		burstDialog.getContentPane().setLayout(new BorderLayout());
 		
-		JPanel contentPane = (JPanel) d.getContentPane();
+		JPanel contentPane = (JPanel) burstDialog.getContentPane();
 		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		JPanel topPane = new JPanel(new GridBagLayout());
-		d.getContentPane().add(topPane, BorderLayout.CENTER);
+		burstDialog.getContentPane().add(topPane, BorderLayout.CENTER);
 		JPanel bottomPane = new JPanel();
-		d.getContentPane().add(bottomPane, BorderLayout.SOUTH);
+		burstDialog.getContentPane().add(bottomPane, BorderLayout.SOUTH);
 		GridBagConstraints gbc = new GridBagConstraints();
 		
 		//////////////////////
@@ -196,23 +196,23 @@ public class WsTrapGenerator extends JFrame{
 		}
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e){
-				d.setVisible(false);
+				burstDialog.setVisible(false);
 				burst(Integer.parseInt(trapCount.getText()), Integer.parseInt(sleep.getText()));
 			}
 		});
 		JButton cancelButton = new JButton("Cancel");
 		cancelButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				d.setVisible(false);
+				burstDialog.setVisible(false);
 			}
 		});
 		bottomPane.add(okButton);
 		bottomPane.add(cancelButton);
 		
-		d.pack();
-		WsDialog.centerWindow(this, d);
-		d.setResizable(false);
-		d.setVisible(true);
+		burstDialog.pack();
+		WsDialog.centerWindow(this, burstDialog);
+		burstDialog.setResizable(false);
+		burstDialog.setVisible(true);
 	}
 	
 	protected void burst(final int count, final int sleep){

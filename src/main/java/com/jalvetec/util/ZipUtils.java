@@ -66,7 +66,7 @@ public class ZipUtils {
 
 			if (!entry.isDirectory()) {
 				is = new BufferedInputStream(zipFile.getInputStream(entry));
-				int currentByte;
+				int count;
 
 				total = 0;
 
@@ -78,12 +78,12 @@ public class ZipUtils {
 				dest = new BufferedOutputStream(fos, BUFFER);
 
 				// read and write until last byte is encountered
-				while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-					total += currentByte;
+				while ((count = is.read(data, 0, BUFFER)) != -1) {
+					total += count;
 					if (listener!=null)
 						listener.progressUpdate("Extracting: " + entry, total,
 							(int) entry.getSize(), (i * 100) / zipFile.size(), 100);
-					dest.write(data, 0, currentByte);
+					dest.write(data, 0, count);
 				}
 				dest.flush();
 				dest.close();

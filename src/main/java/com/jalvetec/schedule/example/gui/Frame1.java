@@ -295,7 +295,7 @@ public class Frame1 extends JFrame {
 
 	class MyTableCellRenderer extends DefaultTableCellRenderer {
 
-		JProgressBar p = new JProgressBar();
+		JProgressBar progressBar = new JProgressBar();
 
 		public MyTableCellRenderer() {
 
@@ -307,10 +307,10 @@ public class Frame1 extends JFrame {
 
 			// the progress column is drawn as a progress bar
 			if (column == 4) {
-				p.setStringPainted(true);
-				p.setValue((Integer) value);
-				p.setString(value + "%");
-				return p;
+				progressBar.setStringPainted(true);
+				progressBar.setValue((Integer) value);
+				progressBar.setString(value + "%");
+				return progressBar;
 			} else
 				return super.getTableCellRendererComponent(table, value,
 						isSelected, hasFocus, row, column);
@@ -331,10 +331,10 @@ public class Frame1 extends JFrame {
 
 	public void bAdd_actionPerformed(ActionEvent e) {
 
-		Properties properties2 = new Properties();
-		properties2.setProperty("STAM", "STAM");
+		Properties properties = new Properties();
+		properties.setProperty("STAM", "STAM");
 
-		SMTask tsk = new SMTask(properties2, "Test_"
+		SMTask tsk = new SMTask(properties, "Test_"
 				+ UniqueIDGenerator.generateIntBasedID(), "Description", 0,
 				15000L, System.currentTimeMillis());
 
