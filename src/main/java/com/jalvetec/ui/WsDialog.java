@@ -62,9 +62,9 @@ public class WsDialog extends javax.swing.JDialog{
         final javax.swing.JLabel localNumberLabel = new javax.swing.JLabel("Local Number: ");
 
         // text field objects
-        final javax.swing.JTextField countryCodeTextField = new wsTextField(15,2);
-        final javax.swing.JTextField cityCodeTextField = new wsTextField(15,2);
-        final javax.swing.JTextField localNumberTextField = new wsTextField(15,2);
+        final javax.swing.JTextField countryCodeTextField = new wsTextField(15,wsTextField.NUMERIC);
+        final javax.swing.JTextField cityCodeTextField = new wsTextField(15,wsTextField.NUMERIC);
+        final javax.swing.JTextField localNumberTextField = new wsTextField(15,wsTextField.NUMERIC);
 
         countryCodeLabel.setPreferredSize(labelSize);
         countryCodeLabel.setFont(font);
@@ -415,7 +415,7 @@ public class WsDialog extends javax.swing.JDialog{
 
         int v = ((Integer)rv.getValue()).intValue();
         if (v == JOptionPane.OK_OPTION) {
-            if ( text.getType() == 2 ) {
+            if ( text.getType() == wsTextField.NUMERIC ) {
                 try {
                     return new java.lang.Integer(text.getText());
                 }catch (java.lang.NumberFormatException ex) {

@@ -60,7 +60,7 @@ public class WsComboCalendar extends JPanel
 		{
 			combo.setBounds(0,0,80,20);
 			combo.setImageURL(WsComboCalendar.class.getResource("images/combo.png"));
-			combo.setStyle(3);
+			combo.setStyle(wsImagePanel.SCALED);
 			combo.setVisible(true);
 		}
 		catch(Exception e)

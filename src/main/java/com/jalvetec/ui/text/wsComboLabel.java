@@ -53,7 +53,7 @@ public class wsComboLabel extends JPanel
         label = new JLabel();
         label.setVisible(true);
         label.setLocation(0, 0);
-        label.setBorder(new BevelBorder(1));
+        label.setBorder(new BevelBorder(BevelBorder.LOWERED));
         label.setOpaque(false);
         label.setFocusable(true);
         label.addMouseListener(aSymMouse);
