@@ -277,14 +277,13 @@ public class WsDialog extends javax.swing.JDialog{
     javax.swing.JPanel mainPane = new javax.swing.JPanel (new java.awt.FlowLayout());
         dialog.getContentPane().add(mainPane, java.awt.BorderLayout.CENTER);
 
-        WsCalendar c2 = new WsCalendar();
-        mainPane.add(c2);
+        WsCalendar calendar = new WsCalendar();
+        mainPane.add(calendar);
         if(initalDate != null){
-            java.util.Calendar cal = c2.getDate();
+            java.util.Calendar cal = calendar.getDate();
             cal.setTime(initalDate);
-            c2.setDate(cal);
+            calendar.setDate(cal);
         }
-        final WsCalendar c = c2;
         final JButton okButton = new JButton("OK");
         okButton.setPreferredSize(buttonSize);
         okButton.setDefaultCapable(true);
@@ -313,7 +312,7 @@ public class WsDialog extends javax.swing.JDialog{
         int v = ((Integer)rv.getValue()).intValue();
         if (v == JOptionPane.OK_OPTION) {
 
-	        return c.getDate().getTime();
+	        return calendar.getDate().getTime();
         }
         return null;
     }
@@ -366,7 +365,7 @@ public class WsDialog extends javax.swing.JDialog{
             int maxLength,
             int type
             ) {
-        return (java.lang.Object)showInputDialog(owner,modal,new wsTextField(maxLength,type),LENGTH_CHECK);
+        return showInputDialog(owner,modal,new wsTextField(maxLength,type),LENGTH_CHECK);
     }
 
     private static java.lang.Object showInputDialog (
@@ -435,7 +434,7 @@ public class WsDialog extends javax.swing.JDialog{
         int maxRange,
         int type
         ) {
-        return (java.lang.Object)showInputDialog(owner,modal,new wsTextField(minRange,maxRange,type),RANGE_CHECK);
+        return showInputDialog(owner,modal,new wsTextField(minRange,maxRange,type),RANGE_CHECK);
     }
 
 

@@ -46,7 +46,7 @@ public class WsBooleanTable extends JTable {
     Object[] columns = new Object[columnIdentifiers.length + 1];
     columns[0] = "";
     for (int i = 0; i < columnIdentifiers.length; i++) { columns[i + 1] = columnIdentifiers[i]; }
-    Object[][] data = (Object[][])null;
+    Object[][] data = null;
     if (rowIdentifiers != null && rowIdentifiers.length > 0) {
       if (values == null || values.length != rowIdentifiers.length || values[0].length != columnIdentifiers.length) { throw new IllegalArgumentException("values should match the length of columnIdentifiers and rowIdentifiers!"); }
       data = new Object[rowIdentifiers.length][columns.length];

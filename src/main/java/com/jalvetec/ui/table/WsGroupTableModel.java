@@ -53,7 +53,7 @@ public class WsGroupTableModel extends AbstractTreeTableModel {
     this.root = new Row(null, new ArrayList<Object>(), -1, false);
     for (int i = 0; i < groups.size(); i++) {
       for (int j = 0; j < tableModel.getRowCount(); j++) {
-        final int columnIndex = (Integer)groups.get(i);
+        final int columnIndex = groups.get(i);
         Object currentIndex = tableModel.getValueAt(j, columnIndex);
         Row current = new Row(currentIndex,convertTableRowToList(j),columnIndex, false);
         if(i == 0 && search((Row)getRoot(), currentIndex) == null) {

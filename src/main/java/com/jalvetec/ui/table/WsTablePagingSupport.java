@@ -130,7 +130,7 @@ public class WsTablePagingSupport extends ContentContainer implements
 			public void componentResized(ComponentEvent e) {
 				// page size follows the number of rows that fit in the viewport
 				int height = scrollPane.getViewport().getHeight();
-				int rows = (int) (height / table.getRowHeight());
+				int rows = height / table.getRowHeight();
 				support.setPageSize(rows);
 			}
 		});
