@@ -95,36 +95,36 @@ public class LockablePanel extends javax.swing.JLayeredPane {
 		 javax.swing.JFrame f = new javax.swing.JFrame();
 		f.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
 		f.setSize(500, 500);
-		 javax.swing.JPanel panel2 = new javax.swing.JPanel();
-		panel2.add(new javax.swing.JButton("label1"));
-		panel2.add(new javax.swing.JButton("label2"));
-		 javax.swing.JPanel panel3 = new javax.swing.JPanel();
-		panel3.add(new javax.swing.JButton("label1"));
-		panel3.add(new javax.swing.JButton("label2"));
-		 LockablePanel panel1 = new LockablePanel(panel2, "Locked");
-		 javax.swing.JMenu m = new javax.swing.JMenu("Try");
-		 javax.swing.JMenuItem i1 = new javax.swing.JMenuItem("Lock");
-		i1.addActionListener(new java.awt.event.ActionListener() {
+		 javax.swing.JPanel topPanel = new javax.swing.JPanel();
+		topPanel.add(new javax.swing.JButton("label1"));
+		topPanel.add(new javax.swing.JButton("label2"));
+		 javax.swing.JPanel bottomPanel = new javax.swing.JPanel();
+		bottomPanel.add(new javax.swing.JButton("label1"));
+		bottomPanel.add(new javax.swing.JButton("label2"));
+		 LockablePanel lockablePanel = new LockablePanel(topPanel, "Locked");
+		 javax.swing.JMenu menu = new javax.swing.JMenu("Try");
+		 javax.swing.JMenuItem lockItem = new javax.swing.JMenuItem("Lock");
+		lockItem.addActionListener(new java.awt.event.ActionListener() {
 
 			public void actionPerformed( java.awt.event.ActionEvent e) {
-				 javax.swing.JMenuItem m = (javax.swing.JMenuItem) e.getSource();
-				if ( m.getText().equals("Lock")) {
-					panel1.lock();
+				 javax.swing.JMenuItem item = (javax.swing.JMenuItem) e.getSource();
+				if ( item.getText().equals("Lock")) {
+					lockablePanel.lock();
 				} else {
-					panel1.unlock();
+					lockablePanel.unlock();
 				}
-				m.setText(m.getText().equals("Lock") ? "Unlock" : "Lock");
+				item.setText(item.getText().equals("Lock") ? "Unlock" : "Lock");
 			}
 
 		});
-		m.add(i1);
+		menu.add(lockItem);
 		 javax.swing.JMenuBar menuBar = new javax.swing.JMenuBar();
-		menuBar.add(m);
+		menuBar.add(menu);
 		f.setJMenuBar(menuBar);
-		 javax.swing.JPanel panel4 = new javax.swing.JPanel(new java.awt.GridLayout(2, 1));
-		panel4.add(panel1);
-		panel4.add(panel3);
-		f.getContentPane().add(panel4);
+		 javax.swing.JPanel contentPanel = new javax.swing.JPanel(new java.awt.GridLayout(2, 1));
+		contentPanel.add(lockablePanel);
+		contentPanel.add(bottomPanel);
+		f.getContentPane().add(contentPanel);
 		f.setVisible(true);
 	}
 

@@ -240,9 +240,9 @@ public class WsBooleanTable extends JTable {
   public static void main(String[] args) {
     JFrame f = new JFrame(); 
     f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-    String[] ss = { "A","B","C","D","E","F","G" };
-    String[] ss1 = { "1","2","3","4","5","6","7","8" };
-    boolean[][] zs = 
+    String[] rowIdentifiers = { "A","B","C","D","E","F","G" };
+    String[] columnIdentifiers = { "1","2","3","4","5","6","7","8" };
+    boolean[][] values = 
     { 
       { false,true, false, false, false, false, false, false },
       { false,false, false, false, false, true, false, false },
@@ -252,7 +252,7 @@ public class WsBooleanTable extends JTable {
       { false,false, false, false, false, false, true, false },
       { true, false,false, false, false, false, false, false }
     };
-    WsBooleanTable table = new WsBooleanTable(ss, ss1, zs);
+    WsBooleanTable table = new WsBooleanTable(rowIdentifiers, columnIdentifiers, values);
     table.setSingleValue(true);
     table.setTrueIcon(new ImageIcon(WsBooleanTable.class.getResource("icon_checked.gif")));
     table.setHighlightBackground(Color.BLACK);
