@@ -298,17 +298,17 @@ private int    rowsCounter = -1;
   }
   
   public float getColummWeight (int column) {
-    float weighty = 0.0f;
+    float weightx = 0.0f;
     
     if (columnWeights == null) {
       if (column == maxCols-1) {
-        weighty = 1.0f;
+        weightx = 1.0f;
       }
     } else {
-      weighty = columnWeights[column];
+      weightx = columnWeights[column];
     }
     
-    return weighty; 
+    return weightx; 
   }
   
   @Override

@@ -46,7 +46,7 @@ public class IpVerify
     public static boolean Verify(String ip)
     {
         int[]    ipv4;
-        boolean    validNumber5=true;
+        boolean    valid=true;
 
 
         ipv4        = ipToInt( ip.trim() );
@@ -54,11 +54,11 @@ public class IpVerify
 	    for(int i=0; i<4; i++)
 	    {
             if ( ((i == 0) || (i == 3)) && (ipv4[i] == 0))
-		        validNumber5 = false;			// the first and the last octet must not be 0
+		        valid = false;			// the first and the last octet must not be 0
             else if  ((ipv4[i] < 0) || (ipv4[i] >= 255))
-	 	        validNumber5 = false;				
+	 	        valid = false;				
 	    }
     
-        return validNumber5;
+        return valid;
     }
 }

@@ -229,19 +229,19 @@ public class WsTextField4Editor extends JTextField
        char[] chars = str.toCharArray();
        String sMinValue = String.valueOf(min_value);
        String sMaxValue = String.valueOf(max_value);
-       int strlen = sMinValue.length();
-       int inputlen = sMaxValue.length();
+       int minValueLen = sMinValue.length();
+       int maxValueLen = sMaxValue.length();
 
        if (!int_only) {
            if ((float) Math.round(min_value) == (float) min_value) {
-               strlen = sMinValue.length() + fractionDigits + 1;
+               minValueLen = sMinValue.length() + fractionDigits + 1;
            }
            if ((float) Math.round(max_value) == (float) max_value) {
-               inputlen = sMaxValue.length() + fractionDigits + 1;
+               maxValueLen = sMaxValue.length() + fractionDigits + 1;
            }
        }
-       int max_len = strlen;
-       if (inputlen > strlen) max_len = inputlen;
+       int max_len = minValueLen;
+       if (maxValueLen > minValueLen) max_len = maxValueLen;
 
         //valid length?
        if (getText().length() >= max_len) return false;
@@ -403,10 +403,10 @@ public class WsTextField4Editor extends JTextField
         }
     }
 
-    public WsTextField4Editor(int n, int t) 
+    public WsTextField4Editor(int limit, int type) 
     {
-        type = t;
-        setDocument(new JTextFieldLimit(n, type));
+        this.type = type;
+        setDocument(new JTextFieldLimit(limit, type));
         super.addFocusListener(aSymFocus);
     }
 

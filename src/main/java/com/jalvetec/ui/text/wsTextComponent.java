@@ -65,29 +65,29 @@ public class wsTextComponent {
 	 */
 	public static String getShortUpTime(long upTime) {
 
-		int i, j, k;
+		int hours, minutes, seconds;
 		String result = null;
 
 		// Get h:m:s format.
-		i = (int) (upTime / 360000);
+		hours = (int) (upTime / 360000);
 
-		j = (int) (upTime - (i*360000L)) / 6000;
+		minutes = (int) (upTime - (hours*360000L)) / 6000;
 
-		k = (int) (upTime - (i*360000L) - (j*6000)) / 100;
+		seconds = (int) (upTime - (hours*360000L) - (minutes*6000)) / 100;
 
-		result = String.valueOf(i) + ":";
+		result = String.valueOf(hours) + ":";
 
-		if (j < 10) {
+		if (minutes < 10) {
 			result += ("0");
 		}
 
-		result += (String.valueOf(j) + ":");
+		result += (String.valueOf(minutes) + ":");
 
-		if (k < 10) {
+		if (seconds < 10) {
 			result += ("0");
 		}
 
-		result += (String.valueOf(k));
+		result += (String.valueOf(seconds));
 		
 		return result;
 	}
