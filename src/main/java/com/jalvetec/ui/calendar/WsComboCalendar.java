@@ -347,10 +347,10 @@ public class WsComboCalendar extends JPanel
 		}
 	}
 	
-	private void addSubLabel_mousePressed(JLabel j)
+	private void addSubLabel_mousePressed(JLabel label)
 	{
 		int delta=0;
-		if(j==addLabel)
+		if(label==addLabel)
 			delta=1;
 		else
 			delta=-1;
@@ -360,14 +360,14 @@ public class WsComboCalendar extends JPanel
 		drawCalendar();
 	}
 	
-	private void addSubLabel_mouseEntered(JLabel j)
+	private void addSubLabel_mouseEntered(JLabel label)
 	{
-		j.setForeground(Color.white);
+		label.setForeground(Color.white);
 	}
 	
-	private void addSubLabel_mouseExited(JLabel j)
+	private void addSubLabel_mouseExited(JLabel label)
 	{
-		j.setForeground(Color.black);
+		label.setForeground(Color.black);
 	}
 	
 	private void dayLabel_mousePressed(int ix)
