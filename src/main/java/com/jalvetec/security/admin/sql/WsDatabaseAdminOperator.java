@@ -4,6 +4,7 @@ import com.jalvetec.security.WsSecurityManagerImpl;
 import com.jalvetec.security.WsUserDetails;
 import com.jalvetec.security.admin.AuditFilter;
 import com.jalvetec.security.admin.WsAdminOpcodes;
+import com.jalvetec.security.admin.WsAdminOperationHandler;
 import com.jalvetec.security.admin.WsAdminOperator;
 import com.jalvetec.sql.WsDatabaseManager;
 import com.jalvetec.sql.WsDatabaseUtils;
@@ -49,12 +50,12 @@ public class WsDatabaseAdminOperator implements WsAdminOperator
 		if(opcode.equals(WsAdminOpcodes.OPCODE_GET_USER)) 
 		{
 			usersTable.setConnection(connection);
-			returnValue = usersTable.handle(data,5);
+			returnValue = usersTable.handle(data, WsAdminOperationHandler.TYPE_GET);
 		}
 		if(opcode.equals(WsAdminOpcodes.OPCODE_ADD_USER))
 		{
 			usersTable.setConnection(connection);
-			returnValue = usersTable.handle(data,1);
+			returnValue = usersTable.handle(data, WsAdminOperationHandler.TYPE_ADD);
 		}
 		if(opcode.equals(WsAdminOpcodes.OPCODE_GET_USER_LOGGED))
 		{
@@ -63,37 +64,37 @@ public class WsDatabaseAdminOperator implements WsAdminOperator
 		else if(opcode.equals(WsAdminOpcodes.OPCODE_REMOVE_USER))
 		{
 			usersTable.setConnection(connection);
-			returnValue = usersTable.handle(data,3);
+			returnValue = usersTable.handle(data, WsAdminOperationHandler.TYPE_REMOVE);
 		}
 		else if(opcode.equals(WsAdminOpcodes.OPCODE_UPDATE_USER))
 		{
 			usersTable.setConnection(connection);
-			returnValue = usersTable.handle(data,4);
+			returnValue = usersTable.handle(data, WsAdminOperationHandler.TYPE_UPDATE);
 		}
 		else if(opcode.equals(WsAdminOpcodes.OPCODE_GET_PROFILE))
 		{
 			profilesTable.setConnection(connection);
-			returnValue = profilesTable.handle(data,5);
+			returnValue = profilesTable.handle(data, WsAdminOperationHandler.TYPE_GET);
 		}
 		else if(opcode.equals(WsAdminOpcodes.OPCODE_ADD_PROFILE))
 		{
 			profilesTable.setConnection(connection);
-			returnValue = profilesTable.handle(data,1);
+			returnValue = profilesTable.handle(data, WsAdminOperationHandler.TYPE_ADD);
 		}
 		else if(opcode.equals(WsAdminOpcodes.OPCODE_REMOVE_PROFILE))
 		{
 			profilesTable.setConnection(connection);
-			returnValue = profilesTable.handle(data,3);
+			returnValue = profilesTable.handle(data, WsAdminOperationHandler.TYPE_REMOVE);
 		}
 		else if(opcode.equals(WsAdminOpcodes.OPCODE_UPDATE_PROFILE))
 		{
 			profilesTable.setConnection(connection);
-			returnValue = profilesTable.handle(data,4);
+			returnValue = profilesTable.handle(data, WsAdminOperationHandler.TYPE_UPDATE);
 		}
 		else if(opcode.equals(WsAdminOpcodes.OPCODE_GET_OPCODES))
 		{
 			opcodesTable.setConnection(connection);
-			returnValue = opcodesTable.handle(data,5);
+			returnValue = opcodesTable.handle(data, WsAdminOperationHandler.TYPE_GET);
 		}
 		else if (opcode.equals(WsAdminOpcodes.OPCODE_CHANGE_PASSWORD))
 		{
@@ -116,7 +117,7 @@ public class WsDatabaseAdminOperator implements WsAdminOperator
 	        {
 		        usersTable.setConnection(connection);
 		        String username = (((HashMap<Object,Object>)data).get("username").toString());
-		        returnValue = usersTable.handle(username, 5);
+		        returnValue = usersTable.handle(username, WsAdminOperationHandler.TYPE_GET);
 		        WsUserDetails userDetails = new WsUserDetails(null,username);
 		        if(returnValue != null && returnValue instanceof Vector)
 		        {
