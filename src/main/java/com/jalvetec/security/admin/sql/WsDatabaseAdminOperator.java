@@ -237,15 +237,15 @@ public class WsDatabaseAdminOperator implements WsAdminOperator
              sb.append(" AND date <= ");
              sb.append(end + " AND ");
          }
-         if(!userName.equals("xxx Accept All xxx"))
+         if(!userName.equals(AuditFilter.ACCEPT_ALL_STRING))
          {
              sb.append(" UserId = ? AND ");
              queryParams.add(userName);
          }
-         if(!action.equals("xxx Accept All xxx"))
+         if(!action.equals(AuditFilter.ACCEPT_ALL_STRING))
          {
                sb.append(" action ");
-               if(filter.getNameSearchHint() == 1)
+               if(filter.getNameSearchHint() == AuditFilter.CONTAINS_SEARCH_HINT)
                {
                    sb.append(" like ? AND ");
                    queryParams.add("%" + action + "%");
@@ -256,10 +256,10 @@ public class WsDatabaseAdminOperator implements WsAdminOperator
                     queryParams.add(action);
                }
          }
-         if(!userAddress.equals("xxx Accept All xxx"))
+         if(!userAddress.equals(AuditFilter.ACCEPT_ALL_STRING))
          {
                sb.append(" userAddress ");
-               if(filter.getAddressSearchHint() == 1)
+               if(filter.getAddressSearchHint() == AuditFilter.CONTAINS_SEARCH_HINT)
                {
                      sb.append(" like ? AND ");
                      queryParams.add("%" + userAddress + "%");
@@ -270,7 +270,7 @@ public class WsDatabaseAdminOperator implements WsAdminOperator
                     queryParams.add(userAddress);
                }
          }
-         if(status != -1)
+         if(status != AuditFilter.ACCEPT_ALL_INT)
          {
              sb.append(" allowed = ");
              sb.append(status);
