@@ -217,7 +217,7 @@ public class SecuritySchemaEditor extends JFrame {
         Point location = WsDialog.centerWindow(getSize(), dialog.getSize());
         dialog.setLocation(location);
         dialog.setVisible(true);
-        if (dialog.getDialogResult() == 0) {
+        if (dialog.getDialogResult() == JOptionPane.OK_OPTION) {
             databaseUrl = urlTxt.getText();
             username = userTxt.getText();
             password = new String(passTxt.getPassword());
@@ -250,7 +250,7 @@ public class SecuritySchemaEditor extends JFrame {
         Point location = WsDialog.centerWindow(getSize(), dialog.getSize());
         dialog.setLocation(location);
         dialog.setVisible(true);
-        if (dialog.getDialogResult() == 0) {
+        if (dialog.getDialogResult() == JOptionPane.OK_OPTION) {
             createGroup(groupNameTxt.getText());
         }
     }
@@ -332,8 +332,8 @@ public class SecuritySchemaEditor extends JFrame {
         deleteButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                int c = JOptionPane.showConfirmDialog(SecuritySchemaEditor.this, "Are you sure?", "Confirm", JOptionPane.OK_CANCEL_OPTION);
-                if (c == JOptionPane.OK_OPTION) {
+                int answer = JOptionPane.showConfirmDialog(SecuritySchemaEditor.this, "Are you sure?", "Confirm", JOptionPane.OK_CANCEL_OPTION);
+                if (answer == JOptionPane.OK_OPTION) {
                     JPanel opcodesPanel = (JPanel) opcodesContentPanel.getComponent(0);
                     for (int i = 0; i < opcodesPanel.getComponentCount(); i++) {
                         OpCodeCheckBox check = (OpCodeCheckBox) opcodesPanel.getComponent(i);
