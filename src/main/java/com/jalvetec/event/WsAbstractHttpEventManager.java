@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateable, DataModel {
     
     // extracts the IP written in brackets at the end of an event source
-    public static final Pattern p = Pattern.compile(".*?\\[(.*?)\\]");
+    public static final Pattern SOURCE_IP_PATTERN = Pattern.compile(".*?\\[(.*?)\\]");
        
     public static SimpleDateFormat dateForamtter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     
@@ -471,7 +471,7 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
         else{ source = fullSource;} // no IP part
         String[] path = source.split("\\\\");
         
-        Matcher m = p.matcher(fullSource);
+        Matcher m = SOURCE_IP_PATTERN.matcher(fullSource);
         String ip = null;
         if (m.matches()){
         	ip = m.group(1); 
