@@ -234,8 +234,7 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
                     } catch (ParseException ex) {
                         d = new Date();
                     }
-                    String s =dateForamtter.format(d);
-                    updater.addUpdate("AckTimeDate", s);
+                    updater.addUpdate("AckTimeDate", dateForamtter.format(d));
                     updater.addUpdate("Username", event.getAckStatus().getUserName());
                 } else {
                     updater.addUpdate("AckTimeDate", null);
@@ -349,20 +348,16 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
         
         //Date
         if (filter.getStartDate() != null) {
-            String startDate = "";
-            Date sd = null;
-            sd = WsEvent.dateForamtter.parse(filter.getStartDate());
-            startDate = dateForamtter.format(sd);
+            Date sd = WsEvent.dateForamtter.parse(filter.getStartDate());
+            String startDate = dateForamtter.format(sd);
             sql.append("TimeDate >= '");
             sql.append(startDate);
             sql.append("' AND ");
         }
         
         if (filter.getEndDate() != null) {
-            String endDate = "";
-            Date ed = null;
-            ed = WsEvent.dateForamtter.parse(filter.getEndDate());
-            endDate = dateForamtter.format(ed);
+            Date ed = WsEvent.dateForamtter.parse(filter.getEndDate());
+            String endDate = dateForamtter.format(ed);
             sql.append("TimeDate <= '");
             sql.append(endDate);
             sql.append("' AND ");
@@ -605,8 +600,7 @@ public abstract class WsAbstractHttpEventManager implements WsHttpServerUpdateab
                 java.sql.Date d = new java.sql.Date(WsEvent.dateForamtter.parse(event.getTimeDate()).getTime());
                 System.out.println(WsEvent.dateForamtter.parse(event.getTimeDate()).getTime());
                 System.out.println(new Date(d.getTime()));
-                Timestamp t = new Timestamp(d.getTime());
-                insertStatement.setTimestamp(2,t);
+                insertStatement.setTimestamp(2, new Timestamp(d.getTime()));
             } catch (ParseException ex) {
                 insertStatement.setDate(2, new java.sql.Date(System.currentTimeMillis()));
             }
