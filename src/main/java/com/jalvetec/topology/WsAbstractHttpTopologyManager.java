@@ -222,9 +222,7 @@ public abstract class WsAbstractHttpTopologyManager extends WsDatabaseTopologyMa
 		}
 		List<ISnmpDevice> devices = getTopologyObjectsByType(ISnmpDevice.class);
 		for (int i = 0; i < devices.size(); i++) {
-			ITopologyObject o = devices.get(i);
-			ISnmpDevice snmpDevice = (ISnmpDevice) o;
-			polledDevices.add(snmpDevice);
+			polledDevices.add(devices.get(i));
 		}
 		for (int i = 0; i < polledDevices.size(); i++) {
 			ISnmpDevice snmpDevice = (ISnmpDevice) polledDevices.get(i);
