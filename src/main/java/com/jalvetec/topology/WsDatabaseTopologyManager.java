@@ -228,8 +228,8 @@ public class WsDatabaseTopologyManager extends WsAbstractTopologyManager {
   
   @Override
   public synchronized boolean addTopologyObject(ITopologyObject topoObject) {
-    Object o = addTopologyObjectDB(topoObject);
-    if(! (o instanceof ErrorMessage)) {
+    Object result = addTopologyObjectDB(topoObject);
+    if(! (result instanceof ErrorMessage)) {
       fireTopologyObjectAdded(topoObject);
       return true;
     } else {
@@ -239,8 +239,8 @@ public class WsDatabaseTopologyManager extends WsAbstractTopologyManager {
   
   @Override
   public synchronized boolean removeTopologyObject(ITopologyObject topoObject) {
-    Object o = removeTopologyObjectDB(topoObject);
-    if(! (o instanceof ErrorMessage)) {
+    Object result = removeTopologyObjectDB(topoObject);
+    if(! (result instanceof ErrorMessage)) {
       fireTopologyObjectRemoved(topoObject);
       return true;
     } else {
@@ -250,8 +250,8 @@ public class WsDatabaseTopologyManager extends WsAbstractTopologyManager {
   
   @Override
   public synchronized boolean updateTopologyObject(ITopologyObject topoObject) {
-    Object o = updateTopologyObjectDB(topoObject);
-    if(! (o instanceof ErrorMessage)) {
+    Object result = updateTopologyObjectDB(topoObject);
+    if(! (result instanceof ErrorMessage)) {
       fireTopologyObjectUpdated(topoObject);
       return true;
     } else {
